@@ -1,0 +1,5 @@
+package kd.bos.permission.enums;
+
+public enum EnumsDataChangeType {
+    ADD, DEL, UPDATE
+}

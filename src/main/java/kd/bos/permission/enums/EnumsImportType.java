@@ -1,0 +1,5 @@
+package kd.bos.permission.enums;
+
+public enum EnumsImportType {
+    NEW, OVERRIDE, OVERRIDENEW
+}

@@ -1,0 +1,47 @@
+package kd.bos.permission.model.perm;
+
+import java.io.Serializable;
+import java.util.Set;
+
+/** Function permissions given directly to a user on one dimension object. */
+public class UserFuncPerm implements Serializable {
+    private Long userId;
+    private Long dimId;
+    private Boolean includeSub;
+    private Set<PermItem> funcPermSet;
+
+    public UserFuncPerm() {
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
+    }
+
+    public Boolean getIncludeSub() {
+        return includeSub;
+    }
+
+    public void setIncludeSub(Boolean includeSub) {
+        this.includeSub = includeSub;
+    }
+
+    public Set<PermItem> getFuncPermSet() {
+        return funcPermSet;
+    }
+
+    public void setFuncPermSet(Set<PermItem> funcPermSet) {
+        this.funcPermSet = funcPermSet;
+    }
+}

@@ -1,0 +1,70 @@
+package kd.bos.permission.model.perm.req;
+
+import java.util.Date;
+
+/** One user on one dimension object assigned to a role. */
+public class UserDimReq {
+    private Long userId;
+    private String dimType;
+    private Long dimId;
+    private Boolean includeSub;
+    private Date startTime;
+    private Date endTime;
+    private String fromTypeDesc;
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getDimType() {
+        return dimType;
+    }
+
+    public void setDimType(String dimType) {
+        this.dimType = dimType;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
+    }
+
+    public Boolean getIncludeSub() {
+        return includeSub;
+    }
+
+    public void setIncludeSub(Boolean includeSub) {
+        this.includeSub = includeSub;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getFromTypeDesc() {
+        return fromTypeDesc;
+    }
+
+    public void setFromTypeDesc(String fromTypeDesc) {
+        this.fromTypeDesc = fromTypeDesc;
+    }
+}

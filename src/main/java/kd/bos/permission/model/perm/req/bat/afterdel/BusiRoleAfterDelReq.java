@@ -1,0 +1,7 @@
+package kd.bos.permission.model.perm.req.bat.afterdel;
+
+import kd.bos.permission.model.perm.req.PermOperationReq;
+
+/** After-delete hook request of business roles: mainIdSet, preDataMapStr and permLogReq. */
+public class BusiRoleAfterDelReq extends PermOperationReq {
+}

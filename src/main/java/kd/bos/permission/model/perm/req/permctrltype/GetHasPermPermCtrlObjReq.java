@@ -1,0 +1,53 @@
+package kd.bos.permission.model.perm.req.permctrltype;
+
+import java.util.Set;
+
+/** Dimension objects of a type that an admin may manage, optionally narrowed by id or number. */
+public class GetHasPermPermCtrlObjReq {
+    private String dimType;
+    private Long userId;
+    private Set<Long> dimIdSet;
+    private Set<String> dimNumSet;
+
+    public GetHasPermPermCtrlObjReq() {
+    }
+
+    public GetHasPermPermCtrlObjReq(String dimType, Long userId, Set<Long> dimIdSet, Set<String> dimNumSet) {
+        this.dimType = dimType;
+        this.userId = userId;
+        this.dimIdSet = dimIdSet;
+        this.dimNumSet = dimNumSet;
+    }
+
+    public String getDimType() {
+        return dimType;
+    }
+
+    public void setDimType(String dimType) {
+        this.dimType = dimType;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public Set<Long> getDimIdSet() {
+        return dimIdSet;
+    }
+
+    public void setDimIdSet(Set<Long> dimIdSet) {
+        this.dimIdSet = dimIdSet;
+    }
+
+    public Set<String> getDimNumSet() {
+        return dimNumSet;
+    }
+
+    public void setDimNumSet(Set<String> dimNumSet) {
+        this.dimNumSet = dimNumSet;
+    }
+}

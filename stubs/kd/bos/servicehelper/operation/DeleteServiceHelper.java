@@ -1,0 +1,28 @@
+// Stand-in for the host platform: deletes entity rows with their multi-language texts, entries and multi-references.
+package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+public class DeleteServiceHelper {
+    public static int delete(String entityName, QFilter[] filters) {
+        Set<Object> ids = new LinkedHashSet<>();
+        try (DataSet ds = ORM.create().queryDataSet(null, entityName, "id", filters)) {
+            ds.forEach(r -> ids.add(r.get(0)));
+        }
+        return delete(EntityMetadataCache.getDataEntityType(entityName), ids.toArray());
+    }
+
+    public static int delete(IDataEntityType type, Object[] pks) {
+        DynamicObjectType t = EntityMetadataCache.getDataEntityType(type.getName());
+        return ORM.delete(t, t.getPrimaryKey().getAlias(), Arrays.asList(pks));
+    }
+}
