@@ -18,6 +18,10 @@ public interface Row {
         return toLong(get(field));
     }
 
+    default Long getLong(int index) {
+        return toLong(get(index));
+    }
+
     default Integer getInteger(String field) {
         Long v = toLong(get(field));
         return v == null ? null : v.intValue();

@@ -39,4 +39,8 @@ public class LocalMemoryCache {
     public synchronized void remove(String key) {
         map.remove(key);
     }
+
+    public synchronized void clear() {
+        map.clear();
+    }
 }

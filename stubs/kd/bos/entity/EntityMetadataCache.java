@@ -21,8 +21,19 @@ package kd.bos.entity;
  *       "org": "forgid:ref:bos_org:<orgFunc>:<viewSchemeId>",   org reference (OrgProp); the last two optional
  *       "entryentity": { "entry": "t_sec_userposition", "pk": "fentryid", "fk": "fid", "props": { ... } },
  *       "usertypes": { "mulref": "t_sec_usertypes", "pk": "fpkid", "fk": "fid", "col": "fbasedataid", "ref": "bos_usertype" } },
- *     "mainOrg": "org",                 and other host-metadata keys
- *     "permItems": ["<perm item id>"] } }
+ *     "captions": { "number": "编码" },  captions of the properties (optional; an entry may have its own)
+ *     "mainOrg": "org",                 the main org field
+ *     "app": "<app id>",                the app (t_meta_bizapp.fid) the entity belongs to
+ *     "entityTypeId": "<entity>",       for a form showing another entity: that entity (default: itself)
+ *     "permCtrl": {                     the permission control type (each key optional):
+ *       "dimension": "DIM_ORG",           control type number (perm_ctrltype); default DIM_ORG with a main org, else DIM_NULL
+ *       "dataDimensionField": "org",      main dimension field (unset: DIM_ORG checks the main org)
+ *       "dataAssistDimensionField": "x",  assist dimension field
+ *       "controlFunction": true,          functions are permission-controlled (default true)
+ *       "emptyObject": false, "anonymousUserControl": false },
+ *     "permItems": ["<perm item id>"],   the permission items bound to the entity (rows of t_perm_permitem)
+ *     "plugins": ["<class>"],           operation plug-ins (AbstractOperationServicePlugIn) run by OperationServiceHelper
+ *     "operations": { "audit": { "status": "C" } } } }   operations that set properties (enable/disable set "enable" to "1"/"0")
  *
  * An entry's "fk" defaults to the parent's pk column and its "pk" to fentryid; a multi-reference's
  * rows have the pk property "pkid" (default column fpkid) and the reference "fbasedataid".
@@ -82,6 +93,11 @@ public class EntityMetadataCache {
         return result;
     }
 
+    /** The numbers of every entity the metadata declares. */
+    public static Set<String> getEntityNumbers() {
+        return new LinkedHashSet<>(all().keySet());
+    }
+
     private static synchronized Map<String, MainEntityType> all() {
         if (types == null) {
             Map<String, MainEntityType> map = new HashMap<>();
@@ -136,6 +152,10 @@ public class EntityMetadataCache {
                 t.addProperty("bos_org".equals(ref) ? new OrgProp(name, s[0], ref, s.length > 3 ? s[3] : null, s.length > 4 ? s[4] : null)
                         : new DynamicProperty(name, s[0], kind, ref, null), false);
             }
+        }
+        JSONObject captions = def.getJSONObject("captions");
+        for (String name : captions == null ? Set.<String>of() : captions.keySet()) {
+            t.findProperty(name).setDisplayName(captions.getString(name));
         }
     }
 }

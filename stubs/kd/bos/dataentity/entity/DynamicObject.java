@@ -88,6 +88,8 @@ public class DynamicObject {
             DynamicObject ref = new DynamicObject(EntityMetadataCache.getRefType(p.getRefEntity()));
             ref.set(ref.type.getPrimaryKey().getName(), value);
             value = "0".equals(value.toString().trim()) || value.toString().isBlank() ? null : ref;
+        } else if (p.isKind("bool") && value instanceof String) {
+            value = Row.toBool(value);
         } else if (p.isKind("ml") && value instanceof String) {
             LocaleString ls = getLocaleString(p.getName());
             ls.setLocaleValue((String) value);

@@ -34,4 +34,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
     }
+
+    /** The text in the request's language. */
+    @Override
+    public String toString() {
+        return getLocaleValue();
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.sql.Types;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private String caption;
 
     public DynamicProperty(String name, String alias, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -35,6 +37,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** The caption (metadata key "captions"), else the name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption == null ? name : caption);
+    }
+
+    public void setDisplayName(String caption) {
+        this.caption = caption;
     }
 
     public DynamicObjectType getItemType() {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.AdminType;
 import kd.bos.permission.model.CheckDimObjParam;
+import kd.bos.permission.model.DataRulesInfo;
 import kd.bos.permission.model.PermRes;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.req.field.FieldControlRules2RuleReq;
@@ -196,4 +197,20 @@ public interface PermissionService {
 
     /** Whether each of the rows (by primary key) matches the user's data rule for the permission item. */
     Map<Object, Boolean> matchDataRule(long userId, String appId, String entityNum, String permItemId, Object[] pkIds, Map<String, Object> paramMap);
+
+    // the members the host's PermissionServiceHelper offers besides those above
+
+    boolean isAdminUser(long userId);
+
+    boolean isAdminUser(long userId, String type);
+
+    AdminType getAdminType(long userId);
+
+    boolean hasEnableOldAdmin();
+
+    boolean roleAssignDataRules(String roleId, DataRulesInfo dataRulesInfo, String assignProp, StringBuilder processInfo);
+
+    Map<String, List<String>> getCheckPermAllUserAppEntMap();
+
+    boolean clearAllCache();
 }

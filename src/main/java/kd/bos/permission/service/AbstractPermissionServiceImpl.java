@@ -464,6 +464,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         return false;
     }
 
+    @Override
+    public boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return hasSpecificPerm(userId, appId, entityNum, permItemId);
+    }
+
 
     /**
      * 查看【新增權限】是否有权限
@@ -5305,6 +5310,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         String checkPermAppId = PermCommonUtil.getCheckPermAppId2(appId, entityNum);
         return DataRuleCache.matchDataRule(userID, checkPermAppId, entityNum, permItemId, filters, customParam);
+    }
+
+    @Override
+    public Map<Object, Boolean> matchDataRule(long userId, String appId, String entityNum, String permItemId, Object[] pkIds, Map<String, Object> paramMap) {
+        return matchDataRule(userId, appId, entityNum, permItemId, new QFilter[]{new QFilter("id", "in", pkIds)}, null == paramMap ? new HashMap<>() : paramMap);
     }
 
     @Override

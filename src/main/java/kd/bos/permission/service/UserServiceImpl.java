@@ -1106,7 +1106,7 @@ public class UserServiceImpl implements IUserService {
         List<Long> deptList = new ArrayList<>();
         List<Long> chargeDeptList = new ArrayList<>();
         // 从获取的直接上级的定制上级里判断间接上级
-        long userDefSuperiorId = this.getSuperiorOfUserConfig(superiorUserId, personQueryParam.getOrgId(), deptList,
+        long userDefSuperiorId = this.getSuperiorOfUserConfig(superiorUserId, orgId, deptList,
                 chargeDeptList);
         // A configured superior of the direct superior replaces the direct superior and ends the
         // search.
@@ -1506,7 +1506,7 @@ public class UserServiceImpl implements IUserService {
      * @return 错误信息
      */
     private String getUsersOfEqualLevel(PersonQueryParam personQueryParam, List<Long> resultList) {
-        long orgId = personQueryParam.getOrgId();
+        long orgId = this.checkOrgParam(personQueryParam.getOrgId(), personQueryParam.getUserId());
         long userId = personQueryParam.getUserId();
         // 获取该人负责的部门的平级人员，所以需要使用负责人的查询直接上级的对应api
         List<Long> orgManagerList = getOrgManager(Collections.singletonList(orgId));
@@ -3007,7 +3007,7 @@ public class UserServiceImpl implements IUserService {
                 long orgId = entry.getKey();
                 subOrgIds = orgAndSub.computeIfAbsent(orgId, k -> new HashSet<>(4));
                 if (subOrgObj.get("longnumber")
-                        .toString().contains(orgLong.get(orgId).toString() + "!")) {
+                        .toString().startsWith(orgLong.get(orgId).toString() + "!")) {
                     subOrgIds.add((Long) subOrgObj.get("org"));
                     orgAndSub.put(orgId, subOrgIds);
                 }
@@ -3450,8 +3450,8 @@ public class UserServiceImpl implements IUserService {
         for (Map.Entry<Long, String> entry : opResult.entrySet()) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 if (entry.getKey().equals(dynamicObject.getLong("masterid"))) {
-                    opResult.put(Long.parseLong(dynamicObject.get(POSITION_ID).toString()), entry.getValue());
-                    results.put(Long.parseLong(dynamicObject.get(REPORT_TYPE_ID).toString()), opResult);
+                    results.computeIfAbsent(Long.parseLong(dynamicObject.get(REPORT_TYPE_ID).toString()), k -> new HashMap<>())
+                            .put(Long.parseLong(dynamicObject.get(POSITION_ID).toString()), entry.getValue());
                 }
             }
         }

@@ -631,9 +631,9 @@ public class SchemeUtil {
         String accessToken = getMcAccessToken();
         String suffix = "/kapi/v2/mc/webClient/deployDataKey";
         JSONObject result = postMc(suffix, params, accessToken);
-        boolean status = result.getBooleanValue("status");
+        boolean status = result.getBooleanValue("success");
         if (!status) {
-            LOG.warn("发布密钥异常", result.getString("message"));
+            LOG.warn("发布密钥异常", result.getString("description"));
         }
     }
 
@@ -1109,9 +1109,9 @@ public class SchemeUtil {
         // keySize comes from the scheme's FLENGTH column.
         params.put("keySize", scheme.getLength());
         String source = scheme.getSource();
-        // Only source "0" omits the trust fields. Any other value, null included, sends isTrust
-        // and trustDataKey.
-        if (!StringUtils.equals(source, "0")) {
+        // A source other than "0" sends isTrust and trustDataKey. The loaders set no source, so
+        // null asks for a generated key as "0" does.
+        if (source != null && !StringUtils.equals(source, "0")) {
             params.put("isTrust", true);
             params.put("trustDataKey", scheme.getTrustDataKey());
         }

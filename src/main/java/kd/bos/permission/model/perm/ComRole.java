@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import javax.validation.constraints.NotNull;
 import kd.bos.permission.api.group.Add;
 import kd.bos.permission.api.group.Update;
@@ -121,6 +122,7 @@ public class ComRole implements Serializable {
         this.status = status;
     }
 
+    @JsonProperty("enable")
     public Boolean isEnable() {
         return enable;
     }
@@ -137,6 +139,7 @@ public class ComRole implements Serializable {
         this.groupId = groupId;
     }
 
+    @JsonProperty("system")
     public Boolean isSystem() {
         return system;
     }

@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the base of an operation plug-in, which an entity's metadata registers ("plugins").
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+
+/** A new instance runs for each operation: initialize, beforeExecuteOperation, the operation, afterExecuteOperation. */
+public abstract class AbstractOperationServicePlugIn {
+    private String entityNumber;
+    private String operationKey;
+    private OperateOption option;
+
+    public void initialize(String entityNumber, String operationKey, OperateOption option) {
+        this.entityNumber = entityNumber;
+        this.operationKey = operationKey;
+        this.option = option;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    /** The operation's option: the variables the caller set for the plug-ins. */
+    public OperateOption getOption() {
+        return option;
+    }
+
+    /** Before the data is written (the database still holds the pre-image); may cancel the operation. */
+    public void beforeExecuteOperation(BeforeOperationArgs e) {
+    }
+
+    /** After the data is written and committed. */
+    public void afterExecuteOperation(AfterOperationArgs e) {
+    }
+}

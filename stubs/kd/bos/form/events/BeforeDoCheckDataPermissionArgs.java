@@ -1,0 +1,62 @@
+// Stand-in for the host platform: the event a form's plug-ins get before an operation's data rules are checked.
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
+public class BeforeDoCheckDataPermissionArgs {
+    private final FormOperate source;
+    private Object pkId;
+    private ListSelectedRowCollection listSelectedData;
+    private boolean cancel;
+    private String cancelMessage;
+    private boolean skipCheckDataPermission;
+
+    public BeforeDoCheckDataPermissionArgs(FormOperate source) {
+        this.source = source;
+    }
+
+    public FormOperate getSource() {
+        return source;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public boolean isSkipCheckDataPermission() {
+        return skipCheckDataPermission;
+    }
+
+    public void setSkipCheckDataPermission(boolean skipCheckDataPermission) {
+        this.skipCheckDataPermission = skipCheckDataPermission;
+    }
+}

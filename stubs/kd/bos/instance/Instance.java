@@ -1,0 +1,12 @@
+// Stand-in for the host platform: this instance of the platform.
+package kd.bos.instance;
+
+public final class Instance {
+    private Instance() {
+    }
+
+    /** The cluster this instance belongs to: the setting clusterName, "cosmic" when unset. */
+    public static String getClusterName() {
+        return System.getProperty("clusterName", "cosmic");
+    }
+}

@@ -1,0 +1,108 @@
+// Stand-in for the host platform: runs an entity operation (save, delete, enable, disable, property-set operations
+// from the metadata) on the shared database, with the operation plug-ins the entity's metadata registers.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OperationServiceHelper {
+    /** The operation on the objects with these ids; an id without an object is an error of the result. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, type);
+        Set<Object> found = new HashSet<>();
+        for (DynamicObject obj : objs) {
+            found.add(obj.getPkValue());
+        }
+        OperationResult result = new OperationResult();
+        for (int i = 0; i < pkIds.length; i++) {
+            if (!found.contains(type.getPrimaryKey().read(pkIds[i]))) {
+                result.addErrorInfo(new ValidationErrorInfo("", pkIds[i], i, 0, "dataNotExist", operationKey,
+                        "Data " + pkIds[i] + " of " + entityNumber + " does not exist.", ErrorLevel.Error));
+            }
+        }
+        return execute(operationKey, type, objs, option, result);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return execute(operationKey, EntityMetadataCache.getDataEntityType(entityNumber), dataEntities, option, new OperationResult());
+    }
+
+    private static OperationResult execute(String key, MainEntityType type, DynamicObject[] objs, OperateOption option, OperationResult result) {
+        Map<String, Object> sets = type.getPropertySetOperation(key);
+        if (sets == null && ("enable".equals(key) || "disable".equals(key))) {
+            sets = Map.of("enable", "enable".equals(key) ? "1" : "0");
+        }
+        if (sets == null && !"save".equals(key) && !"delete".equals(key)) {
+            result.setSuccess(false);
+            result.setMessage("The entity " + type.getName() + " has no operation " + key + ".");
+            return result;
+        }
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String cls : type.getOperationPlugins()) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.initialize(type.getName(), key, opt);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the operation plug-in " + cls, e);
+            }
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperation(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+        }
+        try (TXHandle tx = TX.required()) {
+            try {
+                if ("delete".equals(key)) {
+                    Object[] pks = new Object[objs.length];
+                    for (int i = 0; i < objs.length; i++) {
+                        pks[i] = objs[i].getPkValue();
+                    }
+                    DeleteServiceHelper.delete(type, pks);
+                } else {
+                    for (DynamicObject obj : objs) {
+                        (sets == null ? Map.<String, Object>of() : sets).forEach(obj::set);
+                    }
+                    SaveServiceHelper.save(objs);
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        for (DynamicObject obj : objs) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+        }
+        AfterOperationArgs after = new AfterOperationArgs(key, objs, result);
+        plugins.forEach(p -> p.afterExecuteOperation(after));
+        return result;
+    }
+}
