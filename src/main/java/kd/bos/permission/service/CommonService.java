@@ -3,7 +3,6 @@ package kd.bos.permission.service;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -22,7 +21,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.permission.api.PermissionService;
-import kd.bos.permission.api.ext.IPermServiceExt;
 import kd.bos.permission.cache.helper.PermItemHelper;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.req.PermLogReq;
@@ -35,16 +33,13 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * Base of the permission entity services: the caller's function check, request validation, the
  * import-check messages, entity operations with the permission variables their plug-ins read, and
- * the extension steps (IPermServiceExt) after the services' own save, delete and checks.
+ * the extension points after the services' own save, delete and checks.
  */
 public class CommonService {
 
     private static final String SYSTEM_TYPE = "bos-mservice-permission";
 
     private static final Validator VALIDATOR = Validation.buildDefaultValidatorFactory().getValidator();
-
-    private static final List<IPermServiceExt> EXTS = ServiceLoader.load(IPermServiceExt.class).stream()
-            .map(ServiceLoader.Provider::get).collect(Collectors.toList());
 
     /** Refuses (KDBizException) a current user without the permission item on the entity in any of its apps; req is the request refused. */
     protected void checkPerm(String entityNum, String permItemId, Object req) {
@@ -111,31 +106,22 @@ public class CommonService {
         }
     }
 
+    // Extension points after the services' own checks, save and delete: a subclass overrides them.
     protected void beforeSaveCheckExt(PermBeforeSaveCheckReq<?> req) {
-        exts().forEach(e -> e.beforeSaveCheck(req));
     }
 
     protected void saveExt(PermOperationReq req) {
-        exts().forEach(e -> e.save(req));
     }
 
     protected void afterMainEntitySaveExt(PermOperationReq req) {
-        exts().forEach(e -> e.afterMainEntitySave(req));
     }
 
     protected void beforeDelCheckExt(PermCheckReq req) {
-        exts().forEach(e -> e.beforeDelCheck(req));
     }
 
     protected void delExt(PermOperationReq req) {
-        exts().forEach(e -> e.del(req));
     }
 
     protected void afterDelExt(PermOperationReq req) {
-        exts().forEach(e -> e.afterDel(req));
-    }
-
-    private List<IPermServiceExt> exts() {
-        return EXTS.stream().filter(e -> e.isExtOf(getClass())).collect(Collectors.toList());
     }
 }
