@@ -137,3 +137,7 @@ INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('PI1', '471
     ('PI7', '4730fc5d000000ac', 'zh_CN', '启用'), ('PI8', '47160c2b000000ac', 'zh_CN', '禁用');
 INSERT INTO t_perm_ctrltype (fid, fnumber, fentitynum) VALUES ('DIM_ORG', 'DIM_ORG', 'bos_org');
 INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('PC1', 'DIM_ORG', 'zh_CN', '组织');
+-- The system cloud and its system management app, which the permission forms (perm_role ...) belong to.
+INSERT INTO t_meta_bizcloud (fid, fnumber) VALUES ('SYS', 'SYS');
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('18XSXYEL8//U', 'systemmanagement', 'SYS');
+INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('SYSMANAGEL', '18XSXYEL8//U', 'zh_CN', '系统管理');

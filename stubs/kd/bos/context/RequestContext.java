@@ -60,6 +60,10 @@ public class RequestContext {
         return lang;
     }
 
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
     public String getClient() {
         return client;
     }

@@ -4,9 +4,15 @@ package kd.bos.servicehelper.license;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class LicenseServiceHelper {
+    private static final Log log = LogFactory.getLog(LicenseServiceHelper.class);
+
     /** Adds the user to the licence groups of the app id -> entity numbers; refused (false). */
     public static boolean addUserLicGroupByBizAppAndBizObj(Long userId, Map<String, List<String>> appEntities) {
+        log.info("Licence refused: user {} for {}", userId, appEntities);
         return false;
     }
 

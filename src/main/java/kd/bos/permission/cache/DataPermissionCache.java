@@ -8,7 +8,7 @@ public class DataPermissionCache {
 
     public static DataRuleCache.UserRules getViewRules(long userId, String appId, String entityNum) {
         return DataRuleCache.cached(CacheMrg.getType4DataPerm(), userId + "|" + appId + "|" + entityNum, new TypeReference<DataRuleCache.UserRules>() {
-        }, () -> DataRuleCache.loadRules(userId, entityNum, VIEW_PERM_ITEM, null));
+        }, () -> DataRuleCache.loadRules(userId, appId, entityNum, VIEW_PERM_ITEM, null));
     }
 
     public static void removeAllCache() {

@@ -192,16 +192,16 @@ public class DataRuleCache {
 
     public static UserRules itemRules(long userId, String appId, String entityNum, String permItemId) {
         return cached(CacheMrg.getType4DataRule(), "item|" + userId + "|" + appId + "|" + entityNum + "|" + permItemId, new TypeReference<UserRules>() {
-        }, () -> loadRules(userId, entityNum, permItemId, null));
+        }, () -> loadRules(userId, appId, entityNum, permItemId, null));
     }
 
     private static UserRules propRules(long userId, String appId, String entityNum, String propKey) {
         return cached(CacheMrg.getType4DataRule(), "prop|" + userId + "|" + appId + "|" + entityNum + "|" + propKey, new TypeReference<UserRules>() {
-        }, () -> loadRules(userId, entityNum, null, propKey));
+        }, () -> loadRules(userId, appId, entityNum, null, propKey));
     }
 
-    /** The rules of the item (propKey null) or of the base data property (any item of the entity granted). */
-    static UserRules loadRules(long userId, String entityNum, String permItemId, String propKey) {
+    /** The rules of the item (propKey null) or of the base data property (any item of the entity granted), of the grants in the app (any app when blank). */
+    static UserRules loadRules(long userId, String appId, String entityNum, String permItemId, String propKey) {
         UserRules rules = new UserRules();
         if (SuperUserCache.isSuperUser(userId)) {
             return rules;
@@ -212,9 +212,10 @@ public class DataRuleCache {
         if (null != permItemId) {
             sql.append(" and fitemid = ?", permItemId);
         }
+        inApp(sql, "fappid", appId);
         Set<String> granting = new HashSet<>(8);
         rows(sql.append(" and").appendIn("froleid", roleDims.keySet())).forEach(r -> granting.add(r.getString("froleid")));
-        Map<String, Set<Long>> roleRules = roleRuleIds(granting, entityNum, permItemId, propKey);
+        Map<String, Set<Long>> roleRules = roleRuleIds(granting, appId, entityNum, permItemId, propKey);
         for (String roleId : granting) {
             for (Long dim : roleDims.get(roleId)) {
                 grant(rules.dims, dimCtrl ? dim : 0L, roleRules.getOrDefault(roleId, Set.of()));
@@ -225,6 +226,7 @@ public class DataRuleCache {
         SqlBuilder ownSql = new SqlBuilder().append("select fdimid, fdimtype, fincludesuborg, fdataruleid from "
                 + (null == propKey ? "t_perm_userdatarule where fpermitemid = ?" : "t_perm_userdatarule_prop where fpropkey = ?"),
                 null == propKey ? permItemId : propKey).append(" and fuserid = ? and fentitynum = ?", userId, entityNum);
+        inApp(ownSql, "fappid", appId);
         rows(ownSql).forEach(r -> dims(r.getLong("fdimid"), r.getString("fdimtype"), "1".equals(r.getString("fincludesuborg")))
                 .forEach(d -> own.computeIfAbsent(d, k -> new HashSet<>(2)).add(r.getLong("fdataruleid"))));
         SqlBuilder directSql = new SqlBuilder().append("select fdimid, fdimtype, fincludesub from t_perm_userpermdetail where fuserid = ? and fentitytypeid = ?",
@@ -232,6 +234,7 @@ public class DataRuleCache {
         if (null != permItemId) {
             directSql.append(" and fpermitemid = ?", permItemId);
         }
+        inApp(directSql, "fbizappid", appId);
         rows(directSql).forEach(r -> dims(r.getLong("fdimid"), r.getString("fdimtype"), "1".equals(r.getString("fincludesub")))
                 .forEach(d -> grant(rules.dims, dimCtrl ? d : 0L, own.getOrDefault(d, Set.of()))));
         if (null == propKey) {
@@ -241,6 +244,12 @@ public class DataRuleCache {
                     + " where ur.fuserid = ? and se.fentitynum = ?", userId, entityNum)).forEach(r -> rules.overall.add(r.getLong("fdataruleid")));
         }
         return rules;
+    }
+
+    private static void inApp(SqlBuilder sql, String appCol, String appId) {
+        if (!StringUtils.isBlank(appId)) {
+            sql.append(" and " + appCol + " = ?", appId);
+        }
     }
 
     /** Adds a grant on the dimension object: an empty rule set makes it unrestricted for good. */
@@ -256,7 +265,7 @@ public class DataRuleCache {
     }
 
     /** The rules each role sets on the entity's item (or base data property), in the model in use. */
-    private static Map<String, Set<Long>> roleRuleIds(Set<String> roleIds, String entityNum, String permItemId, String propKey) {
+    private static Map<String, Set<Long>> roleRuleIds(Set<String> roleIds, String appId, String entityNum, String permItemId, String propKey) {
         Map<String, Set<Long>> result = new HashMap<>(8);
         List<SqlBuilder> sqls = new ArrayList<>(2);
         String keyCol = null == propKey ? "fpermitemid" : "fpropkey";
@@ -264,6 +273,7 @@ public class DataRuleCache {
         if (PermCommonUtil.hasEnableRoleDataRuleNewModel()) {
             sqls.add(new SqlBuilder().append("select froleid, fdataruleid from " + (null == propKey ? "t_perm_roledatarule" : "t_perm_roledatarule_prop")
                     + " where fentitynum = ? and " + keyCol + " = ? and", entityNum, key).appendIn("froleid", roleIds));
+            inApp(sqls.get(0), "fappid", appId);
         } else {
             String from = " from t_perm_roledatarules rr join t_perm_datarules_entry se on se.fid = rr.fdatarulesid"
                     + " join t_perm_datarule h on h.fid = se.fdataruleid";

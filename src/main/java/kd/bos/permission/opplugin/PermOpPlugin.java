@@ -3,12 +3,18 @@ package kd.bos.permission.opplugin;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.permission.api.ext.IPermExt;
+import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 
@@ -35,11 +41,29 @@ public abstract class PermOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperation(BeforeOperationArgs e) {
-        mainIdSet = new LinkedHashSet<>();
-        for (DynamicObject dataEntity : e.getDataEntities()) {
-            mainIdSet.add(String.valueOf(dataEntity.getPkValue()));
+        mainIdSet = ids(e.getDataEntities());
+        preDataMapStr = mainIdSet.isEmpty() ? null : preImage(mainIdSet);
+    }
+
+    // new rows get their ids in the save, so they count only after it
+    private static Set<String> ids(DynamicObject[] dataEntities) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (DynamicObject dataEntity : dataEntities) {
+            Object pk = dataEntity.getPkValue();
+            if (null != pk && !pk.toString().isBlank() && !"0".equals(pk.toString())) {
+                ids.add(pk.toString());
+            }
         }
-        preDataMapStr = preImage(mainIdSet);
+        return ids;
+    }
+
+    /** The pre-image as the hooks read it: the JSON of the rows, compressed. */
+    protected static String compressJson(Object rows) {
+        try {
+            return StrUtil.compress(new ObjectMapper().writeValueAsString(rows));
+        } catch (JsonProcessingException ex) {
+            throw new KDBizException(ex.getMessage());
+        }
     }
 
     @Override
@@ -54,11 +78,26 @@ public abstract class PermOpPlugin extends AbstractOperationServicePlugIn {
         req.setOperEntnum(getEntityNumber());
         req.setDataEntities(e.getDataEntities());
         req.setOption(getOption());
-        req.setMainIdSet(mainIdSet);
+        req.setMainIdSet(delete ? mainIdSet : ids(e.getDataEntities()));
         req.setPreDataMapStr(preDataMapStr);
-        String permLogReq = getOption().getVariableValue("permLogReq");
-        if (null != permLogReq) {
+        OperateOption option = getOption();
+        req.setNeedClearAllCache(option.getVariableValue("NEED_CLEARALLCACHE"));
+        req.setAlreadyCheckBusiParam(option.getVariableValue("ALREADY_CHECKBUSIPARAM"));
+        req.setDoDelExcessData(option.getVariableValue("DO_DELEXCESSDATA"));
+        // ENTSAVE_PERMLOG "1" logs the operation (with permLogReq, else the permlog_* variables), "0" does not
+        String entSavePermlog = option.getVariableValue("ENTSAVE_PERMLOG");
+        String permLogReq = option.getVariableValue("permLogReq");
+        if (null != permLogReq && !"0".equals(entSavePermlog)) {
             req.setPermLogReq(SerializationUtils.fromJsonString(permLogReq, PermLogReq.class));
+        } else if ("1".equals(entSavePermlog)) {
+            PermLogReq logReq = new PermLogReq();
+            logReq.setBusiType(option.getVariableValue("permlog_busitype"));
+            logReq.setOp(option.getVariableValue("permlog_op"));
+            logReq.setOpbtn(option.getVariableValue("permlog_opbtn"));
+            logReq.setInterfaceMethod(option.getVariableValue("permlog_interfacemethod"));
+            logReq.setFormIdentity(option.getVariableValue("permlog_formnum"));
+            logReq.setAppId(option.getVariableValue("currbizappid"));
+            req.setPermLogReq(logReq);
         }
         fill(req, e.getDataEntities());
         if (delete) {

@@ -401,7 +401,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 List<Long> hasPermOrgs = result.getHasPermOrgs();
                 Map<String, String> permOrgFuncNameMap = PermCommonUtil.getPermOrgFuncNameMap(orgViewSet);
                 String permOrgFuncNameStr = getPermOrgFuncNameStr(permOrgFuncNameMap);
-                return (null != hasPermOrgs && !hasPermOrgs.isEmpty()) ? PermResult.ok() : PermResult.fail(ResManager.loadKDString("无法打开菜单，请您联系管理员。可能是以下情况：\r\n1.授权组织被禁权；\r\n2.授权组织没有当前对象指定的组织职能类型。", "AbstractPermissionServiceImpl_3", SYSTERM_TYPE, permOrgFuncNameStr));
+                return (null != hasPermOrgs && !hasPermOrgs.isEmpty()) ? PermResult.ok() : PermResult.fail(ResManager.loadKDString("无法打开菜单，请您联系管理员。可能是以下情况：\r\n1.授权组织被禁权；\r\n2.授权组织没有当前对象指定的组织职能类型：%s。", "AbstractPermissionServiceImpl_3", SYSTERM_TYPE, permOrgFuncNameStr));
             }
             // Other dimension types use the same rule as organisations: allow on all-object
             // permission or a non-empty object list.
@@ -1721,15 +1721,15 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					// get() rethrows a task's KDBizException wrapped in an ExecutionException. The
 					// outer catch turns it into the "partially failed" message.
 					Map<String,Set<String>> part = listFuture.get();
-					map.putAll(part);
+					part.forEach((appId, entities) -> map.computeIfAbsent(appId, k -> new HashSet<>()).addAll(entities));
 				}
 				//如果合并后的数据不为空则加到授权许可中，合并的逻辑：直接授权给的人的业务活动+角色授权给人所关联的业务单据
 				if(!CollectionUtils.isEmpty(map)){
 					Map<String, List<String>> appEntityMap = new HashMap<>();
 					for(Map.Entry<String, Set<String>> entry : map.entrySet()){
 						String appId = entry.getKey();
-						// Map keys are unique, so each list is built from a single part's set. For
-						// example, {app1=[e1, e2]} becomes {app1=[e1, e2]} as a list.
+						// Each app's entities of all parts, as a list. For example, {app1=[e1, e2]}
+						// becomes {app1=[e1, e2]}.
 						appEntityMap.computeIfAbsent(appId, k -> new LinkedList<>()).addAll(entry.getValue());
 					}
 					LicenseServiceHelper.addUserLicGroupByBizAppAndBizObj(targetUserId, appEntityMap);
@@ -2215,10 +2215,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     public FieldControlRules getFieldControlRules(long pUserId, String pAppId, String pEntityNum) {
 
         RequestContext rc = RequestContext.get();
-        Long userId = rc.getCurrUserId();
-        // Results are memoized per thread under a key built from the account, the current request
-        // user, the app and the entity number, with no separators between the parts.
-        String key = String.format("%s%s%s%s%s", "getFieldControlRules_", rc.getAccountId(), userId, pAppId, pEntityNum);
+        // Results are memoized per thread under a key built from the account, the user asked for,
+        // the app and the entity number, with no separators between the parts.
+        String key = String.format("%s%s%s%s%s", "getFieldControlRules_", rc.getAccountId(), pUserId, pAppId, pEntityNum);
 
         // The wrapper map is never null, so a lookup that yields no rules still leaves an entry
         // for this thread, and line 61 then returns null.
@@ -2593,7 +2592,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
      */
     private boolean roleUnbundleOrgUser(String roleId, String dimType, Map<Long, List<Long>> unbundleInfo) {
         try {
-            // This builds one OR over (role = roleId AND org = orgId AND user = userId) per pair.
+            // This builds one OR over (role = roleId AND org = orgId AND user = userId AND dimtype) per pair.
             // For example, {o1:[u1,u2]} gives two terms.
             QFilter newFilter = null;
             for (Map.Entry<Long, List<Long>> entry : unbundleInfo.entrySet()) {
@@ -2603,7 +2602,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     QFilter qfilter = new QFilter("role", "=", roleId)
 
                             .and(new QFilter("org", "=", orgId))
-                            .and(new QFilter("user", "=", userId));
+                            .and(new QFilter("user", "=", userId))
+                            .and(new QFilter("dimtype", "=", PermCommonUtil.getSuitableDimType(dimType)[1]));
                     if (newFilter == null) {
                         newFilter = qfilter;
                     } else {
@@ -2616,7 +2616,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             if (newFilter == null) {
                 return false;
             }
-            // Only perm_userrole rows matching an exact role, org and user triple are removed.
+            // Only perm_userrole rows matching an exact role, org, user and dimension type are removed.
             DeleteServiceHelper.delete("perm_userrole", new QFilter[] { newFilter });
             // Each affected user is collected once, even when listed under several orgs.
             Set<Long> forClearCacheUserIds = new HashSet<Long>();
@@ -4263,7 +4263,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             if (appEntityPermItemMap == null || appEntityPermItemMap.size() == 0)
                 return false;
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("perm_disfunperm",
-                    "bizapp,entitytype,permitem,bizroleid",
+                    "org,bizapp,entitytype,permitem,bizroleid",
                     new QFilter[]{new QFilter("org", "in", dimObjIds), new QFilter("user", "=", userId), new QFilter("dimtype", "in", Arrays.asList(dimTypeInfo))});
             //取出已经屏蔽的应用、实体对象、权限点
             List<String> appEntityPermItems;
@@ -4275,9 +4275,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     String entityId = dynamicObjects[i].getString("entitytype_id");
                     String permItemId = dynamicObjects[i].getString("permitem_id");
                     StringBuilder sbAppEntityPermItem = new StringBuilder();
-                    // The key format must match the one built in the loop below. For example, app
-                    // "A1", entity "E1" and item "P1" give "A1#E1|P1".
-                    sbAppEntityPermItem.append(bizAppId).append('#').append(entityId).append('|').append(permItemId);
+                    // The key format must match the one built in the loops below. For example, org
+                    // 7, app "A1", entity "E1" and item "P1" give "7#A1#E1|P1".
+                    sbAppEntityPermItem.append(dynamicObjects[i].getLong("org_id")).append('#').append(bizAppId).append('#').append(entityId).append('|').append(permItemId);
                     appEntityPermItems.add(sbAppEntityPermItem.toString());
                 }
             }
@@ -4300,7 +4300,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                                 .append(entity)
                                 .append('|')
                                 .append(permItem);
-                        if (appEntityPermItems.contains(sbStr.toString()))
+                        if (dimObjIds.stream().allMatch(o -> appEntityPermItems.contains(o + "#" + sbStr)))
                             iterPermItem.remove();
                     }
                     if (permItemList.isEmpty())
@@ -4318,10 +4318,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     String entityId = entityPermItemEntry.getKey();
                     List<String> permItemList = entityPermItemEntry.getValue();
                     for (String permItemId : permItemList) {
-                        // One row is written per permission item per dimension object. For
-                        // example, 2 remaining items across 3 orgs give 6 rows. When nothing
-                        // remains after the filter above, nothing is saved.
+                        // One row is written per permission item per dimension object that does not
+                        // shield it yet. For example, 2 remaining items across 3 new orgs give 6 rows.
                         for (Long dimObjId : dimObjIds) {
+                            if (appEntityPermItems.contains(dimObjId + "#" + appId + "#" + entityId + "|" + permItemId))
+                                continue;
                             DynamicObject disFuncPerm = BusinessDataServiceHelper.newDynamicObject("perm_disfunperm");
                             disFuncPerm.set("user", userId);
                             disFuncPerm.set("org", dimObjId);
@@ -5093,11 +5094,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             RequestContext rc = RequestContext.get();
             // The context user id must be a numeric string, otherwise parseLong throws.
             Long userId = Long.parseLong(rc.getUserId());
-            // The key covers account, user, app, entity and operation but not orgId or
-            // sbNotMatchTips. Calls on one thread that differ only in those share the cached
-            // filter.
+            // The key covers account, user, app, entity and operation but not orgId, which the rules
+            // do not depend on. The not-match tips are cached with the filter and handed to every
+            // caller's builder.
             String key = String.format("%s%s%s%s%s%s", "getOperationRuleFilter_", rc.getAccountId(), userId, appId, entityNum, operationKey);
-            Map<String, QFilter> qFilterMap = (Map<String, QFilter>) ThreadCache.get(key, () -> {
+            Map<String, Object> qFilterMap = (Map<String, Object>) ThreadCache.get(key, () -> {
                 String appId_ = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
                 Map<String, String> extAppOrgnlAppMap = AppHelper.getExtAppAndOrgnlAppRel(new HashSet<>(1));
                 Map<String, Object> extAppAndOrgnlAppRelParamMap = new HashMap<>(8);
@@ -5112,17 +5113,22 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 // swapped for the entity type id.
                 String checkPermAppId = PermCommonUtil.getCheckPermAppId_old(appId_, entityNum, paramMap);
                 String entityNum_ = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();
-                QFilter qFilter = (QFilter) OperationRuleObjCache.queryOperationRule(userId, checkPermAppId,entityNum_, operationKey, sbNotMatchTips,true);
-                // The map, not the filter, is cached. A missing rule is therefore kept as an empty
-                // map, and get("qfilter") returns null for it.
-                Map<String, QFilter> map = new HashMap<>(8);
+                StringBuilder tips = new StringBuilder();
+                QFilter qFilter = (QFilter) OperationRuleObjCache.queryOperationRule(userId, checkPermAppId,entityNum_, operationKey, tips,true);
+                // The map, not the filter, is cached. A missing rule is therefore kept without a
+                // filter, and get("qfilter") returns null for it.
+                Map<String, Object> map = new HashMap<>(8);
+                map.put("tips", tips.toString());
                 if(null == qFilter){
                     return map;
                 }
                 map.put("qfilter",qFilter);
                 return map;
             });
-            return qFilterMap.get("qfilter");
+            if (null != sbNotMatchTips) {
+                sbNotMatchTips.append(qFilterMap.get("tips"));
+            }
+            return (QFilter) qFilterMap.get("qfilter");
         }
     }
 
@@ -5300,8 +5306,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
     @Override
     public String getDataRuleScript(Long userId, String appId, String entityNum, String permItemId, Map<String, Object> customParam) {
-        // The app id is passed on as given, without the normalization the other data-rule methods
-        // apply.
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         return DataRuleCache.getDataRuleScript(userId, appId, entityNum, permItemId, customParam);
     }
 
@@ -5325,7 +5330,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
     @Override
     public Map<Object, Boolean> matchDataRuleWithoutDim(Long userID, String appId, String entityNum, String permItemId, QFilter[] filters, List<Long> dimObjIds, Map<String, Object> custParam) {
-        // The app id is passed on unnormalized here as well.
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         Map<Object, Boolean> matchDataRule = DataRuleCache.matchDataRuleWithoutDim(userID, appId, entityNum, permItemId, filters, dimObjIds, custParam);
         return matchDataRule;
     }
@@ -5424,7 +5429,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
     /**
      * Resolution order: the view scheme set on the main org property of the form, then the
-     * app+form row, then any row for the app, then the org function of the org property, and
+     * app+form row, then the app-level row, then the org function of the org property, and
      * finally DEFAULT_VIEWID. Empty form numbers and forms without a main org go straight to
      * DEFAULT_VIEWID.
      */
@@ -5452,7 +5457,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         }
         // 取表里的应用配置的视图权限方案id
         query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme", new QFilter[]{
-                new QFilter("bizapp", "=", appId)});
+                new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", " ")});
         if (!query.isEmpty()) {
             return ((DynamicObject) query.get(0)).getLong("viewscheme");
         }
@@ -7116,6 +7121,10 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			if (null == userIds || userIds.isEmpty() || null == adminGroupId || Objects.equals(0L, adminGroupId)) {
 				return PermResult.ok(new StringBuilder(ResManager.loadKDString("没有需要添加的管理员。", "AbstractPermissionServiceImpl_46", "bos-mservice-permission")));
 			}
+			PermResult checkRes = checkAdminCommonInfo(RequestContext.get().getCurrUserId(), adminGroupId, "admin");
+			if (!checkRes.isOk()) {
+				return checkRes;
+			}
 			// 添加管理员
 			if (add) {
 				// One perm_useradmingroup row is built per user. Both the user and the group are
@@ -7147,7 +7156,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 						.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdmin")
 						.build());
 				if (permResult.isOk()) {
-					return PermResult.ok(new StringBuilder(ResManager.loadKDString("没有需要添加的管理员。", "AbstractPermissionServiceImpl_46", "bos-mservice-permission")));
+					return PermResult.ok(new StringBuilder(ResManager.loadKDString("添加成功。", "AbstractPermissionServiceImpl_51", "bos-mservice-permission")));
 				} else {
 					return permResult;
 				}
@@ -7192,6 +7201,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 	 */
 	public PermResult addOrDelAdminGroup(String type, AdminGroupReq adminGroupInfo) {
 		try {
+			// 新增时校验上级分组，修改、删除时校验分组本身
+			PermResult checkRes = checkAdminCommonInfo(RequestContext.get().getCurrUserId(),
+					OperationTypeEnum.ADD.getCode().equals(type) ? adminGroupInfo.getParent() : adminGroupInfo.getId(), "adminGroup");
+			if (!checkRes.isOk()) {
+				return checkRes;
+			}
 			if (OperationTypeEnum.ADD.getCode().equals(type)) {
 				Long parentGroupId = adminGroupInfo.getParent();
 				// The parent group supplies longnumber, level, admin scheme and admin type for the
@@ -7218,7 +7233,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 						newAdminGroup.set("description", description);
 					}
 					// 父级分组不可管理域，才可以重新定义管理域
-					boolean parentIsDomain = parentAdminGroup.getBoolean("parent.isdomain");
+					boolean parentIsDomain = parentAdminGroup.getBoolean("isdomain");
 					if (!parentIsDomain) {
 						// A domain is only set when the request asks for one; otherwise isdomain
 						// and domain stay at the new object's defaults.
@@ -7229,7 +7244,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 							newAdminGroup.set("domain", domainId);
 						}
 					} else {	// 子节点默认继承父级节点管理域
-						Long parentDomainId = parentAdminGroup.getLong("parent.domain.id");
+						Long parentDomainId = parentAdminGroup.getLong("domain.id");
 						newAdminGroup.set("isdomain", true);
 						newAdminGroup.set("domain", parentDomainId);
 					}
@@ -7587,6 +7602,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public List<Object> getHasPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         List<Object> result = DataRuleCache.getHasPermPkIdsForMulBdProp(userId, appId,dataEntityType,mulBaseDataPropKey,selectedPkIds,dimObjIds,customParam);
         return result;
     }
@@ -7600,6 +7616,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public List<Object> getNoPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         List<Object> result = DataRuleCache.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
         return result;
     }
@@ -7612,6 +7629,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public Map<String, Object> getAblePkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         Map<String, Object> result = DataRuleCache.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
         return result;
     }
@@ -7630,6 +7648,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public Set<String> getMulBdPropKeysByHasSetDataRule(long userId, String appId, String entityNum, Map<String, Object> customParam) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         Set<String> result = DataRuleCache.getMulBdPropKeysByHasSetDataRule(userId, appId, entityNum, customParam);
         return result;
     }
@@ -7643,6 +7662,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public boolean existsMulBdPropDataRule(long userId, String appId, IDataEntityType dataEntityType, String mulBdPropKey, Map<String, Object> customParam) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         boolean result = DataRuleCache.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
         return result;
     }

@@ -1279,15 +1279,15 @@ public class AdminGroupService extends CommonService implements IPermExt {
 	}
 
 	/**
-	 * A single group without a parent fails the whole call. The update is sent only after the
-	 * loop, so nothing is saved in that case.
+	 * A single group below the top level without a parent fails the whole call. The update is
+	 * sent only after the loop, so nothing is saved in that case.
 	 */
 	private PermResult isleaf2FalseForParent(Set<Long> adminGroupIdSet, String curAppNum, String curFormNum, PermLogReq permLogReq, String needClearAllCache) {
 		if(null == adminGroupIdSet || adminGroupIdSet.isEmpty()){
 			return PermResult.ok();
 		}
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(PERM_ADMINGROUP,
-				"number, parent", new QFilter[]{
+				"number, parent, level", new QFilter[]{
 						new QFilter("id", "in", adminGroupIdSet)
 				});
 		if(null == map || map.isEmpty()){
@@ -1301,13 +1301,16 @@ public class AdminGroupService extends CommonService implements IPermExt {
 			}
 			String number = value.getString("number");
 			DynamicObject parent = value.getDynamicObject("parent");
+			if(null == parent && value.getInt("level") <= 1){
+				continue;
+			}
 			if(null == parent){
 				return PermResult.fail(String.format(ResManager.loadKDString("管理员组[%1$s]的上级分组不存在。", "AdminGroupService_10", "bos-mservice-permission", new Object[0]), number));
 			}
 			boolean isleaf = parent.getBoolean("isleaf");
 			if(isleaf){
-				value.set("isleaf", false);
-				updateParentList.add(value);
+				parent.set("isleaf", false);
+				updateParentList.add(parent);
 			}
 		}
 		// Only entries whose flag changed are saved; if none changed, the method returns ok

@@ -332,7 +332,15 @@ public class BusiRoleService extends CommonService implements IPermExt {
                 // the two UPDATE statements rewrite them in place.
                 deleteBusiRoles(busiRoleIds,false);
                 DB.executeBatch(DBRoute.permission,t_perm_bizrole_sql,t_perm_bizrole_params);
-                DB.executeBatch(DBRoute.permission,t_perm_bizrole_l_sql,t_perm_bizrole_l_params);
+                int[] updatedL = DB.executeBatch(DBRoute.permission,t_perm_bizrole_l_sql,t_perm_bizrole_l_params);
+                for (int j = 0; j < updatedL.length; j++) {
+                    // a locale without a row yet gets one
+                    if (updatedL[j] == 0) {
+                        Object[] l = t_perm_bizrole_l_params.get(j);
+                        DB.execute(DBRoute.permission, "insert into t_perm_bizrole_l (fpkid,fid,flocaleid,fname,fdescription) values (?,?,?,?,?)",
+                                new Object[]{DB.genStringId("t_perm_bizrole_l"), l[2], l[3], l[0], l[1]});
+                    }
+                }
                 DB.executeBatch(DBRoute.permission,t_perm_bizrolecomrole_sql,t_perm_bizrolecomrole_params);
                 DB.executeBatch(DBRoute.permission,t_perm_bizroleperm_sql,t_perm_bizroleperm_params);
                 DB.executeBatch(DBRoute.permission,t_perm_bizroledisperm_sql,t_perm_bizroledisperm_params);
@@ -752,6 +760,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
             }catch (Exception e){
                 log.warn("BusiRoleService.deleteBusiRoles error.",e);
                 h.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
 
@@ -810,7 +819,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
 
         cloudAppEntSql.append("apprtl.fname as appname,app.fid as appid,app.fnumber as appnum, ");
         cloudAppEntSql.append("cloudl.fname as cloudname,cloud.fnumber as cloudnum,cloud.fid as cloudid, ");
-        cloudAppEntSql.append("ml.fname as entname,m.fdentityid as entid ");
+        cloudAppEntSql.append("ml.fname as entname,m.fdentityid as entid,m.fnumber as entnumber ");
         cloudAppEntSql.append("from t_meta_bizapp app ");
         // Left joins keep apps that lack localized names or entities, with null values in those
         // columns. The three placeholders all take the current locale.
@@ -826,7 +835,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
             DataSet cloudAppEntSet = DB.queryDataSet("BusiRoleService.getBusiRolePermOrDisPerm.cloudAppEntSet", DBRoute.meta, cloudAppEntSql.toString(),
                     new Object[]{localeName,localeName,localeName});
 
-            DataSet resultSet = busiRolePermSet.join(cloudAppEntSet).on("appid", "appid")
+            DataSet resultSet = busiRolePermSet.join(cloudAppEntSet).on("appid", "appid").on("entnum", "entnumber")
                     .select(new String[]{"permitemid", "permitemnum", "permitemname", "entnum", "appid"},
                             new String[]{"appname","appnum","cloudname","cloudnum","cloudid","entname","entid"})
                     .finish()){
@@ -1348,7 +1357,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
 
         String groupNum = willSaveBean.getGroupNum();
         if (StringUtils.isNotEmpty(groupNum)) {
-            Map<String, Set<BusiRoleGroup>> busiRoleGroupMap = null == checkNeedParamMap.get("busiRoleGroupMap") ? BusiRoleGroupHelper.getNumberGroupMap(Sets.newHashSet(roleNum)) : (Map)checkNeedParamMap.get("busiRoleGroupMap");
+            Map<String, Set<BusiRoleGroup>> busiRoleGroupMap = null == checkNeedParamMap.get("busiRoleGroupMap") ? BusiRoleGroupHelper.getNumberGroupMap(Sets.newHashSet(groupNum)) : (Map)checkNeedParamMap.get("busiRoleGroupMap");
             Set<BusiRoleGroup> busiRoleGroups = busiRoleGroupMap.get(groupNum);
             if (null == busiRoleGroups || busiRoleGroups.isEmpty()) {
                 wrapFaildMsg(roleLineNum, roleNum, failedErrorMap,numFailedErrorMap, String.format(ResManager.loadKDString("业务角色分组编码“%1$s”不存在。", "BusiRoleService_15", SYSTERM_TYPE, new Object[0]), groupNum));

@@ -39,6 +39,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.lang.Lang;
 import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Collection;
 import java.util.Collections;
 import kd.bos.permission.api.group.PermLog;
 import kd.bos.permission.api.group.Update;
@@ -350,7 +351,7 @@ public class ComRoleService extends CommonService implements IPermExt {
             List<NewDrPrPerm> delNewDrPrPermList = ListUtil.removeAll(DBNewDrPrPermList, paramNewDrPrPermList);
             Map<String, Object> roleDrPrMap = null == paraMap.get("roleDrPrMap") ? new HashMap<String, Object>(0) :
                     (Map<String, Object>) paraMap.get("roleDrPrMap");
-            Map<String, Object> newDrPrDBOperParamMap = getNewDrPrDBOperParamMap(roleId, addNewDrPrPermList, delNewDrPrPermList, roleDrPrMap);
+            Map<String, Object> newDrPrDBOperParamMap = getNewDrPrDBOperParamMap(roleId, addNewDrPrPermList, delNewDrPrPermList, this.avoidRepeatCreate(newDrDBOperParamMap, roleDrPrMap));
             if (hasEnableRoleDataRuleNewModel) {
                 List<Object[]> t_perm_roledatarule_prop_insertParamList = new ArrayList<>(8);
                 for (NewDrPrPerm newDrPrPerm : addNewDrPrPermList) {
@@ -375,11 +376,12 @@ public class ComRoleService extends CommonService implements IPermExt {
                     t_perm_roledatarule_prop_delParamList.add(new Object[]{roleId, appId, entNum, propKey});
                 }
                 resultMap.put("t_perm_roledatarule_prop_delParamList", t_perm_roledatarule_prop_delParamList);
+                resultMap.put("newDrChangeAppIdEntNumSet", Sets.union((Set<String>) newDrDBOperParamMap.get("newDrChangeAppIdEntNumSet"),
+                        (Set<String>) newDrPrDBOperParamMap.get("newDrChangeAppIdEntNumSet")));
             } else {
                 // Old model only. Here the rule and property-level parameters are merged into
-                // resultMap through collectDrDBParam. In the new model neither parameter map is
-                // added to resultMap.
-                roleDrPrMap = this.avoidRepeatCreate(newDrDBOperParamMap, roleDrPrMap);
+                // resultMap through collectDrDBParam. In the new model only their changed app and
+                // entity keys are added to resultMap, above.
                 collectDrDBParam(newDrDBOperParamMap, newDrPrDBOperParamMap, resultMap);
             }
             resultMap.put("addNewDrPrPermList", addNewDrPrPermList);
@@ -605,7 +607,7 @@ public class ComRoleService extends CommonService implements IPermExt {
         Map<String, Set<String>> roleDataRulesFidMap2 = (null == roleDrPrMap.get("roleDataRulesFidMap") ? new HashMap<String, Set<String>>(0) : (Map<String, Set<String>>) roleDrPrMap.get("roleDataRulesFidMap"));
 
         // 分录属性过滤条件映射。
-        Map<String, Set<String>> dataRulePropFentryIdMap = (null == newDrDBOperParamMap.get("dataRulePropFentryIdMap") ? new HashMap<String, Set<String>>(0) : (Map<String, Set<String>>) roleDrPrMap.get("dataRulePropFentryIdMap"));
+        Map<String, Set<String>> dataRulePropFentryIdMap = (null == roleDrPrMap.get("dataRulePropFentryIdMap") ? new HashMap<String, Set<String>>(0) : (Map<String, Set<String>>) roleDrPrMap.get("dataRulePropFentryIdMap"));
 
         newDrDBOperParamMap.put("dataRulePropFentryIdMap", dataRulePropFentryIdMap);
 
@@ -1955,9 +1957,9 @@ public class ComRoleService extends CommonService implements IPermExt {
 
     /**
      * Loads everything the per-role check needs in one pass, so checking a batch does not query
-     * once per role. The stored permission maps are loaded only for the ranges the first role
-     * names. The full sets of numbers and names, user types, permission items, data rule details
-     * and admin groups are always loaded.
+     * once per role. The stored permission maps are loaded for the ranges the roles name. The
+     * full sets of numbers and names, user types, permission items, data rule details and admin
+     * groups are always loaded.
      */
     private Map<String, Object> getParaMap(List<ComRole> comRoleList) {
         Set<String> dimTypeIdSet = new HashSet<>(8);
@@ -1972,9 +1974,8 @@ public class ComRoleService extends CommonService implements IPermExt {
         if (dimTypeIdSet.size() > 1) {
             throw new RuntimeException(ResManager.loadKDString("请保持“权限控制类型”一致。", "ComRoleService_7", "bos-mservice-permission", new Object[0]) + ";");
         }
-        // The first role's change range decides which stored permission maps get loaded. Other
-        // roles in the list get data only for the ranges the first role names.
-        Set<String> changeRangeSet = comRoleList.get(0).getChangeRangeSet();
+        // The stored permission maps are loaded for every range any role in the list names.
+        Set<String> changeRangeSet = comRoleList.stream().flatMap(x -> x.getChangeRangeSet().stream()).collect(Collectors.toSet());
         Map<String, Object> myParaMap = new HashMap<>(8);
         if (changeRangeSet.contains(ComRoleContentEnum.FUNC.getType())) {
             Map<String, Object> rolePermMap = PermRoleHelper.queryRolePermMap(roleIdSet);
@@ -3013,9 +3014,8 @@ public class ComRoleService extends CommonService implements IPermExt {
 
         // 立即返回
         boolean failFast = req.isFailFast();
-        // With failFast, only the common check decides the result; the add and update checks are
-        // not run for any bean.
-        if (failFast) {
+        // With failFast, a failed common check returns at once, before the add and update checks.
+        if (failFast && !checkResult) {
             return checkResult;
         }
         OperationTypeEnum operationTypeEnum = willSaveBean.getOperationTypeEnum();
@@ -3232,7 +3232,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 		String roleNum = willSaveBean.getNumber();
 		String name = willSaveBean.getName();
 		do {
-			if(StringUtils.isEmpty(roleNum+name)) {
+			if(StringUtils.isEmpty(roleNum) && StringUtils.isEmpty(name)) {
 				wrapFaildMsg(roleLineNum, roleNum, failedErrorMap, numFailedErrorMap,ResManager.loadKDString("添加新数据时，编码、名称不能为空。", "ComRoleService_27", "bos-mservice-permission", new Object[0]));
 				checkResult = false;
 				if (failFast) {
@@ -4502,7 +4502,7 @@ public class ComRoleService extends CommonService implements IPermExt {
                                 // When role rows are deleted by SQL below, a fresh object that
                                 // carries only the old id is saved, not the loaded one. The delete
                                 // runs first in the same transaction.
-                                if (null == willDelAdmGroupRoleIdSet || willDelAdmGroupRoleIdSet.isEmpty()) {
+                                if (null == willDelAdmGroupRoleIdSet || !willDelAdmGroupRoleIdSet.contains(roleId)) {
                                     dyn = ori;// 不需要删除的角色
                                 } else {
                                     dyn = BusinessDataServiceHelper.newDynamicObject("perm_admingrouprole");
@@ -5448,36 +5448,36 @@ public class ComRoleService extends CommonService implements IPermExt {
         }
         // Only these twelve keys count. A key that is absent or holds an empty set means no
         // change. Other keys, such as the update lists, never make a diff on their own.
-        Set<ComRoleFuncPerm> delPermItem =
-                (null == comRoleIdSaveDiff.get("delPermItem")) ? null : (Set<ComRoleFuncPerm>)comRoleIdSaveDiff.get("delPermItem");
-        Set<ComRoleFuncPerm> addPermItem =
-                (null == comRoleIdSaveDiff.get("addPermItem")) ? null : (Set<ComRoleFuncPerm>)comRoleIdSaveDiff.get("addPermItem");
+        Collection<ComRoleFuncPerm> delPermItem =
+                (null == comRoleIdSaveDiff.get("delPermItem")) ? null : (Collection<ComRoleFuncPerm>)comRoleIdSaveDiff.get("delPermItem");
+        Collection<ComRoleFuncPerm> addPermItem =
+                (null == comRoleIdSaveDiff.get("addPermItem")) ? null : (Collection<ComRoleFuncPerm>)comRoleIdSaveDiff.get("addPermItem");
         // 删除\新增的局部字段权限数据
-        Set<FieldPerm> delFieldPerm =
-                (null == comRoleIdSaveDiff.get("delFieldPerm")) ? null : (Set<FieldPerm>)comRoleIdSaveDiff.get("delFieldPerm");
-        Set<FieldPerm> addFieldPerm =
-                (null == comRoleIdSaveDiff.get("addFieldPerm")) ? null : (Set<FieldPerm>)comRoleIdSaveDiff.get("addFieldPerm");
+        Collection<FieldPerm> delFieldPerm =
+                (null == comRoleIdSaveDiff.get("delFieldPerm")) ? null : (Collection<FieldPerm>)comRoleIdSaveDiff.get("delFieldPerm");
+        Collection<FieldPerm> addFieldPerm =
+                (null == comRoleIdSaveDiff.get("addFieldPerm")) ? null : (Collection<FieldPerm>)comRoleIdSaveDiff.get("addFieldPerm");
         // 删除\新增的字段权限方案数据
-        Set<FieldPermScheme> delFpsPerm =
-                (null == comRoleIdSaveDiff.get("delFpsPerm")) ? null : (Set<FieldPermScheme>)comRoleIdSaveDiff.get("delFpsPerm");
-        Set<FieldPermScheme> addFpsPerm =
-                (null == comRoleIdSaveDiff.get("addFpsPerm")) ? null : (Set<FieldPermScheme>)comRoleIdSaveDiff.get("addFpsPerm");
+        Collection<FieldPermScheme> delFpsPerm =
+                (null == comRoleIdSaveDiff.get("delFpsPerm")) ? null : (Collection<FieldPermScheme>)comRoleIdSaveDiff.get("delFpsPerm");
+        Collection<FieldPermScheme> addFpsPerm =
+                (null == comRoleIdSaveDiff.get("addFpsPerm")) ? null : (Collection<FieldPermScheme>)comRoleIdSaveDiff.get("addFpsPerm");
         // 删除\新增的基础数据的主数据权限
-        Set<NewDrPerm> delNewDrPerm =
-                (null == comRoleIdSaveDiff.get("delNewDrPerm")) ? null : (Set<NewDrPerm>)comRoleIdSaveDiff.get("delNewDrPerm");
-        Set<NewDrPerm> addNewDrPerm =
-                (null == comRoleIdSaveDiff.get("addNewDrPerm")) ? null : (Set<NewDrPerm>)comRoleIdSaveDiff.get("addNewDrPerm");
+        Collection<NewDrPerm> delNewDrPerm =
+                (null == comRoleIdSaveDiff.get("delNewDrPerm")) ? null : (Collection<NewDrPerm>)comRoleIdSaveDiff.get("delNewDrPerm");
+        Collection<NewDrPerm> addNewDrPerm =
+                (null == comRoleIdSaveDiff.get("addNewDrPerm")) ? null : (Collection<NewDrPerm>)comRoleIdSaveDiff.get("addNewDrPerm");
         // 删除\新增的业务数据的主数据权限
-        Set<NewDrPrPerm> delNewDrPrPerm = (null == comRoleIdSaveDiff.get("delNewDrPrPerm")) ? null
-                : (Set<NewDrPrPerm>)comRoleIdSaveDiff.get("delNewDrPrPerm");
-        Set<NewDrPrPerm> addNewDrPrPerm = (null == comRoleIdSaveDiff.get("addNewDrPrPerm")) ? null
-                : (Set<NewDrPrPerm>)comRoleIdSaveDiff.get("addNewDrPrPerm");
+        Collection<NewDrPrPerm> delNewDrPrPerm = (null == comRoleIdSaveDiff.get("delNewDrPrPerm")) ? null
+                : (Collection<NewDrPrPerm>)comRoleIdSaveDiff.get("delNewDrPrPerm");
+        Collection<NewDrPrPerm> addNewDrPrPerm = (null == comRoleIdSaveDiff.get("addNewDrPrPerm")) ? null
+                : (Collection<NewDrPrPerm>)comRoleIdSaveDiff.get("addNewDrPrPerm");
 
         // 删除\新增的角色管理员组数据
-        Set<ComRoleAdminGrp> delComRoleAdminGrp = (null == comRoleIdSaveDiff.get("delComRoleAdminGrp")) ? null
-                : (Set<ComRoleAdminGrp>)comRoleIdSaveDiff.get("delComRoleAdminGrp");
-        Set<ComRoleAdminGrp> addComRoleAdminGrp = (null == comRoleIdSaveDiff.get("addComRoleAdminGrp")) ? null
-                : (Set<ComRoleAdminGrp>)comRoleIdSaveDiff.get("addComRoleAdminGrp");
+        Collection<ComRoleAdminGrp> delComRoleAdminGrp = (null == comRoleIdSaveDiff.get("delComRoleAdminGrp")) ? null
+                : (Collection<ComRoleAdminGrp>)comRoleIdSaveDiff.get("delComRoleAdminGrp");
+        Collection<ComRoleAdminGrp> addComRoleAdminGrp = (null == comRoleIdSaveDiff.get("addComRoleAdminGrp")) ? null
+                : (Collection<ComRoleAdminGrp>)comRoleIdSaveDiff.get("addComRoleAdminGrp");
 
         boolean b =
                 CollectionUtils.isEmpty(delPermItem) && CollectionUtils.isEmpty(addPermItem)

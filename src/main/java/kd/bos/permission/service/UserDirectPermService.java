@@ -1121,17 +1121,14 @@ public class UserDirectPermService extends CommonService implements IPermExt {
         if (!CollectionUtils.isEmpty(userIdSet)) {
             filterList.add(new QFilter("user", "in", userIdSet));
         }
-        // Numbers are resolved to ids first. If none resolve, no user condition is added, so these
-        // numbers do not narrow the query. Conditions from user ids and from user numbers can both
-        // be added.
+        // Numbers are resolved to ids first. If none resolve, the condition matches no row.
+        // Conditions from user ids and from user numbers can both be added.
         Set<String> userNumberSet = req.getUserNumberSet();
         if (!CollectionUtils.isEmpty(userNumberSet)) {
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumberSet, "number");
             Set<Long> collect =
                 userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("user", "in", collect));
-            }
+            filterList.add(new QFilter("user", "in", collect));
         }
 
         Set<String> appIdSet = req.getAppIdSet();
@@ -1141,13 +1138,11 @@ public class UserDirectPermService extends CommonService implements IPermExt {
 
         Set<String> appNumSet = req.getAppNumSet();
         if (!CollectionUtils.isEmpty(appNumSet)) {
-            // Same rule as user numbers: app numbers that resolve to no app ids add no condition.
+            // Same rule as user numbers: app numbers that resolve to no app ids match no row.
             Map<String, Set<App>> appMap = AppHelper.getAppMap(appNumSet, "number");
             Set<String> collect =
                 appMap.values().stream().flatMap(x -> x.stream()).map(App::getAppId).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("bizapp", "in", collect));
-            }
+            filterList.add(new QFilter("bizapp", "in", collect));
         }
 
         Set<String> entNumSet = req.getEntNumSet();
@@ -1162,13 +1157,11 @@ public class UserDirectPermService extends CommonService implements IPermExt {
 
         Set<String> permItemNumSet = req.getPermItemNumSet();
         if (!CollectionUtils.isEmpty(permItemNumSet)) {
-            // Same rule again: permission item numbers that resolve to no ids add no condition.
+            // Same rule again: permission item numbers that resolve to no ids match no row.
             Map<String, Set<PermItem>> permItemMap = PermItemHelper.getPermItemMap(permItemNumSet, "number");
             Set<String> collect = permItemMap.values().stream().flatMap(x -> x.stream()).map(PermItem::getPermItemId)
                 .collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("permitem", "in", collect));
-            }
+            filterList.add(new QFilter("permitem", "in", collect));
         }
 
         Set<String> dimTypeSet = req.getDimTypeSet();
@@ -1204,8 +1197,6 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             }
             if (!CollectionUtils.isEmpty(innerDimTypeSet)) {
                 filterList.add(new QFilter("dimtype", "in", innerDimTypeSet));
-            }
-            if (!CollectionUtils.isEmpty(innerDimIdSet)) {
                 filterList.add(new QFilter("dimid", "in", innerDimIdSet));
             }
         }
@@ -1930,6 +1921,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             Set<String> del_entNumSet = new HashSet<>(8);
             Set<String> del_permItemIdSet = new HashSet<>(8);
             Set<String> del_fromTypeDescSet = new HashSet<>(8);
+            Set<String> del_keySet = new HashSet<>(8);
 
             List<UserDirectAssignPermReq> reqList = oriReq.getReqList();
 
@@ -1973,6 +1965,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
                         del_entNumSet.add(one.getEntityNumber());
                         del_permItemIdSet.add(one.getPermItemId());
                         del_fromTypeDescSet.add(one.getFromTypeDesc());
+                        del_keySet.add(userId + "|" + one.getAppId() + "|" + one.getEntityNumber() + "|" + one.getPermItemId() + "|" + dimType + "|" + one.getDimId());
                     }
                 }
             }
@@ -2073,7 +2066,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             //新增完成后，接下来删除
             PermResult delResult =
                 userDirectAssignPerm_del(del_userIdSet, del_dimTypeSet, del_dimIdSet, del_appIdSet, del_entNumSet,
-                    del_permItemIdSet, del_fromTypeDescSet, oriReq);
+                    del_permItemIdSet, del_fromTypeDescSet, del_keySet, oriReq);
             if (!delResult.isOk()) {
                 return delResult;
             }
@@ -2174,7 +2167,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
     //对应删除的业务实现方法
     private static PermResult userDirectAssignPerm_del(Set<Long> del_userIdSet, Set<String> del_dimTypeSet,
         Set<Long> del_dimIdSet, Set<String> del_appIdSet, Set<String> del_entNumSet, Set<String> del_permItemIdSet,
-        Set<String> del_fromTypeDescSet, UserDirectAssignReq oriReq) {
+        Set<String> del_fromTypeDescSet, Set<String> del_keySet, UserDirectAssignReq oriReq) {
         //任一删除条件集合非空时才执行删除
         if ((null != del_userIdSet && !del_userIdSet.isEmpty()) ||
             (null != del_dimTypeSet && !del_dimTypeSet.isEmpty()) ||
@@ -2193,6 +2186,9 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             userFuncDimReq.setPermItemIdSet(del_permItemIdSet);
 
             Map<String, UserFuncDim> delUserFuncDimMap = getUserFuncDimMap(userFuncDimReq);
+            // the sets cross the requests: only the requested user, app, entity, item and dimension rows go
+            delUserFuncDimMap.values().removeIf(x -> !del_keySet.contains(x.getUserId() + "|" + x.getAppId() + "|" + x.getEntityNumber()
+                + "|" + x.getPermItemId() + "|" + x.getDimType() + "|" + x.getDimId()));
 
             //有数据，再进行删除
             if (null != delUserFuncDimMap && !delUserFuncDimMap.isEmpty()) {

@@ -160,16 +160,14 @@ public class UserDisPermService extends CommonService implements IPermExt {
 
         Set<String> userNumberSet = req.getUserNumberSet();
         if(!CollectionUtils.isEmpty(userNumberSet)){
-            // User numbers are converted to ids first. If none of them resolve, no user filter is
-            // added from them.
+            // User numbers are converted to ids first. If none of them resolve, the filter matches
+            // no row.
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumberSet, "number");
             Set<Long> collect = userMap.values().stream()
                     .flatMap(x -> x.stream())
                     .map(User::getFid)
                     .collect(Collectors.toSet());
-            if(!CollectionUtils.isEmpty(collect)){
-                filterList.add(new QFilter("user", QCP.in, collect));
-            }
+            filterList.add(new QFilter("user", QCP.in, collect));
         }
 
         Set<String> appIdSet = req.getAppIdSet();
@@ -179,15 +177,13 @@ public class UserDisPermService extends CommonService implements IPermExt {
 
         Set<String> appNumSet = req.getAppNumSet();
         if(!CollectionUtils.isEmpty(appNumSet)){
-            // As with users, app numbers that do not resolve add no filter.
+            // As with users, app numbers that do not resolve match no row.
             Map<String, Set<App>> appMap = AppHelper.getAppMap(appNumSet, "number");
             Set<String> collect = appMap.values().stream()
                     .flatMap(x -> x.stream())
                     .map(App::getAppId)
                     .collect(Collectors.toSet());
-            if(!CollectionUtils.isEmpty(collect)){
-                filterList.add(new QFilter("bizapp", QCP.in, collect));
-            }
+            filterList.add(new QFilter("bizapp", QCP.in, collect));
         }
 
         Set<String> entNumSet = req.getEntNumSet();
@@ -207,9 +203,7 @@ public class UserDisPermService extends CommonService implements IPermExt {
                     .flatMap(x -> x.stream())
                     .map(PermItem::getPermItemId)
                     .collect(Collectors.toSet());
-            if(!CollectionUtils.isEmpty(collect)){
-                filterList.add(new QFilter("permitem", QCP.in, collect));
-            }
+            filterList.add(new QFilter("permitem", QCP.in, collect));
         }
 
         Set<String> dimTypeSet = req.getDimTypeSet();
@@ -244,8 +238,6 @@ public class UserDisPermService extends CommonService implements IPermExt {
             }
             if(!CollectionUtils.isEmpty(innerDimTypeSet)){
                 filterList.add(new QFilter("dimtype", QCP.in, innerDimTypeSet));
-            }
-            if(!CollectionUtils.isEmpty(innerDimIdSet)){
                 filterList.add(new QFilter("dimid", QCP.in, innerDimIdSet));
             }
         }

@@ -334,8 +334,8 @@ public class PermFilterUtil {
      */
     private static QFilter addAdminGrpFilter() {
         // Null means no restriction. Roles are limited only when the old admin type is off, the
-        // current user is an admin and the configured role id list is non-empty; a null or empty
-        // list lets everything through.
+        // current user is an admin and a role id list is configured; a null list lets everything
+        // through, an empty one nothing.
         boolean hasEnableOldAdmin = PermissionServiceHelper.hasEnableOldAdmin();
         // 启用旧版管理员类型，不过滤
         if(hasEnableOldAdmin){
@@ -357,10 +357,7 @@ public class PermFilterUtil {
             return null;
         }
         // 管理员用户，有查看权限角色范围时按角色id过滤
-        else if(!hasViewPermComRoleIds.isEmpty()){
-            return new QFilter("id", "in", hasViewPermComRoleIds);
-        }
-        return null;
+        return new QFilter("id", "in", hasViewPermComRoleIds);
     }
 
     private static QFilter addAppFilter(String filterAppNumsStr) {

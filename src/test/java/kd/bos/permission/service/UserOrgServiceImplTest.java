@@ -1,13 +1,13 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.PermFixture.exec;
+import static kd.bos.permission.PermFixture.map;
+import static kd.bos.permission.PermFixture.next;
+import static kd.bos.permission.PermFixture.org;
+import static kd.bos.permission.PermFixture.pos;
+import static kd.bos.permission.PermFixture.user;
+import static kd.bos.permission.PermFixture.value;
 import static kd.bos.permission.service.UserServiceImplTest.SERVICE;
-import static kd.bos.permission.service.UserServiceImplTest.exec;
-import static kd.bos.permission.service.UserServiceImplTest.map;
-import static kd.bos.permission.service.UserServiceImplTest.next;
-import static kd.bos.permission.service.UserServiceImplTest.org;
-import static kd.bos.permission.service.UserServiceImplTest.pos;
-import static kd.bos.permission.service.UserServiceImplTest.user;
-import static kd.bos.permission.service.UserServiceImplTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

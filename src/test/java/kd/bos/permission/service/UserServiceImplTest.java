@@ -1,80 +1,42 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.PermFixture.exec;
+import static kd.bos.permission.PermFixture.map;
+import static kd.bos.permission.PermFixture.next;
+import static kd.bos.permission.PermFixture.org;
+import static kd.bos.permission.PermFixture.pos;
+import static kd.bos.permission.PermFixture.user;
+import static kd.bos.permission.PermFixture.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.permission.PermFixture;
 import kd.bos.permission.api.IUserService;
 import kd.bos.permission.model.UserParam;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
-/** Jobs C1, C2, C6, C7, C10: users kept and read through the registered user service; the fixture also serves the org tests. */
+/** Jobs C1, C2, C6, C7, C10: users kept and read through the registered user service. */
 class UserServiceImplTest {
     static final IUserService SERVICE = ServiceFactory.getService(IUserService.class);
-    private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 100000 * 1000);
     static long root;
 
     @BeforeAll
     static void host() {
-        RequestContext.create("default", "default", 1L, 0L);
-        System.setProperty("user.defaultPassword.default", "Init#2024");
-        exec("MERGE INTO t_org_viewschema (fid, fnumber, fisdefault) KEY (fid) VALUES (1, '01', '1')");
-        exec("MERGE INTO t_org_pattern (fid, fnumber, fpatterntype) KEY (fid) VALUES (1, 'company', '1')");
-        root = kd.bos.servicehelper.org.OrgUnitServiceHelper.getRootOrgId();
-        if (root == 0) {
-            root = org(0, 0);
-        }
-    }
-
-    static void exec(String sql, Object... params) {
-        DB.execute(DBRoute.base, sql, params);
-    }
-
-    static Object value(String sql, Object... params) {
-        return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getObject(1) : null);
-    }
-
-    static String next(String prefix) {
-        return prefix + SEQ.incrementAndGet();
-    }
-
-    /** An org (pattern 1: a company) under parent in the administrative view; its number is its long-number segment. */
-    static long org(long parent, long pattern, String... number) {
-        long id = DB.genLongId("t_org_org");
-        String num = number.length > 0 ? number[0] : next("o");
-        exec("INSERT INTO t_org_org (fid, fnumber, fmasterid, forgpatternid) VALUES (?, ?, ?, ?)", id, num, id, pattern);
-        Object ln = value("SELECT flongnumber FROM t_org_structure WHERE fviewid = 1 AND forgid = ?", parent);
-        exec("INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber) VALUES (?, 1, ?, ?, ?)",
-                DB.genLongId("t_org_structure"), id, parent, ln == null ? num : ln + "!" + num);
-        return id;
-    }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
-    static Map<String, Object> pos(long dpt, boolean inCharge, boolean partJob) {
-        return map("dpt", dpt, "isincharge", inCharge, "ispartjob", partJob);
+        PermFixture.host();
+        root = PermFixture.root;
     }
 
     static UserParam param(long id, Map<String, Object> data) {
@@ -82,16 +44,6 @@ class UserServiceImplTest {
         p.setId(id);
         p.setDataMap(data);
         return p;
-    }
-
-    /** A new internal user with the given positions, added through the service. */
-    @SafeVarargs
-    static long user(Map<String, Object>... positions) {
-        String number = next("u");
-        UserParam p = param(0, map("number", number, "name", "用户" + number, "phone", number, "entryentity", List.of(positions)));
-        SERVICE.add(List.of(p));
-        assertTrue(p.isSuccess(), p.getMsg());
-        return p.getId();
     }
 
     @Test

@@ -334,7 +334,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 		String permItemName = PermItemHelper.getPermItemNameById(permissionItemId);
 		String[] opDescParam = {curEntityName, permItemName};
 		String opNameZh_CN = null == this.operateName?"":this.operateName.getLocaleValue_zh_CN();
-		PermCommonUtil.addLog(operateKey, opNameZh_CN, logInfo.getBizObjID(), null,
+		PermCommonUtil.addLog(operateKey, opNameZh_CN, logInfo.getBizObjID(), logInfo.getOrgID(),
 				"0", operateKey, opNameLangEnumBridge, opDescLangEnumBridge, opDescParam,
 				logInfo.getOpDescription(), logInfo.getOpTime(), logInfo.getClientIP(), logInfo.getBizAppID());
 	}

@@ -76,7 +76,7 @@ public class AdmGrpFunpermService extends CommonService implements IPermExt {
         Set<Long> admGrpIdSet = UserAdmGrpService.getAdmGrpIdSet(//给用户分配的管理组
             PermBuilder.of(GetUserAdmGrpReq::new)
             .with(GetUserAdmGrpReq::setUserIdSet, Sets.newHashSet(userId)).build());
-        return getAssignedAdmGrpHasPerm(admGrpIdSet);
+        return getAssignedAdmGrpHasPerm(admGrpIdSet, userId);
     }
 
     /**
@@ -86,6 +86,10 @@ public class AdmGrpFunpermService extends CommonService implements IPermExt {
      * @return 合并后的功能权限
      */
     public static AdmGrpHasPermResp getAssignedAdmGrpHasPerm(Set<Long> admGrpIdSet) {
+        return getAssignedAdmGrpHasPerm(admGrpIdSet, RequestContext.get().getCurrUserId());
+    }
+
+    private static AdmGrpHasPermResp getAssignedAdmGrpHasPerm(Set<Long> admGrpIdSet, long userId) {
         AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
         if (null == admGrpIdSet || admGrpIdSet.isEmpty()) {
             resp.setHasAllFunperm(false);
@@ -112,7 +116,7 @@ public class AdmGrpFunpermService extends CommonService implements IPermExt {
         /*
         获取超级管理员虚拟方案的perm
          */
-        AdminType adminType = PermissionServiceHelper.getAdminType(RequestContext.get().getCurrUserId());
+        AdminType adminType = PermissionServiceHelper.getAdminType(userId);
         AdmGrpHasPermResp virtualAdminPerm = AdminSchemeHelper.getVirtualAdminPerm(adminType, true);
         /*
          * 获取全部的管理组id&&获取管理组信息

@@ -183,10 +183,9 @@ public class AdmGrpOrgService extends CommonService implements IPermExt {
             }
         });
 
-        // With no matching organisations, only the business unit set is filled, as empty. The org
-        // set is left unset on this result.
+        // With no matching organisations, the org set is empty.
         if (null == orgIdSet || orgIdSet.isEmpty()) {
-            resp.setBizUnitSet(new HashSet<>(0));
+            resp.setOrgSet(new HashSet<>(0));
             return resp;
         }
 

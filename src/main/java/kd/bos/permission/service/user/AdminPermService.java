@@ -183,9 +183,7 @@ public class AdminPermService {
 			return;
 		}
 
-		// Only id, parent and level are loaded, which is all the assigned-permission lookup is
-		// given here.
-		DynamicObject curAdmGrpDyn = BusinessDataServiceHelper.loadSingleFromCache(adminGroupId, "perm_admingroup", "id, parent, level");
+		DynamicObject curAdmGrpDyn = BusinessDataServiceHelper.loadSingleFromCache(adminGroupId, "perm_admingroup", "id, number, name, parent, level");
 		AdmGrpHasPermResp admGrpHasPerm = AdmGrpFunpermService.getAssignedAdmGrpHasPerm(curAdmGrpDyn, virtualAdminPerm, admGroupMap, null);
 		Set<AdmGrpFunperm> funpermSet = admGrpHasPerm.getFunpermSet();
 		boolean hasAllFunperm = admGrpHasPerm.isHasAllFunperm();
@@ -328,7 +326,7 @@ public class AdminPermService {
 			// 只管控系统云和域应用,其他应用视为无权限
 			return Boolean.FALSE;
 		}
-		DynamicObject curAdmGrpDyn = BusinessDataServiceHelper.loadSingleFromCache(adminGroupId, "perm_admingroup", "id, parent, level");
+		DynamicObject curAdmGrpDyn = BusinessDataServiceHelper.loadSingleFromCache(adminGroupId, "perm_admingroup", "id, number, name, parent, level");
 		AdmGrpHasPermResp admGrpHasPerm = AdmGrpFunpermService.getAssignedAdmGrpHasPerm(curAdmGrpDyn, virtualAdminPerm, admGroupMap, null);
 		Set<AdmGrpFunperm> funpermSet = admGrpHasPerm.getFunpermSet();
 		boolean hasAllFunperm = admGrpHasPerm.isHasAllFunperm();

@@ -11,7 +11,7 @@ import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 
-/** Admin group save/delete: range rows to delete and add, keyed by group id (or number), and the pre-images for the log. */
+/** Admin group save/delete: range rows to delete and add, keyed by group id, and the pre-images for the log. */
 public class AdmGrpOperationReq extends PermOperationReq {
     private Map<String, Set<AdmGrpFunperm>> willDelFunpermMap;
     private Map<String, Set<AdmGrpFunperm>> willAddFunpermMap;
