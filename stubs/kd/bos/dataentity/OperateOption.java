@@ -23,10 +23,6 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public void removeVariable(String name) {
         variables.remove(name);
     }

@@ -33,10 +33,6 @@ public class FormShowParameter {
         return checkRightAppId;
     }
 
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
     /** Whether the form was opened with the view permission already granted. */
     public boolean isHasRight() {
         return hasRight;

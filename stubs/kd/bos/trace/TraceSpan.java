@@ -16,10 +16,6 @@ public class TraceSpan implements AutoCloseable {
         tags.put(key, value);
     }
 
-    public Map<String, String> getTags() {
-        return tags;
-    }
-
     @Override
     public void close() {
         tags.put("closed", "true");

@@ -32,16 +32,8 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
     }
 
     public void setLongNumber(String longNumber) {

@@ -29,10 +29,6 @@ public class ValidationErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public String getMessage() {
         return message;

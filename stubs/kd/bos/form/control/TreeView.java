@@ -36,7 +36,4 @@ public class TreeView {
         return focusNode;
     }
 
-    public String getClickedNodeId() {
-        return clickedNodeId;
-    }
 }

@@ -56,7 +56,4 @@ public class BeforeDoCheckDataPermissionArgs {
         return skipCheckDataPermission;
     }
 
-    public void setSkipCheckDataPermission(boolean skipCheckDataPermission) {
-        this.skipCheckDataPermission = skipCheckDataPermission;
-    }
 }

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
@@ -71,8 +72,7 @@ public class PermDataMigrationUtils {
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT fid FROM t_perm_role WHERE 1 = 1");
         if (roleIds != null) {
-            sql.append(" AND fid IN (").append(placeholders(roleIds.size())).append(')');
-            params.addAll(roleIds);
+            sql.append(" AND fid IN (").append(SqlUtil.wrapInParam(roleIds, params)).append(')');
         }
         if (controlType != null && !"ALL".equalsIgnoreCase(controlType)) {
             sql.append(" AND fdimtypeid = ?");
@@ -226,10 +226,11 @@ public class PermDataMigrationUtils {
         if (keys.isEmpty()) {
             return new ArrayList<>(collected);
         }
-        String in = " WHERE " + keyCol + " IN (" + placeholders(keys.size()) + ")";
+        List<Object> params = new ArrayList<>();
+        String in = " WHERE " + keyCol + " IN (" + SqlUtil.wrapInParam(keys, params) + ")";
         sb.append("DELETE FROM ").append(table).append(" WHERE ").append(keyCol).append(" IN (")
                 .append(keys.stream().map(PermDataMigrationUtils::literal).collect(Collectors.joining(", "))).append(");\n");
-        DB.query(DBRoute.permission, "SELECT * FROM " + table + in, keys.toArray(), rs -> {
+        DB.query(DBRoute.permission, "SELECT * FROM " + table + in, params.toArray(), rs -> {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 List<String> cols = new ArrayList<>();
@@ -261,10 +262,6 @@ public class PermDataMigrationUtils {
             }
             return values;
         });
-    }
-
-    private static String placeholders(int count) {
-        return String.join(", ", Collections.nCopies(count, "?"));
     }
 
     private static String literal(Object value) {

@@ -152,24 +152,29 @@ class PermFormFacadeImplTest {
     @Test
     void dataRuleRefusesTheRowsItDoesNotMatch() {
         exec("MERGE INTO t_perm_olddataruleenable (fid, fenableolddatarule) KEY (fid) VALUES (1, '0')");
-        long u = user();
-        String role = role(BILL, VIEW);
-        long rule = DB.genLongId("t_perm_datarule");
-        exec("INSERT INTO t_perm_datarule (fid, fmasterid, fnumber, fentitynum, fcondition, ftype) VALUES (?, ?, ?, ?, ?, '1')",
-                rule, rule, next("dr"), BILL, "number like 'OK%'");
-        exec("INSERT INTO t_perm_roledatarule (fid, froleid, fappid, fentitynum, fpermitemid, fdataruleid) VALUES (?, ?, ?, ?, ?, ?)",
-                DB.genLongId("t_perm_roledatarule"), role, APP, BILL, VIEW, rule);
-        CacheMrg.clearAllCache();
-        assign(u, orgA, role, false);
-        DynamicObject ok = stored(orgA, next("OK")), no = stored(orgA, next("NO"));
-        ctx(u);
-        assertTrue(run(new View(), "view", billView(ok), null).isSuccess());
-        OperationResult r = run(new View(), "view", billView(no), null);
-        assertFalse(r.isSuccess());
-        assertEquals("不能view。您没有【权限测试单】【查看】的数据规则权限，请联系管理员。", message(r));
-        r = onList(new View(), "view", VIEW, ok, no);
-        assertFalse(r.isSuccess());
-        assertTrue(message(r).endsWith("其中有【1】条单据不满足数据规则，具体为：" + no.getString("number") + "。"), message(r));
+        try {
+            long u = user();
+            String role = role(BILL, VIEW);
+            long rule = DB.genLongId("t_perm_datarule");
+            exec("INSERT INTO t_perm_datarule (fid, fmasterid, fnumber, fentitynum, fcondition, ftype) VALUES (?, ?, ?, ?, ?, '1')",
+                    rule, rule, next("dr"), BILL, "number like 'OK%'");
+            exec("INSERT INTO t_perm_roledatarule (fid, froleid, fappid, fentitynum, fpermitemid, fdataruleid) VALUES (?, ?, ?, ?, ?, ?)",
+                    DB.genLongId("t_perm_roledatarule"), role, APP, BILL, VIEW, rule);
+            CacheMrg.clearAllCache();
+            assign(u, orgA, role, false);
+            DynamicObject ok = stored(orgA, next("OK")), no = stored(orgA, next("NO"));
+            ctx(u);
+            assertTrue(run(new View(), "view", billView(ok), null).isSuccess());
+            OperationResult r = run(new View(), "view", billView(no), null);
+            assertFalse(r.isSuccess());
+            assertEquals("不能view。您没有【权限测试单】【查看】的数据规则权限，请联系管理员。", message(r));
+            r = onList(new View(), "view", VIEW, ok, no);
+            assertFalse(r.isSuccess());
+            assertTrue(message(r).endsWith("其中有【1】条单据不满足数据规则，具体为：" + no.getString("number") + "。"), message(r));
+        } finally {
+            exec("DELETE FROM t_perm_olddataruleenable WHERE fid = 1");
+            CacheMrg.clearAllCache();
+        }
     }
 
     @Test
