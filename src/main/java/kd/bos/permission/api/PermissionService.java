@@ -4,6 +4,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.privacy.model.PrivacyDataModel;
+import kd.bos.permission.model.perm.SchemeDataProcessingResult;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -630,4 +634,32 @@ public interface PermissionService {
     Map<Long, Set<Long>> getGrpIdUIdSetMap(Set<Long> usrGrpIdSet);
 
     Map<Long, Set<Long>> getUIdGrpIdSetMap(Set<Long> userIdSet);
+
+    JSONObject decryptData(long schemeId, String bizData);
+
+    SchemeDataProcessingResult decryptData(Map<String, List<PrivacyDataModel>> bizData);
+
+    JSONObject encryptData(long schemeId, String bizData);
+
+    SchemeDataProcessingResult encryptData(Map<String, List<PrivacyDataModel>> bizData);
+
+    List<DynamicObject> getSchemes();
+
+    boolean checkSchemeEnable(long schemeId);
+
+    JSONObject generateSignature(String data, long schemeId);
+
+    JSONObject generateSignature(String data, String schemeNumber);
+
+    JSONObject generateSignature(String data, String tenantId, String accountId);
+
+    JSONObject generateSignature(Map<String, String> data, long schemeId);
+
+    JSONObject generateSignature(Map<String, String> data, String schemeNumber);
+
+    JSONObject generateSignature(Map<String, String> data, String tenantId, String accountId);
+
+    long addNewScheme(String schemeNumber, String schemeName, String algorithm, String length);
+
+    Map<String, List<Integer>> getSupportAlgorithms();
 }
