@@ -1,4 +1,4 @@
--- The tests' own bill (entities perm_testbill, perm_testnodim, perm_testfree of metadata/test.json).
+-- The tests' own bill (entities perm_testbill, perm_testnodim, perm_testfree, perm_testsys of metadata/test.json).
 CREATE TABLE t_perm_testbill (
     fid BIGINT NOT NULL PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT ' ' NOT NULL,

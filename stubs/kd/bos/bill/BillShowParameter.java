@@ -9,8 +9,4 @@ public class BillShowParameter extends FormShowParameter {
     public Object getPkId() {
         return pkId;
     }
-
-    public void setPkId(Object pkId) {
-        this.pkId = pkId;
-    }
 }

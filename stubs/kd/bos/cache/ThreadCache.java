@@ -8,9 +8,6 @@ import java.util.function.Supplier;
 public final class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 
-    private ThreadCache() {
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, Supplier<T> loader) {
         Map<String, Object> map = CACHE.get();

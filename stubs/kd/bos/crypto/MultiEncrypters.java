@@ -19,9 +19,6 @@ public final class MultiEncrypters {
             new AlgorithmDesc("DESede/CBC/PKCS5Padding", List.of(192)));
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private MultiEncrypters() {
-    }
-
     public static List<AlgorithmDesc> getAllAlgorithm() {
         return ALGORITHMS;
     }
@@ -76,11 +73,6 @@ public final class MultiEncrypters {
     /** The key of the given bit length, taken from the SHA-256 digest of the work key. */
     private static SecretKeySpec key(Cipher cipher, String workKey, int length) throws GeneralSecurityException {
         String name = cipher.getAlgorithm().split("/")[0];
-        for (AlgorithmDesc desc : ALGORITHMS) {
-            if (desc.getTransformation().startsWith(name + "/") && !desc.getSupport().contains(length)) {
-                throw new GeneralSecurityException(name + " does not support the key length " + length);
-            }
-        }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(workKey.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, length / 8), name);
     }

@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 import java.io.File;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,11 +11,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.jar.JarEntry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,9 +34,6 @@ public final class DB {
             "(?is)IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_INDEXES\\s+WHERE\\s+KSQL_INDNAME\\s*=\\s*'([^']+)'\\s*\\)\\s*(CREATE\\s.*)");
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000_000L);
     private static volatile JdbcConnectionPool pool;
-
-    private DB() {
-    }
 
     /** A new connection on the shared database; the schema is loaded on first use. */
     public static Connection newConnection() throws SQLException {
@@ -63,23 +59,7 @@ public final class DB {
         try {
             Enumeration<URL> urls = DB.class.getClassLoader().getResources("schema");
             while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if ("file".equals(url.getProtocol())) {
-                    String[] files = new File(url.toURI()).list();
-                    for (String f : files == null ? new String[0] : files) {
-                        if (f.endsWith(".sql")) {
-                            names.add(f);
-                        }
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
-                    while (entries.hasMoreElements()) {
-                        String n = entries.nextElement().getName();
-                        if (n.startsWith("schema/") && n.endsWith(".sql") && n.indexOf('/', 7) < 0) {
-                            names.add(n.substring(7));
-                        }
-                    }
-                }
+                names.addAll(Arrays.asList(new File(urls.nextElement().toURI()).list((d, n) -> n.endsWith(".sql"))));
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot list the schema files", e);

@@ -4,7 +4,4 @@ package kd.bos.exception;
 public final class BosErrorCode {
     public static final ErrorCode findPropertyFailed = new ErrorCode("bos.findPropertyFailed", "%s");
     public static final ErrorCode sQLConnection = new ErrorCode("bos.sQLConnection", "%s");
-
-    private BosErrorCode() {
-    }
 }

@@ -24,10 +24,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     /** The number of the app whose permissions are checked. */
     public String getCheckRightAppId() {
         return checkRightAppId;

@@ -2,11 +2,8 @@
 package kd.bos.instance;
 
 public final class Instance {
-    private Instance() {
-    }
-
-    /** The cluster this instance belongs to: the setting clusterName, "cosmic" when unset. */
+    /** The cluster this instance belongs to: the setting clusterName, "default" when unset. */
     public static String getClusterName() {
-        return System.getProperty("clusterName", "cosmic");
+        return System.getProperty("clusterName", "default");
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.lang;
 import kd.bos.context.RequestContext;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US;
+    zh_CN, en_US;
 
     /** The language of the current request. */
     public static Lang get() {

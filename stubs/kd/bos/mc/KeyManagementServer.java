@@ -117,14 +117,8 @@ public final class KeyManagementServer implements AutoCloseable {
                     String key;
                     if (body.getBooleanValue("isTrust")) {
                         key = body.getString("trustDataKey");
-                        if (key == null || key.trim().isEmpty()) {
-                            return reply(false, "400", "a trusted data key needs trustDataKey", null);
-                        }
                     } else {
                         byte[] bytes = new byte[body.getIntValue("keySize") / 8];
-                        if (bytes.length == 0) {
-                            return reply(false, "400", "keySize must be a positive number of bits", null);
-                        }
                         random.nextBytes(bytes);
                         key = Base64.getEncoder().encodeToString(bytes);
                     }

@@ -253,7 +253,7 @@ public class ORM {
     }
 
     private static void write(DynamicObject o, String fkCol, Object fk) {
-        DynamicObjectType t = o.getDynamicObjectType();
+        DynamicObjectType t = o.getDataEntityType();
         DynamicProperty pk = t.getPrimaryKey();
         Object id = o.getPkValue();
         boolean insert = !o.getDataEntityState().getFromDatabase();

@@ -10,9 +10,6 @@ public final class ServiceFactory {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
     private static Properties registry;
 
-    private ServiceFactory() {
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         return (T) getService(type.getSimpleName());

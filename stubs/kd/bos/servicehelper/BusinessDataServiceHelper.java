@@ -1,13 +1,11 @@
 // Stand-in for the host platform: loads whole entity objects (entries and references nested) and makes new ones.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -34,16 +32,8 @@ public class BusinessDataServiceHelper {
     /** One page (pageIndex from 0) of the objects in orderBy order. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
             int pageIndex, int pageSize) {
-        List<Object> ids = new ArrayList<>();
-        try (DataSet ds = ORM.create().queryDataSet(null, entityName, "id", filters, orderBy)) {
-            ds.forEach(r -> {
-                if (!ids.contains(r.get(0))) {
-                    ids.add(r.get(0));
-                }
-            });
-        }
-        List<Object> page = ids.subList(Math.min(ids.size(), pageIndex * pageSize), Math.min(ids.size(), (pageIndex + 1) * pageSize));
-        return ORM.create().load(entityName, selectProperties, page).toArray(new DynamicObject[0]);
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        return Arrays.copyOfRange(all, Math.min(all.length, pageIndex * pageSize), Math.min(all.length, (pageIndex + 1) * pageSize));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -7,9 +7,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
 public final class SHAUtils {
-    private SHAUtils() {
-    }
-
     /** The SHA-256 digest of the UTF-8 text, as lower-case hex. */
     public static String getSHA256StrJava(String str) {
         try {

@@ -10,9 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.context.RequestContext;
 
 public final class ThreadPools {
-    private ThreadPools() {
-    }
-
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(newExecutor(name, size, size));
     }

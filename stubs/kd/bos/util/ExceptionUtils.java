@@ -5,9 +5,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public final class ExceptionUtils {
-    private ExceptionUtils() {
-    }
-
     public static String getExceptionStackTraceMessage(Throwable t) {
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));

@@ -10,9 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public final class HttpClientUtils {
-    private HttpClientUtils() {
-    }
-
     /** POSTs the JSON body with the headers (may be null); the response body, also on an error status. */
     public static String postjson(String url, Map<String, String> header, String json) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

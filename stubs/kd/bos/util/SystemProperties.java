@@ -2,9 +2,6 @@
 package kd.bos.util;
 
 public final class SystemProperties {
-    private SystemProperties() {
-    }
-
     public static String getWithEnv(String key) {
         String value = System.getProperty(key);
         return value != null ? value : System.getenv(key);

@@ -2,9 +2,6 @@
 package kd.bos.zk;
 
 public final class ZKFactory {
-    private ZKFactory() {
-    }
-
     /** The root path of the store that configUrl names (its folder), ending in "/". */
     public static String getZkRootPath(String url) {
         return url.endsWith("/") ? url : url + "/";

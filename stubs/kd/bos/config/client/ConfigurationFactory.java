@@ -4,9 +4,6 @@ package kd.bos.config.client;
 import java.nio.file.Paths;
 
 public final class ConfigurationFactory {
-    private ConfigurationFactory() {
-    }
-
     /** The node at the path (a root path from ZKFactory.getZkRootPath(configUrl) and the node's name under it). */
     public static Configuration getConfigurationByPath(String path) {
         return new Configuration(Paths.get(path));

@@ -28,10 +28,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return state;
     }

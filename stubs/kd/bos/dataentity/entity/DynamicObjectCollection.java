@@ -17,7 +17,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return type != null || isEmpty() ? type : get(0).getDynamicObjectType();
+        return type != null || isEmpty() ? type : get(0).getDataEntityType();
     }
 
     public DynamicObject addNew() {

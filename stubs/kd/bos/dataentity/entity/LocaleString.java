@@ -26,7 +26,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(lang());
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(lang(), value);
     }

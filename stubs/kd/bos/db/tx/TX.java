@@ -20,9 +20,6 @@ public final class TX {
 
     private static final ThreadLocal<Deque<Tx>> STACK = ThreadLocal.withInitial(ArrayDeque::new);
 
-    private TX() {
-    }
-
     /** Joins the thread's transaction, or begins one. */
     public static TXHandle required() {
         Tx cur = STACK.get().peek();

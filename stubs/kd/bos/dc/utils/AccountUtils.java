@@ -16,7 +16,7 @@ public class AccountUtils {
     }
 
     public static Account getCorrectAccount(String accountId, String tenantId) {
-        return new Account(accountId, tenantId, System.getProperty("account.eid." + accountId, ""));
+        return new Account(System.getProperty("account.eid." + accountId, ""));
     }
 
     /** The connection settings of the account's database: its url and user. */

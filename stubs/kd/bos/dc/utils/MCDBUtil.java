@@ -9,9 +9,6 @@ import kd.bos.db.DB;
 import kd.bos.dc.api.model.Account;
 
 public final class MCDBUtil {
-    private MCDBUtil() {
-    }
-
     public static Connection getConnection(Account account, Properties dbInfo) throws SQLException {
         return DB.newConnection();
     }

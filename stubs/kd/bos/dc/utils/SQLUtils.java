@@ -6,9 +6,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 public final class SQLUtils {
-    private SQLUtils() {
-    }
-
     /** Closes what is not null, ignoring failures. */
     public static void cleanup(ResultSet rs, Statement statement, Connection conn) {
         for (AutoCloseable c : new AutoCloseable[]{rs, statement, conn}) {

@@ -12,9 +12,6 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 public final class RSAEncrypterUtil {
-    private RSAEncrypterUtil() {
-    }
-
     /** The public key from its Base64 X.509 form. */
     public static PublicKey getPublicKey(String publicKey) throws GeneralSecurityException {
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));

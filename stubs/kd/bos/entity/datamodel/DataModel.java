@@ -30,7 +30,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        for (DynamicProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+        for (DynamicProperty p : dataEntity.getDataEntityType().getProperties()) {
             if (p.isKind("entry") && !(p instanceof MulBasedataProp) && p.getItemType().findProperty(key) != null) {
                 return getEntryEntity(p.getName()).get(row).get(key);
             }

@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-    public ListSelectedRowCollection() {
-    }
-
     public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
         super(rows);
     }

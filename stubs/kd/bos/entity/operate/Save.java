@@ -10,7 +10,7 @@ public class Save extends FormOperate {
     @Override
     protected void execute(OperationResult result) {
         DynamicObject data = getView().getModel().getDataEntity(true);
-        OperationResult saved = OperationServiceHelper.executeOperate(getOperateKey(), data.getDynamicObjectType().getName(),
+        OperationResult saved = OperationServiceHelper.executeOperate(getOperateKey(), data.getDataEntityType().getName(),
                 new DynamicObject[]{data}, getOption());
         result.setSuccess(saved.isSuccess());
         result.setMessage(saved.getMessage());

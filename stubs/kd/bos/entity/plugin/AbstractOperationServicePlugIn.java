@@ -8,12 +8,10 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 /** A new instance runs for each operation: initialize, beforeExecuteOperation, the operation, afterExecuteOperation. */
 public abstract class AbstractOperationServicePlugIn {
     private String entityNumber;
-    private String operationKey;
     private OperateOption option;
 
-    public void initialize(String entityNumber, String operationKey, OperateOption option) {
+    public void initialize(String entityNumber, OperateOption option) {
         this.entityNumber = entityNumber;
-        this.operationKey = operationKey;
         this.option = option;
     }
 
@@ -21,16 +19,12 @@ public abstract class AbstractOperationServicePlugIn {
         return entityNumber;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     /** The operation's option: the variables the caller set for the plug-ins. */
     public OperateOption getOption() {
         return option;
     }
 
-    /** Before the data is written (the database still holds the pre-image); may cancel the operation. */
+    /** Before the data is written (the database still holds the pre-image). */
     public void beforeExecuteOperation(BeforeOperationArgs e) {
     }
 

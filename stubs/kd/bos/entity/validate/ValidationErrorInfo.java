@@ -5,19 +5,13 @@ import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidationErrorInfo implements IOperateInfo {
     private final Object pkValue;
-    private final String errorCode;
-    private final String title;
     private final String message;
-    private final ErrorLevel level;
 
-    /** fieldKey, dataEntityIndex and rowIndex place the error on the form; they are not kept here. */
+    /** Only the pk and the message are kept: nothing reads the rest. */
     public ValidationErrorInfo(String fieldKey, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
             String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
-        this.errorCode = errorCode;
-        this.title = title;
         this.message = message;
-        this.level = level;
     }
 
     @Override
@@ -25,17 +19,9 @@ public class ValidationErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     @Override

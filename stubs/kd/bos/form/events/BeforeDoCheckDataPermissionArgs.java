@@ -5,7 +5,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoCheckDataPermissionArgs {
-    private final FormOperate source;
     private Object pkId;
     private ListSelectedRowCollection listSelectedData;
     private boolean cancel;
@@ -13,23 +12,10 @@ public class BeforeDoCheckDataPermissionArgs {
     private boolean skipCheckDataPermission;
 
     public BeforeDoCheckDataPermissionArgs(FormOperate source) {
-        this.source = source;
-    }
-
-    public FormOperate getSource() {
-        return source;
-    }
-
-    public Object getPkId() {
-        return pkId;
     }
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
@@ -40,20 +26,11 @@ public class BeforeDoCheckDataPermissionArgs {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 
     public boolean isSkipCheckDataPermission() {
         return skipCheckDataPermission;
     }
-
 }

@@ -89,10 +89,6 @@ public class FormOperate {
         return option;
     }
 
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
     public String getEntityId() {
         return entityId;
     }

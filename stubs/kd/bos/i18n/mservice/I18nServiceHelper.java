@@ -17,9 +17,6 @@ public final class I18nServiceHelper {
     /** Region of a number written without its country code. */
     private static final String DEFAULT_REGION = "CN";
 
-    private I18nServiceHelper() {
-    }
-
     /** One result per number, in order: parse first, then whether the number is valid for its region. */
     public static List<TelephoneVerifyResult> batchVerifyTelephoneNumber(List<String> telephones) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();

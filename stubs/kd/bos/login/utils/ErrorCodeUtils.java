@@ -2,9 +2,6 @@
 package kd.bos.login.utils;
 
 public final class ErrorCodeUtils {
-    private ErrorCodeUtils() {
-    }
-
     public static String getDBIntralError() {
         return "DB internal error";
     }

@@ -2,10 +2,8 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
-import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -14,11 +12,8 @@ import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
-        Set<Object> ids = new LinkedHashSet<>();
-        try (DataSet ds = ORM.create().queryDataSet(null, entityName, "id", filters)) {
-            ds.forEach(r -> ids.add(r.get(0)));
-        }
-        return delete(EntityMetadataCache.getDataEntityType(entityName), ids.toArray());
+        return delete(EntityMetadataCache.getDataEntityType(entityName),
+                ORM.create().load(entityName, "id", filters, null).stream().map(DynamicObject::getPkValue).toArray());
     }
 
     public static int delete(IDataEntityType type, Object[] pks) {

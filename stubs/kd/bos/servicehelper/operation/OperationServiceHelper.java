@@ -60,21 +60,14 @@ public class OperationServiceHelper {
         for (String cls : type.getOperationPlugins()) {
             try {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.initialize(type.getName(), key, opt);
+                p.initialize(type.getName(), opt);
                 plugins.add(p);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create the operation plug-in " + cls, e);
             }
         }
         BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperation(before);
-            if (before.isCancel()) {
-                result.setSuccess(false);
-                result.setMessage(before.getCancelMessage());
-                return result;
-            }
-        }
+        plugins.forEach(p -> p.beforeExecuteOperation(before));
         try (TXHandle tx = TX.required()) {
             try {
                 if ("delete".equals(key)) {

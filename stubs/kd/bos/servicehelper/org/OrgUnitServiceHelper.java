@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgSeparation;
+import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -22,7 +23,7 @@ public class OrgUnitServiceHelper {
     }
 
     private static QFilter view(String viewNumber) {
-        return new QFilter("view.number", "=", viewNumber);
+        return OrgViewUtils.getOrgViewFilter(viewNumber);
     }
 
     private static QFilter view(long viewId) {

@@ -22,10 +22,6 @@ public class UserServiceHelper {
         return service().getUserDefaultPsw();
     }
 
-    public static Map<Long, Long> getCompanyByUserIds(List<Long> userIds) {
-        return service().getCompanyByUserIds(userIds);
-    }
-
     public static Set<Long> getAllUsersOfOrg(List<Long> orgIds, boolean isFindSubOrg, boolean includeDisable) {
         return service().getAllUsersOfOrg(orgIds, isFindSubOrg, includeDisable);
     }

@@ -11,6 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +21,8 @@ import kd.bos.permission.api.IUserService;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.model.UserParam;
+import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -93,6 +98,11 @@ public final class PermFixture {
 
     public static Object value(String sql, Object... params) {
         return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getObject(1) : null);
+    }
+
+    /** The number the query yields (a count). */
+    public static long count(String sql, Object... params) {
+        return ((Number) value(sql, params)).longValue();
     }
 
     public static String next(String prefix) {
@@ -176,6 +186,14 @@ public final class PermFixture {
         CacheMrg.clearAllCache();
     }
 
+    /** A new super user who is also a member of a new top-level admin group of type "10". */
+    public static long superAdmin() {
+        long u = user();
+        superUser(u);
+        admin(u, adminGroup(0, SUPER_TYPE));
+        return u;
+    }
+
     /** An admin group of the enabled scheme under parent (0: a top-level one) with the admin type. */
     public static long adminGroup(long parent, long adminType) {
         long id = DB.genLongId("t_perm_admingroup");
@@ -205,6 +223,18 @@ public final class PermFixture {
         CacheMrg.clearAllCache();
     }
 
+    /** The request of the operation on the rows of the entity, with the permission log request in its option. */
+    public static PermOperationReq opReq(String entity, String key, DynamicObject[] rows, PermLogReq log) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("permLogReq", SerializationUtils.toJsonString(log));
+        PermOperationReq req = new PermOperationReq();
+        req.setOperationKey(key);
+        req.setCurFormNum(entity);
+        req.setDataEntities(rows);
+        req.setOption(option);
+        return req;
+    }
+
     /** A row of the test bill (table of BILL, NODIM, FREE, SYS) on the org. */
     public static long bill(long orgId, String number) {
         long id = DB.genLongId("t_perm_testbill");
@@ -213,9 +243,9 @@ public final class PermFixture {
     }
 
     /** Which of the rows of the entity the filter lets through (all of them for null). */
-    public static Set<Long> seen(String entityNum, QFilter filter, Long... ids) {
+    public static Set<Object> seen(String entityNum, QFilter filter, Object... ids) {
         QFilter rows = new QFilter("id", "in", List.of(ids));
         return QueryServiceHelper.query(entityNum, "id", null == filter ? rows.toArray() : new QFilter[]{rows, filter}).stream()
-                .map(r -> r.getLong("id")).collect(Collectors.toSet());
+                .map(r -> r.get("id")).collect(Collectors.toSet());
     }
 }

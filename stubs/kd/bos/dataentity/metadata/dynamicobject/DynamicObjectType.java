@@ -31,7 +31,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -47,7 +46,6 @@ public class DynamicObjectType implements IDataEntityType {
         }
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }
@@ -61,7 +59,6 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
-    @Override
     public Collection<DynamicProperty> getProperties() {
         return properties.values();
     }

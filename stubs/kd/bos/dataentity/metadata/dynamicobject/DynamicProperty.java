@@ -24,13 +24,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
     /** The column (the child table for an entry). */
-    @Override
     public String getAlias() {
         return alias;
     }

@@ -6,9 +6,6 @@ import java.io.Serializable;
 public class PrivacyDataModel implements Serializable {
     private String value;
 
-    public PrivacyDataModel() {
-    }
-
     public PrivacyDataModel(String value) {
         this.value = value;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the event before an operation runs (data not yet written); a plug-in may cancel it.
+// Stand-in for the host platform: the event before an operation runs (data not yet written).
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeforeOperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -20,21 +18,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

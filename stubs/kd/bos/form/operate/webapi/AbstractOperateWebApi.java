@@ -53,7 +53,7 @@ public class AbstractOperateWebApi {
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> data) {
         data.forEach((key, value) -> {
-            DynamicProperty p = obj.getDynamicObjectType().findProperty(key);
+            DynamicProperty p = obj.getDataEntityType().findProperty(key);
             if ("id".equals(key) && obj.getDataEntityState().getFromDatabase()) {
                 return;
             }

@@ -22,10 +22,6 @@ public class YzjUserModel {
         this.departmentID = departmentID;
     }
 
-    public String getDepartment() {
-        return department;
-    }
-
     public void setDepartment(String department) {
         this.department = department;
     }

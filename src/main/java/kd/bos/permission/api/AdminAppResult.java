@@ -8,28 +8,13 @@ public class AdminAppResult implements Serializable {
     private boolean needAdminAppRange;
     private List<String> appIds;
 
-    public AdminAppResult() {
-    }
-
     public AdminAppResult(boolean needAdminAppRange, List<String> appIds) {
         this.needAdminAppRange = needAdminAppRange;
         this.appIds = appIds;
     }
 
-    public boolean isNeedAdminAppRange() {
-        return needAdminAppRange;
-    }
-
-    public void setNeedAdminAppRange(boolean needAdminAppRange) {
-        this.needAdminAppRange = needAdminAppRange;
-    }
-
     public List<String> getAppIds() {
         return appIds;
-    }
-
-    public void setAppIds(List<String> appIds) {
-        this.appIds = appIds;
     }
 
     public boolean needAdminAppRange() {

@@ -7,28 +7,13 @@ public class HasPermDimObjResultImpl implements HasPermDimObjResult, Serializabl
     private boolean hasAllDimObjPerm;
     private List<Long> hasPermDimObjs;
 
-    public HasPermDimObjResultImpl() {
-    }
-
     public HasPermDimObjResultImpl(boolean hasAllDimObjPerm, List<Long> hasPermDimObjs) {
         this.hasAllDimObjPerm = hasAllDimObjPerm;
         this.hasPermDimObjs = hasPermDimObjs;
     }
 
-    public boolean isHasAllDimObjPerm() {
-        return hasAllDimObjPerm;
-    }
-
-    public void setHasAllDimObjPerm(boolean hasAllDimObjPerm) {
-        this.hasAllDimObjPerm = hasAllDimObjPerm;
-    }
-
     public List<Long> getHasPermDimObjs() {
         return hasPermDimObjs;
-    }
-
-    public void setHasPermDimObjs(List<Long> hasPermDimObjs) {
-        this.hasPermDimObjs = hasPermDimObjs;
     }
 
     @Override

@@ -7,9 +7,6 @@ public class UserScopeResultImpl implements UserScopeResult, Serializable {
     private boolean allUser;
     private List<Long> userIDs;
 
-    public UserScopeResultImpl() {
-    }
-
     public UserScopeResultImpl(boolean allUser, List<Long> userIDs) {
         this.allUser = allUser;
         this.userIDs = userIDs;
@@ -19,15 +16,7 @@ public class UserScopeResultImpl implements UserScopeResult, Serializable {
         return allUser;
     }
 
-    public void setAllUser(boolean allUser) {
-        this.allUser = allUser;
-    }
-
     public List<Long> getUserIDs() {
         return userIDs;
-    }
-
-    public void setUserIDs(List<Long> userIDs) {
-        this.userIDs = userIDs;
     }
 }

@@ -13,7 +13,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.helper.AppHelper;
-import kd.bos.permission.cache.helper.FormHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 
@@ -40,7 +39,7 @@ public class BatchCheckPermCache {
         String entityNum = FormMetadataCache.getFormConfig(formNum).getEntityTypeId();
         String checkAppId = null == paramMap ? PermCommonUtil.getCheckPermAppId(appId, entityNum)
                 : PermCommonUtil.getCheckPermAppId(appId, entityNum, paramMap);
-        String dimType = FormHelper.getPermissionControlType(entityNum).getDimension();
+        String dimType = PermCommonUtil.getDimTypeByEntityNum(entityNum);
         PermissionService service = PermissionServiceImplFactory.getImpl(null);
         Map<String, Boolean> result = new HashMap<>(8);
         for (String permItemId : EntityMetadataCache.getPermissionItems(entityNum)) {

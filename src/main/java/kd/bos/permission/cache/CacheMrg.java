@@ -4,6 +4,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalMemoryCache;
@@ -104,6 +107,20 @@ public class CacheMrg {
 
     public static void putCache(String type, String key, String value) {
         region(type).put(key, value);
+    }
+
+    /** The field of the JSON object cached under the type and key (JSON text for an array); null when either is absent. */
+    public static String getCacheField(String type, String key, String field) {
+        String json = getCache(type, key);
+        return null == json ? null : JSON.parseObject(json).getString(field);
+    }
+
+    /** Sets the field of the JSON object cached under the type and key. */
+    public static synchronized void putCacheField(String type, String key, String field, Object value) {
+        String json = getCache(type, key);
+        JSONObject map = null == json ? new JSONObject() : JSON.parseObject(json);
+        map.put(field, value);
+        putCache(type, key, map.toJSONString());
     }
 
     public static void removeCache(String type, String key) {

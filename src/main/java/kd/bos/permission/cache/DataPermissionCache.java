@@ -13,6 +13,5 @@ public class DataPermissionCache {
 
     public static void removeAllCache() {
         CacheMrg.clearCache(CacheMrg.getType4DataPerm());
-        CacheMrg.clearCache(CacheMrg.getType4DataPermObj());
     }
 }

@@ -730,7 +730,6 @@ public class DataRuleCache {
     public static void removeAllCache() {
         CacheMrg.clearCache(CacheMrg.getType4DataRule());
         CacheMrg.clearCache(CacheMrg.getType4DataRuleObj());
-        CacheMrg.clearCache(CacheMrg.getType4CustomDataRule());
         DataPermissionCache.removeAllCache();
     }
 

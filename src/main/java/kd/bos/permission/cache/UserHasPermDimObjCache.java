@@ -9,11 +9,9 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.HasPermDimObjResultImpl;
-import kd.bos.permission.cache.helper.FormHelper;
 import kd.bos.permission.cache.helper.OrgViewSchemaHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.service.FunctionPermission;
@@ -48,7 +46,7 @@ public class UserHasPermDimObjCache {
         if (superUser || !PermCommonUtil.hasBindingFunctionPerm(entityNum, permItemId)) {
             return new HasPermDimObjResultImpl(true, new ArrayList<>());
         }
-        String dim = StringUtils.isEmpty(dimType) ? FormHelper.getPermissionControlType(entityNum).getDimension() : dimType;
+        String dim = StringUtils.isEmpty(dimType) ? PermCommonUtil.getDimTypeByEntityNum(entityNum) : dimType;
         boolean noDim = "DIM_NULL".equals(dim) || !PermCommonUtil.needDimControl(entityNum);
         List<String> dimTypes = noDim ? null : Arrays.asList(PermCommonUtil.getSuitableDimType(dim));
         boolean[] timed = new boolean[1];
@@ -150,16 +148,11 @@ public class UserHasPermDimObjCache {
     }
 
     private static String get(long userId, String param) {
-        String json = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), String.valueOf(userId));
-        return json == null ? null : JSON.parseObject(json).getString(param);
+        return CacheMrg.getCacheField(CacheMrg.getHasPermDimObjs(), String.valueOf(userId), param);
     }
 
-    private static synchronized void put(long userId, String param, String value) {
-        String key = String.valueOf(userId);
-        String json = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), key);
-        JSONObject map = json == null ? new JSONObject() : JSON.parseObject(json);
-        map.put(param, value);
-        CacheMrg.putCache(CacheMrg.getHasPermDimObjs(), key, map.toJSONString());
+    private static void put(long userId, String param, String value) {
+        CacheMrg.putCacheField(CacheMrg.getHasPermDimObjs(), String.valueOf(userId), param, value);
     }
 
     private static String encode(HasPermDimObjResult result) {

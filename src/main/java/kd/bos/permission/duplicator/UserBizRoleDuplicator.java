@@ -4,6 +4,6 @@ package kd.bos.permission.duplicator;
 public class UserBizRoleDuplicator {
 
     public static void copy(long sourceUserId, long targetUserId) {
-        UserRoleDuplicator.copyRows("t_perm_userbizrole", "fid", sourceUserId, targetUserId, null, "fbizroleid", "fstarttime", "fendtime");
+        UserRoleDuplicator.copyRows("t_perm_userbizrole", "fid", sourceUserId, targetUserId, null);
     }
 }

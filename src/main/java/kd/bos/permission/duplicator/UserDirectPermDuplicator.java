@@ -10,7 +10,7 @@ import kd.bos.db.DBRoute;
 public class UserDirectPermDuplicator {
 
     public static void copy(long sourceUserId, long targetUserId) {
-        UserRoleDuplicator.copyRows("t_perm_userperm", "fid", sourceUserId, targetUserId, null, "forgid", "fdimtype", "fisincludesuborg");
+        UserRoleDuplicator.copyRows("t_perm_userperm", "fid", sourceUserId, targetUserId, null);
         // each source header maps to the target's header of the same object and dimension type
         Map<Long, Long> headerMap = DB.query(DBRoute.permission, "SELECT s.fid, t.fid FROM t_perm_userperm s JOIN t_perm_userperm t"
                 + " ON t.fuserid = ? AND t.forgid = s.forgid AND t.fdimtype = s.fdimtype WHERE s.fuserid = ?",
@@ -21,8 +21,6 @@ public class UserDirectPermDuplicator {
                     }
                     return map;
                 });
-        UserRoleDuplicator.copyRows("t_perm_userpermdetail", "fentryid", sourceUserId, targetUserId, headerMap, "fid", "fseq", "fdimid",
-                "fdimtype", "fincludesub", "fbizappid", "fentitytypeid", "fpermitemid", "fcontrolmode", "fsource", "fbizroleid",
-                "ffromtypedesc");
+        UserRoleDuplicator.copyRows("t_perm_userpermdetail", "fentryid", sourceUserId, targetUserId, headerMap);
     }
 }

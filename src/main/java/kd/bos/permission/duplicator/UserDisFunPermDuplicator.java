@@ -4,7 +4,6 @@ package kd.bos.permission.duplicator;
 public class UserDisFunPermDuplicator {
 
     public static void copy(long sourceUserId, long targetUserId) {
-        UserRoleDuplicator.copyRows("t_perm_disfunperm", "fid", sourceUserId, targetUserId, null, "forgid", "fdimtype", "fincludesub",
-                "fbizappid", "fentitytypeid", "fpermitemid", "fbizroleid", "ffrom", "ffromtypedesc");
+        UserRoleDuplicator.copyRows("t_perm_disfunperm", "fid", sourceUserId, targetUserId, null);
     }
 }

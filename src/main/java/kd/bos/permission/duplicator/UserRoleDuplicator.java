@@ -1,5 +1,7 @@
 package kd.bos.permission.duplicator;
 
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,16 +14,30 @@ import kd.bos.db.DBRoute;
 public class UserRoleDuplicator {
 
     public static void copy(long sourceUserId, long targetUserId) {
-        copyRows("t_perm_userrole", "fid", sourceUserId, targetUserId, null,
-                "forgid", "froleid", "fdimtype", "fisincludesuborg", "fsource", "fbizroleid", "fstarttime", "fendtime");
+        copyRows("t_perm_userrole", "fid", sourceUserId, targetUserId, null);
     }
 
     /**
      * Copies the source user's rows of the table (primary key pk, user column fuserid) to the target
-     * user, but those the target already has with the same column values; with fidMap, the column
-     * fid is mapped through it (0 when unmapped) and left out of the comparison.
+     * user, but those the target already has with the same values in the other columns; with fidMap,
+     * the column fid is mapped through it (0 when unmapped) and left out of the comparison.
      */
-    static void copyRows(String table, String pk, long sourceUserId, long targetUserId, Map<Long, Long> fidMap, String... cols) {
+    public static void copyRows(String table, String pk, long sourceUserId, long targetUserId, Map<Long, Long> fidMap) {
+        List<String> colList = new ArrayList<>();
+        boolean textPk = DB.query(DBRoute.permission, "SELECT * FROM " + table + " WHERE 1 = 0", rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            boolean text = false;
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String col = md.getColumnLabel(i).toLowerCase();
+                if (pk.equals(col)) {
+                    text = md.getColumnType(i) == Types.VARCHAR;
+                } else if (!"fuserid".equals(col)) {
+                    colList.add(col);
+                }
+            }
+            return text;
+        });
+        String[] cols = colList.toArray(new String[0]);
         StringBuilder same = new StringBuilder();
         for (String col : cols) {
             if (null == fidMap || !"fid".equals(col)) {
@@ -45,7 +61,7 @@ public class UserRoleDuplicator {
         List<Object[]> params = new ArrayList<>(rows.size());
         for (Object[] row : rows) {
             Object[] param = new Object[cols.length + 2];
-            param[0] = DB.genLongId(table);
+            param[0] = textPk ? DB.genStringId(table) : DB.genLongId(table);
             param[1] = targetUserId;
             for (int i = 0; i < cols.length; i++) {
                 param[i + 2] = null != fidMap && "fid".equals(cols[i]) ? fidMap.getOrDefault(((Number) row[i]).longValue(), 0L) : row[i];

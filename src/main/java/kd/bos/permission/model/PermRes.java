@@ -8,9 +8,6 @@ public class PermRes<T> implements Serializable {
     private String msg;
     private T data;
 
-    public PermRes() {
-    }
-
     public PermRes(int code, String msg, T data) {
         this.code = code;
         this.msg = msg;
@@ -21,23 +18,11 @@ public class PermRes<T> implements Serializable {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMsg() {
         return msg;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
     public T getData() {
         return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

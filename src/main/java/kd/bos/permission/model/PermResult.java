@@ -8,9 +8,6 @@ public class PermResult implements Serializable {
     private String msg;
     private Object data;
 
-    public PermResult() {
-    }
-
     public PermResult(int code, String msg, Object data) {
         this.code = code;
         this.msg = msg;
@@ -21,24 +18,12 @@ public class PermResult implements Serializable {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMsg() {
         return msg;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public static PermResult ok() {

@@ -1,8 +1,5 @@
 package kd.bos.permission.opplugin;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.model.perm.req.PermOperationReq;
@@ -11,8 +8,7 @@ import kd.bos.permission.model.perm.req.bat.aftersave.UserDirectDisPermAfterSave
 import kd.bos.permission.service.UserDisPermService;
 
 /** Operation plug-in of perm_direct_disperm: runs UserDisPermService's hooks with the added or deleted shields by user. */
-public class UserDirectDisPermOpPlugin extends PermOpPlugin {
-    private Set<String> oldIdSet = new HashSet<>(0);
+public class UserDirectDisPermOpPlugin extends UserDirectPermOpPlugin {
 
     @Override
     protected IPermExt service() {
@@ -24,19 +20,12 @@ public class UserDirectDisPermOpPlugin extends PermOpPlugin {
         return delete ? new UserDirectDisPermAfterDelReq() : new UserDirectDisPermAfterSaveReq();
     }
 
-    // the hooks diff no pre-image; the rows that existed before a save are no additions
-    @Override
-    protected String preImage(Set<String> mainIdSet) {
-        oldIdSet = mainIdSet;
-        return null;
-    }
-
     @Override
     protected void fill(PermOperationReq req, DynamicObject[] dataEntities) {
         if (req instanceof UserDirectDisPermAfterDelReq) {
-            ((UserDirectDisPermAfterDelReq) req).setDelUserUFDMap(UserDirectPermOpPlugin.userFuncDims(dataEntities, new HashSet<>(0)));
+            ((UserDirectDisPermAfterDelReq) req).setDelUserUFDMap(userFuncDims(dataEntities, false));
         } else {
-            ((UserDirectDisPermAfterSaveReq) req).setAddUserUFDMap(UserDirectPermOpPlugin.userFuncDims(dataEntities, oldIdSet));
+            ((UserDirectDisPermAfterSaveReq) req).setAddUserUFDMap(userFuncDims(dataEntities, true));
         }
     }
 }

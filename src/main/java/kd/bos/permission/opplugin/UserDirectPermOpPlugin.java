@@ -14,7 +14,7 @@ import kd.bos.permission.model.perm.req.bat.aftersave.UserDirectPermAfterSaveReq
 import kd.bos.permission.model.perm.user.UserFuncDim;
 import kd.bos.permission.service.UserDirectPermService;
 
-/** Operation plug-in of perm_userpermdetail: runs UserDirectPermService's hooks with the added or deleted rows by user. */
+/** Operation plug-in of perm_userpermdetail (and base of perm_direct_disperm's): runs the service's hooks with the added or deleted rows by user. */
 public class UserDirectPermOpPlugin extends PermOpPlugin {
     private Set<String> oldIdSet = new HashSet<>(0);
 
@@ -38,18 +38,18 @@ public class UserDirectPermOpPlugin extends PermOpPlugin {
     @Override
     protected void fill(PermOperationReq req, DynamicObject[] dataEntities) {
         if (req instanceof UserDirectPermAfterDelReq) {
-            ((UserDirectPermAfterDelReq) req).setDelUserUFDMap(userFuncDims(dataEntities, new HashSet<>(0)));
+            ((UserDirectPermAfterDelReq) req).setDelUserUFDMap(userFuncDims(dataEntities, false));
         } else {
-            ((UserDirectPermAfterSaveReq) req).setAddUserUFDMap(userFuncDims(dataEntities, oldIdSet));
+            ((UserDirectPermAfterSaveReq) req).setAddUserUFDMap(userFuncDims(dataEntities, true));
         }
     }
 
-    /** The rows (perm_userpermdetail or perm_direct_disperm) but those with the skipped ids, by user id. */
-    static Map<Long, Set<UserFuncDim>> userFuncDims(DynamicObject[] rows, Set<String> skipIdSet) {
+    /** The rows (perm_userpermdetail or perm_direct_disperm) by user id; after a save only the added ones. */
+    protected Map<Long, Set<UserFuncDim>> userFuncDims(DynamicObject[] rows, boolean added) {
         Map<Long, Set<UserFuncDim>> map = new HashMap<>(8);
         for (DynamicObject row : rows) {
             String id = String.valueOf(row.getPkValue());
-            if (skipIdSet.contains(id)) {
+            if (added && oldIdSet.contains(id)) {
                 continue;
             }
             UserFuncDim one = new UserFuncDim();

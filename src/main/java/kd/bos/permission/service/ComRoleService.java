@@ -1970,7 +1970,7 @@ public class ComRoleService extends CommonService implements IPermExt {
             roleIdSet.add(comRole.getId());
         }
         // Every role in the list must share one dimTypeId, and a null counts as its own value.
-        // With an empty list no error is raised here, and get(0) below throws instead.
+        // With an empty list no error is raised here.
         if (dimTypeIdSet.size() > 1) {
             throw new RuntimeException(ResManager.loadKDString("请保持“权限控制类型”一致。", "ComRoleService_7", "bos-mservice-permission", new Object[0]) + ";");
         }

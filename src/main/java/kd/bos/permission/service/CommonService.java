@@ -41,7 +41,7 @@ public class CommonService {
 
     private static final Validator VALIDATOR = Validation.buildDefaultValidatorFactory().getValidator();
 
-    /** Refuses (KDBizException) a current user without the permission item on the entity in any of its apps; req is the request refused. */
+    /** Refuses (KDBizException) a current user without the permission item on the entity in any of its apps. */
     protected void checkPerm(String entityNum, String permItemId, Object req) {
         long userId = RequestContext.get().getCurrUserId();
         if (!ServiceFactory.getService(PermissionService.class).checkPermission(userId, "", entityNum, permItemId)) {

@@ -1,20 +1,15 @@
 package kd.bos.permission.service;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.DataPermissionResult;
 import kd.bos.permission.cache.DataPermissionCache;
 import kd.bos.permission.cache.DataRuleCache;
+import kd.bos.permission.duplicator.UserRoleDuplicator;
 
 /** A user's data permission on an entity: the data rules on its view permission item as a filter rows must meet. */
 public class DataPermission {
@@ -45,47 +40,9 @@ public class DataPermission {
     public static void copyUserDataPerm(long sourceUserId, long targetUserId) {
         try (TXHandle tx = TX.required()) {
             for (String table : new String[]{"t_perm_userdatarule", "t_perm_userdatarule_prop", "t_perm_userdataperm", "t_perm_useroveralldr"}) {
-                copyUserRows(table, sourceUserId, targetUserId);
+                UserRoleDuplicator.copyRows(table, "fid", sourceUserId, targetUserId, null);
             }
         }
         DataRuleCache.removeAllCache();
-    }
-
-    /** Copies the source user's rows of the table (user column fuserid, key fid) to the target user, but for rows it already has. */
-    static void copyUserRows(String table, long sourceUserId, long targetUserId) {
-        List<Object[]> rows = new ArrayList<>(8);
-        String[] cols;
-        try (DataSet ds = DB.queryDataSet("DataPermission.copyUserRows", DBRoute.permission, "select * from " + table + " where fuserid = ?",
-                new Object[]{sourceUserId})) {
-            cols = ds.getFieldNames();
-            for (Row r : ds) {
-                Object[] row = new Object[cols.length];
-                for (int i = 0; i < cols.length; i++) {
-                    row[i] = "fuserid".equalsIgnoreCase(cols[i]) ? (Object) targetUserId : r.get(i);
-                }
-                rows.add(row);
-            }
-        }
-        StringBuilder same = new StringBuilder("select 1 from " + table + " where 1 = 1");
-        for (String col : cols) {
-            if (!"fid".equalsIgnoreCase(col)) {
-                same.append(" and ").append(col).append(" = ?");
-            }
-        }
-        for (Object[] row : rows) {
-            List<Object> key = new ArrayList<>(cols.length);
-            for (int i = 0; i < cols.length; i++) {
-                if ("fid".equalsIgnoreCase(cols[i])) {
-                    row[i] = row[i] instanceof Number ? (Object) DB.genLongId(table) : DB.genStringId(table);
-                } else {
-                    key.add(row[i]);
-                }
-            }
-            boolean exists = DB.query(DBRoute.permission, same.toString(), key.toArray(), rs -> rs.next());
-            if (!exists) {
-                DB.execute(DBRoute.permission, "insert into " + table + " (" + String.join(", ", cols) + ") values ("
-                        + String.join(", ", Collections.nCopies(cols.length, "?")) + ")", row);
-            }
-        }
     }
 }

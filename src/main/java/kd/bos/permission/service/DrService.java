@@ -1,13 +1,10 @@
 package kd.bos.permission.service;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.enums.EnumBDLogType;
@@ -17,8 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.DrHelper;
-import kd.bos.permission.cache.util.PermLogUtil;
-import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.LogDrInfo;
 import kd.bos.permission.model.perm.NewDrPerm;
@@ -48,31 +43,9 @@ public class DrService {
             diffMap.put("updateNewDrPrPerm", drPrDiff.get("updateList"));
             diffMap.put("influenUserIdSet", null == userIdSet ? new HashSet<>(1) : userIdSet);
 
-            String formNum = permLogReq.getFormIdentity();
-            String appId = BizAppServiceHelp.getAppIdByFormNum(formNum);
-            Map<String, Object> map = new HashMap<>(20);
-            map.put("number", permLogReq.getPermNumberSelfGen() ? permLogReq.getPermNumber() : PermLogUtil.getPermLogFnumber());
-            map.put("busi_from", permLogReq.getBusiFrom());
-            map.put("busi_type", permLogReq.getBusiType());
-            map.put("cloud_id", AppHelper.getMetaAppInfo(appId).getCloudId());
-            map.put("app_id", appId);
-            map.put("form_identity", formNum);
-            map.put("op", permLogReq.getOp());
-            map.put("opbtn", permLogReq.getOpbtn());
-            map.put("interface_method", permLogReq.getInterfaceMethod());
-            map.put("op_item_id", permLogReq.getOpItemId());
-            map.put("op_item_number", permLogReq.getOpItemNumber());
-            map.put("op_item_name", permLogReq.getOpItemName());
-            map.put("diff_content", StrUtil.compress(new ObjectMapper().writeValueAsString(diffMap)));
-            map.put("oper_id", RequestContext.get().getCurrUserId());
-            map.put("oper_org_id", RequestContext.get().getOrgId());
-            map.put("oper_time", permLogReq.getOperTime());
-            map.put("client_type", permLogReq.getClientType());
-            map.put("client_ip", permLogReq.getClientIp());
-            map.put("client_name", permLogReq.getClientType());
-            List<Map<String, Object>> list = new ArrayList<>(1);
-            list.add(map);
-            BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
+            String appId = BizAppServiceHelp.getAppIdByFormNum(permLogReq.getFormIdentity());
+            BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), List.of(UserRoleService.logRow(permLogReq, appId,
+                    AppHelper.getMetaAppInfo(appId).getCloudId(), permLogReq.getOpItemNumber(), permLogReq.getOpItemName(), diffMap)), true));
             return PermResult.ok();
         } catch (Exception e) {
             log.warn("DrService.justDrPermLog error", e);

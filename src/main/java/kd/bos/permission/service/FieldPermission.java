@@ -8,6 +8,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.permission.cache.FieldPermissionCache;
+import kd.bos.permission.duplicator.UserRoleDuplicator;
 import kd.bos.permission.model.perm.req.field.GetFieldControlRulesReq;
 
 /** A user's field permission on an entity: the fields it may not read or not change, by dimension object. */
@@ -42,8 +43,8 @@ public class FieldPermission {
     /** Gives the target user the source user's own field permissions and field schemes (those it lacks). */
     public static void copyUserFieldPerm(long sourceUserId, long targetUserId) {
         try (TXHandle tx = TX.required()) {
-            DataPermission.copyUserRows("t_perm_userfieldperm", sourceUserId, targetUserId);
-            DataPermission.copyUserRows("t_perm_userfieldscheme", sourceUserId, targetUserId);
+            UserRoleDuplicator.copyRows("t_perm_userfieldperm", "fid", sourceUserId, targetUserId, null);
+            UserRoleDuplicator.copyRows("t_perm_userfieldscheme", "fid", sourceUserId, targetUserId, null);
         }
         FieldPermissionCache.removeAllCache();
     }

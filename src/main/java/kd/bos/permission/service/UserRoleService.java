@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bd.log.api.model.BDLogInfo;
@@ -147,34 +148,39 @@ public class UserRoleService {
                 Map<String, Object> diffMap = entry.getValue();
                 diffMap.put("langStr", RequestContext.get().getLang().name());
                 diffMap.put("influenceUsers", Collections.singletonList(String.valueOf(entry.getKey())));
-                Map<String, Object> map = new HashMap<>(20);
-                map.put("number", permLogReq.getPermNumberSelfGen() ? permLogReq.getPermNumber() : PermLogUtil.getPermLogFnumber());
-                map.put("busi_from", permLogReq.getBusiFrom());
-                map.put("busi_type", permLogReq.getBusiType());
-                map.put("cloud_id", cloudId);
-                map.put("app_id", appId);
-                map.put("form_identity", formNum);
-                map.put("op", permLogReq.getOp());
-                map.put("opbtn", permLogReq.getOpbtn());
-                map.put("interface_method", permLogReq.getInterfaceMethod());
-                map.put("op_item_id", permLogReq.getOpItemId());
                 User user = userInfoMap.get(entry.getKey());
-                if (null != user) {
-                    map.put("op_item_number", user.getFnumber());
-                    map.put("op_item_name", user.getFtruename());
-                }
-                map.put("diff_content", StrUtil.compress(new ObjectMapper().writeValueAsString(diffMap)));
-                map.put("oper_id", RequestContext.get().getCurrUserId());
-                map.put("oper_org_id", RequestContext.get().getOrgId());
-                map.put("oper_time", permLogReq.getOperTime());
-                map.put("client_type", permLogReq.getClientType());
-                map.put("client_ip", permLogReq.getClientIp());
-                map.put("client_name", permLogReq.getClientType());
-                list.add(map);
+                list.add(logRow(permLogReq, appId, cloudId, null == user ? null : user.getFnumber(), null == user ? null : user.getFtruename(),
+                        diffMap));
             }
             BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
         } catch (Exception e) {
             log.warn("UserRoleService.permLog error.", e);
         }
+    }
+
+    /** A permission log row of the request on the operated item, with the diff (compressed JSON). */
+    static Map<String, Object> logRow(PermLogReq permLogReq, String appId, String cloudId, String itemNumber, String itemName,
+            Map<String, Object> diffMap) throws JsonProcessingException {
+        Map<String, Object> map = new HashMap<>(20);
+        map.put("number", permLogReq.getPermNumberSelfGen() ? permLogReq.getPermNumber() : PermLogUtil.getPermLogFnumber());
+        map.put("busi_from", permLogReq.getBusiFrom());
+        map.put("busi_type", permLogReq.getBusiType());
+        map.put("cloud_id", cloudId);
+        map.put("app_id", appId);
+        map.put("form_identity", permLogReq.getFormIdentity());
+        map.put("op", permLogReq.getOp());
+        map.put("opbtn", permLogReq.getOpbtn());
+        map.put("interface_method", permLogReq.getInterfaceMethod());
+        map.put("op_item_id", permLogReq.getOpItemId());
+        map.put("op_item_number", itemNumber);
+        map.put("op_item_name", itemName);
+        map.put("diff_content", StrUtil.compress(new ObjectMapper().writeValueAsString(diffMap)));
+        map.put("oper_id", RequestContext.get().getCurrUserId());
+        map.put("oper_org_id", RequestContext.get().getOrgId());
+        map.put("oper_time", permLogReq.getOperTime());
+        map.put("client_type", permLogReq.getClientType());
+        map.put("client_ip", permLogReq.getClientIp());
+        map.put("client_name", permLogReq.getClientType());
+        return map;
     }
 }

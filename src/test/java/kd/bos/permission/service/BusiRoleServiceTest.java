@@ -25,7 +25,6 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.PermFixture;
 import kd.bos.permission.api.BizRoleInfo;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.util.StrUtil;
@@ -58,9 +57,7 @@ class BusiRoleServiceTest {
     @BeforeAll
     static void data() {
         host();
-        admin = user();
-        superUser(admin);
-        PermFixture.admin(admin, adminGroup(0, SUPER_TYPE));
+        admin = superAdmin();
         long ut = DB.genLongId("t_sec_usertype");
         exec("INSERT INTO t_sec_usertype (fid, fnumber, fcategory) VALUES (?, ?, '1')", ut, next("t"));
         userType = String.valueOf(ut);
@@ -85,9 +82,9 @@ class BusiRoleServiceTest {
         ctx(admin);
     }
 
-    private static PermItem item(String appId, String entity, String permItem) {
+    private static PermItem item(String entity, String permItem) {
         PermItem i = new PermItem();
-        i.setAppId(appId);
+        i.setAppId(app);
         i.setEntityNumber(entity);
         i.setPermItemId(permItem);
         return i;
@@ -108,8 +105,8 @@ class BusiRoleServiceTest {
         r.setName("名" + number);
         r.setType(userType);
         r.setComRoleSet(new HashSet<>(List.of(comRoles.length == 0 ? new String[] {rA} : comRoles)));
-        r.setBizrolePermSet(new HashSet<>(Set.of(item(app, e2, VIEW))));
-        r.setDisPermSet(new HashSet<>(Set.of(item(app, e1, DELETE))));
+        r.setBizrolePermSet(new HashSet<>(Set.of(item(e2, VIEW))));
+        r.setDisPermSet(new HashSet<>(Set.of(item(e1, DELETE))));
         r.setDimSet(new HashSet<>(Set.of(dim(p, "1"), dim(q, "0"))));
         return r;
     }
@@ -285,12 +282,13 @@ class BusiRoleServiceTest {
         return b;
     }
 
-    private static BusiRoleBcFuncPerm bcPerm(int line, String appNum, String entity, String itemNum) {
+    /** The view item of the test bill in the app of the number. */
+    private static BusiRoleBcFuncPerm bcPerm(int line, String appNum) {
         BusiRoleBcFuncPerm b = new BusiRoleBcFuncPerm();
         b.setLineNum(line);
         b.setAppNumber(appNum);
-        b.setEntityNumber(entity);
-        b.setPermItemNumber(itemNum);
+        b.setEntityNumber(BILL);
+        b.setPermItemNumber("view");
         return b;
     }
 
@@ -316,9 +314,9 @@ class BusiRoleServiceTest {
         String pNum = (String) value("SELECT fnumber FROM t_org_org WHERE fid = ?", p);
 
         BusiRoleImportBean ok = bean(1, next("br"), groupNum, rANum, pNum);
-        ok.setBcFuncPermList(List.of(bcPerm(1, "perm_testapp", BILL, "view")));
+        ok.setBcFuncPermList(List.of(bcPerm(1, "perm_testapp")));
         BusiRoleImportBean badApp = bean(9, next("br"), null, null, null);
-        badApp.setBcFuncPermList(List.of(bcPerm(9, "nosuchapp", BILL, "view")));
+        badApp.setBcFuncPermList(List.of(bcPerm(9, "nosuchapp")));
         PermCheckResp resp = check(EnumsImportType.NEW, ok, bean(2, existing, null, rANum, null), bean(3, next("br"), null, "nosuchrole", null),
                 bean(4, next("br"), next("grp"), null, null), badApp);
         assertFalse(resp.isPass());

@@ -3,10 +3,10 @@ package kd.bos.permission.service;
 import static kd.bos.permission.PermFixture.APP;
 import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.VIEW;
+import static kd.bos.permission.PermFixture.count;
 import static kd.bos.permission.PermFixture.exec;
 import static kd.bos.permission.PermFixture.next;
 import static kd.bos.permission.PermFixture.value;
-import static kd.bos.permission.service.ComRoleServiceTest.count;
 import static kd.bos.permission.service.ComRoleServiceTest.dr;
 import static kd.bos.permission.service.ComRoleServiceTest.grp;
 import static kd.bos.permission.service.ComRoleServiceTest.item;
@@ -25,7 +25,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -54,19 +53,13 @@ class ComRoleHookTest {
     }
 
     static PermOperationReq op(String key, PermLogReq log, Map<String, Object> vars, String... ids) {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("permLogReq", SerializationUtils.toJsonString(log));
-        vars.forEach((k, v) -> option.setVariableValue(k, SerializationUtils.toJsonString(v)));
-        PermOperationReq req = new PermOperationReq();
-        req.setOperationKey(key);
-        req.setCurFormNum("perm_role");
-        req.setOption(option);
-        req.setMainIdSet(Set.of(ids));
         DynamicObject[] roles = new DynamicObject[ids.length];
         for (int i = 0; i < ids.length; i++) {
             roles[i] = BusinessDataServiceHelper.loadSingle(ids[i], "perm_role");
         }
-        req.setDataEntities(roles);
+        PermOperationReq req = PermFixture.opReq("perm_role", key, roles, log);
+        vars.forEach((k, v) -> req.getOption().setVariableValue(k, SerializationUtils.toJsonString(v)));
+        req.setMainIdSet(Set.of(ids));
         return req;
     }
 

@@ -4,6 +4,7 @@ import static kd.bos.permission.PermFixture.ADDNEW;
 import static kd.bos.permission.PermFixture.APP;
 import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.VIEW;
+import static kd.bos.permission.PermFixture.count;
 import static kd.bos.permission.PermFixture.exec;
 import static kd.bos.permission.PermFixture.next;
 import static kd.bos.permission.PermFixture.value;
@@ -117,10 +118,6 @@ class ComRoleServiceTest {
         dr.setPropEntNum("bos_org");
         dr.setDataRuleId(ruleId);
         return dr;
-    }
-
-    static long count(String sql, Object... params) {
-        return ((Number) value(sql, params)).longValue();
     }
 
     static String newRole(ComRole role) {

@@ -1,6 +1,8 @@
 package kd.bos.permission.service;
 
 import static kd.bos.permission.PermFixture.*;
+import static kd.bos.permission.service.ComRoleServiceTest.dr;
+import static kd.bos.permission.service.ComRoleServiceTest.drPr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -8,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,10 +22,8 @@ import kd.bos.permission.enums.AssignModEnum;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
 import kd.bos.permission.model.OverAllDataRuleInfo;
-import kd.bos.permission.model.perm.NewDrPerm;
 import kd.bos.permission.model.perm.NewDrPrPerm;
 import kd.bos.permission.util.PermFilterUtil;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Jobs D9 (data rules) and K1 (permission filters). */
 class DataRuleTest {
@@ -46,14 +45,9 @@ class DataRuleTest {
         return info.getId();
     }
 
-    /** The role's rule on the item of the test bill (new model, as a common role's save writes it). */
-    static void ruleOn(String roleId, String permItemId, long ruleId) {
-        NewDrPerm dr = new NewDrPerm();
-        dr.setAppId(APP);
-        dr.setEntityNumber(BILL);
-        dr.setPermItemId(permItemId);
-        dr.setDataRuleId(ruleId);
-        assertTrue(DataRuleCache.roleAssignDataRule(roleId, List.of(dr), AssignModEnum.ASSIGNMODE_INCREMENT).isOk());
+    /** The role's rule on VIEW of the test bill (new model, as a common role's save writes it). */
+    static void ruleOn(String roleId, long ruleId) {
+        assertTrue(DataRuleCache.roleAssignDataRule(roleId, List.of(dr(ruleId)), AssignModEnum.ASSIGNMODE_INCREMENT).isOk());
     }
 
     @Test
@@ -62,7 +56,7 @@ class DataRuleTest {
         String n = next("n");
         long a1 = bill(o1, n + "A"), b1 = bill(o1, n + "B"), a2 = bill(o2, n + "A"), b2 = bill(o2, n + "B"), b3 = bill(o3, n + "B"), bs = bill(sub, n + "B");
         String limited = role(BILL, VIEW), free = role(BILL, VIEW);
-        ruleOn(limited, VIEW, rule(BILL, "number = '" + n + "A'"));
+        ruleOn(limited, rule(BILL, "number = '" + n + "A'"));
         long u = user();
         assign(u, o1, limited, true);
         assign(u, o2, free, false);
@@ -99,13 +93,9 @@ class DataRuleTest {
         String n = next("n");
         long a = bill(o1, n + "A"), b = bill(o1, n + "B");
         String r = role(BILL, VIEW);
-        ruleOn(r, VIEW, rule(BILL, "number = '" + n + "A'"));
-        NewDrPrPerm pr = new NewDrPrPerm();
-        pr.setAppId(APP);
-        pr.setEntityNumber(BILL);
+        ruleOn(r, rule(BILL, "number = '" + n + "A'"));
+        NewDrPrPerm pr = drPr(rule("bos_org", "id = " + o1));
         pr.setPropKey("orgs");
-        pr.setPropEntNum("bos_org");
-        pr.setDataRuleId(rule("bos_org", "id = " + o1));
         assertTrue(DataRuleCache.roleAssignDataRuleProp(r, List.of(pr), AssignModEnum.ASSIGNMODE_INCREMENT).isOk());
         long u = user();
         assign(u, o1, r, false);
@@ -208,9 +198,8 @@ class DataRuleTest {
         long o1 = bizOrg(root), o2 = bizOrg(root);
         long in = user(pos(o1, false, false)), out = user(pos(o2, false, false));
         long g = adminGroup(adminGroup(0, ORG_TYPE), ORG_TYPE), adm = user();
-        for (String table : new String[]{"t_perm_admingrouporg", "t_perm_admingroupbizunit"}) {
-            exec("INSERT INTO " + table + " (fid, fusergroupid, forgid) VALUES (?, ?, ?)", DB.genLongId(table), g, o1);
-        }
+        adminRange(g, "org", o1);
+        adminRange(g, "bizunit", o1);
         admin(adm, g);
         String seen = role(BILL, VIEW), unseen = role(BILL, VIEW);
         exec("INSERT INTO t_perm_admingrouprole (fid, fusergroupid, froleid) VALUES (?, ?, ?)", DB.genLongId("t_perm_admingrouprole"), g, seen);
@@ -219,11 +208,11 @@ class DataRuleTest {
         ctx(adm);
         Map<String, Object> on = map("enableJustShowAdminCharged", true, "userField", "user", "dimTypeField", "dimtype", "dimIdField", "org",
                 "dimObjIdField", "id", "roleIdField", "role");
-        assertEquals(Set.of(in), seenIds("bos_user", PermFilterUtil.getAdminChargeUserQfilter(map("userField", "id", "enableJustShowAdminCharged", true)), in, out));
-        assertEquals(Set.of(inO1, other), seenIds("perm_userrole", PermFilterUtil.getDimTypeUserDataQfilter(on), inO1, inO2, outO1, other));
-        assertEquals(Set.of(o1), seenIds("bos_org", PermFilterUtil.getDimObjQfilter(on), o1, o2));
+        assertEquals(Set.of(in), seen("bos_user", PermFilterUtil.getAdminChargeUserQfilter(map("userField", "id", "enableJustShowAdminCharged", true)), in, out));
+        assertEquals(Set.of(inO1, other), seen("perm_userrole", PermFilterUtil.getDimTypeUserDataQfilter(on), inO1, inO2, outO1, other));
+        assertEquals(Set.of(o1), seen("bos_org", PermFilterUtil.getDimObjQfilter(on), o1, o2));
         // the roles of the admin's group; prefixed through the role field
-        assertEquals(Set.of(inO1, inO2), seenIds("perm_userrole", PermFilterUtil.getComRoleQfilter(on), inO1, inO2, outO1));
+        assertEquals(Set.of(inO1, inO2), seen("perm_userrole", PermFilterUtil.getComRoleQfilter(on), inO1, inO2, outO1));
         on.put("enableJustShowAdminCharged", false);
         assertNull(PermFilterUtil.getDimTypeUserDataQfilter(on));
         assertNull(PermFilterUtil.getDimObjQfilter(on));
@@ -231,7 +220,7 @@ class DataRuleTest {
         long bare = user();
         admin(bare, adminGroup(0, ORG_TYPE));
         ctx(bare);
-        assertEquals(Set.of(), seenIds("perm_role", PermFilterUtil.getComRoleQfilter(map("roleIdField", "id")), seen, unseen));
+        assertEquals(Set.of(), seen("perm_role", PermFilterUtil.getComRoleQfilter(map("roleIdField", "id")), seen, unseen));
         ctx(1L);
     }
 
@@ -239,10 +228,5 @@ class DataRuleTest {
         long id = DB.genLongId("t_perm_userrole");
         exec("INSERT INTO t_perm_userrole (fid, fuserid, forgid, froleid, fdimtype) VALUES (?, ?, ?, ?, ?)", id, userId, orgId, roleId, dimType);
         return id;
-    }
-
-    static Set<Object> seenIds(String entityNum, QFilter filter, Object... ids) {
-        return QueryServiceHelper.query(entityNum, "id", new QFilter[]{new QFilter("id", "in", List.of(ids)), filter}).stream()
-                .map(r -> r.get("id")).collect(Collectors.toSet());
     }
 }

@@ -9,7 +9,6 @@ import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.DELETE;
 import static kd.bos.permission.PermFixture.FREE;
 import static kd.bos.permission.PermFixture.MODIFY;
-import static kd.bos.permission.PermFixture.NODIM;
 import static kd.bos.permission.PermFixture.VIEW;
 import static kd.bos.permission.PermFixture.ORG_TYPE;
 import static kd.bos.permission.PermFixture.SUPER_TYPE;
@@ -93,7 +92,7 @@ class FunctionPermissionTest {
         PermFixture.admin(ranged, group);
         PermFixture.exec("INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES (?, ?, ?, ?, ?)",
                 DB.genLongId("t_perm_admingroupfunperm"), group, SYSAPP, SYS, VIEW);
-        PermFixture.exec("INSERT INTO t_perm_admingroupbizunit (fid, fusergroupid, forgid) VALUES (?, ?, ?)", DB.genLongId("t_perm_admingroupbizunit"), group, a);
+        PermFixture.adminRange(group, "bizunit", a);
         assign(ranged, b, appRole(SYSAPP, SYS, VIEW), false);
         List<Long> charged = ps().getAdminChargeOrgAndBizUnit(ranged).getHasPermOrgs();
         for (int i = 0; i < 2; i++) {

@@ -23,8 +23,9 @@ class PermSettingsTest {
         host();
     }
 
-    private static Object scheme(String app, String form, String col) {
-        return value("SELECT " + col + " FROM t_perm_custviewscheme WHERE fbizappid = ? AND fbizobjectid = ?", app, form);
+    /** The org function set for the app and the test bill. */
+    private static long orgFunc(String app) {
+        return ((Number) value("SELECT forgfuncid FROM t_perm_custviewscheme WHERE fbizappid = ? AND fbizobjectid = ?", app, BILL)).longValue();
     }
 
     @Test
@@ -35,10 +36,10 @@ class PermSettingsTest {
         assertEquals(DEFAULT, ps().queryViewSchemeCfg(app));
         assertTrue(ps().setOrgFuncAndViewScheme(app, BIZ_VIEW));
         assertTrue(ps().setOrgFuncAndViewScheme(app, BILL, view));
-        assertEquals(3L, ((Number) scheme(app, BILL, "forgfuncid")).longValue());
+        assertEquals(3L, orgFunc(app));
         assertTrue(ps().setOrgFuncAndViewScheme(app, BILL, 7L, view));
-        assertEquals(7L, ((Number) scheme(app, BILL, "forgfuncid")).longValue());
-        assertEquals(2, ((Number) value("SELECT COUNT(*) FROM t_perm_custviewscheme WHERE fbizappid = ?", app)).intValue());
+        assertEquals(7L, orgFunc(app));
+        assertEquals(2, count("SELECT COUNT(*) FROM t_perm_custviewscheme WHERE fbizappid = ?", app));
         assertEquals(BIZ_VIEW, ps().queryViewSchemeCfg(app));
         assertEquals(view, ps().queryViewSchemeCfg(app, BILL));
         assertTrue(ps().deleteViewSchemeCfg(app, BILL));

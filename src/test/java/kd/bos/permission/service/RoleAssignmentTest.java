@@ -9,6 +9,7 @@ import static kd.bos.permission.PermFixture.SYSAPP;
 import static kd.bos.permission.PermFixture.VIEW;
 import static kd.bos.permission.PermFixture.assign;
 import static kd.bos.permission.PermFixture.bizOrg;
+import static kd.bos.permission.PermFixture.count;
 import static kd.bos.permission.PermFixture.exec;
 import static kd.bos.permission.PermFixture.ps;
 import static kd.bos.permission.PermFixture.role;
@@ -47,7 +48,7 @@ class RoleAssignmentTest {
     }
 
     private static long rows(String roleId, long userId) {
-        return ((Number) value("SELECT COUNT(1) FROM t_perm_userrole WHERE froleid = ? AND fuserid = ?", roleId, userId)).longValue();
+        return count("SELECT COUNT(1) FROM t_perm_userrole WHERE froleid = ? AND fuserid = ?", roleId, userId);
     }
 
     @Test

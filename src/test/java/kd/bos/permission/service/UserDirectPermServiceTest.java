@@ -5,7 +5,9 @@ import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.MODIFY;
 import static kd.bos.permission.PermFixture.NODIM;
 import static kd.bos.permission.PermFixture.VIEW;
+import static kd.bos.permission.PermFixture.count;
 import static kd.bos.permission.PermFixture.exec;
+import static kd.bos.permission.PermFixture.opReq;
 import static kd.bos.permission.PermFixture.ps;
 import static kd.bos.permission.PermFixture.user;
 import static kd.bos.permission.PermFixture.value;
@@ -28,9 +30,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.PermFixture;
@@ -67,17 +67,15 @@ class UserDirectPermServiceTest {
     @BeforeAll
     static void host() {
         PermFixture.host();
-        admin = user();
-        PermFixture.superUser(admin);
-        PermFixture.admin(admin, PermFixture.adminGroup(0, PermFixture.SUPER_TYPE));
+        admin = PermFixture.superAdmin();
     }
 
-    static DimFuncPermReq item(long org, String entityNum, String permItemId) {
+    static DimFuncPermReq item(long org, String permItemId) {
         DimFuncPermReq one = new DimFuncPermReq();
         one.setDimId(org);
         one.setIncludeSub(false);
         one.setAppId(APP);
-        one.setEntityNumber(entityNum);
+        one.setEntityNumber(BILL);
         one.setPermItemId(permItemId);
         return one;
     }
@@ -114,9 +112,9 @@ class UserDirectPermServiceTest {
                 .map(i -> i.getEntityNumber() + "|" + i.getPermItemId()).collect(Collectors.toSet())));
     }
 
-    static Map<String, Map<String, List<String>>> items(String entityNum, String... permItemIds) {
+    static Map<String, Map<String, List<String>>> items(String... permItemIds) {
         Map<String, List<String>> entities = new HashMap<>();
-        entities.put(entityNum, new ArrayList<>(List.of(permItemIds)));
+        entities.put(BILL, new ArrayList<>(List.of(permItemIds)));
         Map<String, Map<String, List<String>>> apps = new HashMap<>();
         apps.put(APP, entities);
         return apps;
@@ -126,13 +124,13 @@ class UserDirectPermServiceTest {
     void grantsAndRemovesDirectly() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), a = user(), b = user();
-        assign(grant(a, List.of(item(org, BILL, VIEW), item(org, BILL, MODIFY)), null),
-                grant(b, List.of(item(org, BILL, VIEW), item(org, BILL, MODIFY)), null));
+        assign(grant(a, List.of(item(org, VIEW), item(org, MODIFY)), null),
+                grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null));
         assertEquals(Map.of(org, Set.of(BILL + "|" + VIEW, BILL + "|" + MODIFY)), read(SERVICE.getUserFunctionPerm(of(a)).getFuncPerms()));
         assertEquals(1, check(a, org, BILL, VIEW));
 
         // each request removes its own rows only
-        assign(grant(a, null, List.of(item(org, BILL, VIEW))), grant(b, null, List.of(item(org, BILL, MODIFY))));
+        assign(grant(a, null, List.of(item(org, VIEW))), grant(b, null, List.of(item(org, MODIFY))));
         assertEquals(0, check(a, org, BILL, VIEW));
         assertEquals(1, check(a, org, BILL, MODIFY));
         assertEquals(1, check(b, org, BILL, VIEW));
@@ -143,11 +141,11 @@ class UserDirectPermServiceTest {
     void grantsThroughTheLegacyForm() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
-        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(BILL, VIEW), true));
-        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(BILL, VIEW, MODIFY), true));
+        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(VIEW), true));
+        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(VIEW, MODIFY), true));
         assertEquals(Map.of(org, Set.of(BILL + "|" + VIEW, BILL + "|" + MODIFY)), read(SERVICE.getUserFunctionPerm(of(u)).getFuncPerms()));
         assertEquals(1, check(u, org, BILL, MODIFY));
-        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(BILL, VIEW), false));
+        assertTrue(ps().userDirectAssignPerm(u, "DIM_ORG", org, items(VIEW), false));
         assertEquals(0, check(u, org, BILL, MODIFY));
         assertFalse(ps().userDirectAssignPerm(u, "DIM_ORG", org, new HashMap<>(), true));
     }
@@ -159,27 +157,27 @@ class UserDirectPermServiceTest {
         String role = PermFixture.role(BILL, VIEW);
         PermFixture.assign(u, o1, role, false);
         PermFixture.assign(u, o2, role, false);
-        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1), items(BILL, VIEW), true));
+        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1), items(VIEW), true));
         assertEquals(0, check(u, o1, BILL, VIEW));
         assertEquals(1, check(u, o2, BILL, VIEW));
         // o1's shield does not keep the item from o2
-        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1, o2), items(BILL, VIEW), true));
+        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1, o2), items(VIEW), true));
         assertEquals(0, check(u, o2, BILL, VIEW));
         assertEquals(Map.of(o1, Set.of(BILL + "|" + VIEW), o2, Set.of(BILL + "|" + VIEW)),
                 read(SERVICE.getUserDisFunctionPerm(of(u)).getFuncPerms()));
 
         assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1, o2), null, false));
         assertEquals(1, check(u, o1, BILL, VIEW));
-        assertFalse(ps().userDisFuncPerm(u, "DIM_ORG", List.of(), items(BILL, VIEW), true));
+        assertFalse(ps().userDisFuncPerm(u, "DIM_ORG", List.of(), items(VIEW), true));
     }
 
     @Test
     void copiesPermissions() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), s = user(), t1 = user(), t2 = user(), t3 = user();
-        assign(grant(s, List.of(item(org, BILL, VIEW)), null));
+        assign(grant(s, List.of(item(org, VIEW)), null));
         PermFixture.assign(s, org, PermFixture.role(NODIM, VIEW), false);
-        assertTrue(ps().userDisFuncPerm(s, "DIM_ORG", List.of(org), items(BILL, MODIFY), true));
+        assertTrue(ps().userDisFuncPerm(s, "DIM_ORG", List.of(org), items(MODIFY), true));
         List<String> licences = new ArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord r) {
@@ -223,10 +221,10 @@ class UserDirectPermServiceTest {
         long org = PermFixture.bizOrg(PermFixture.root), u = user(), other = user();
         String role = PermFixture.role(NODIM, VIEW);
         for (long one : new long[]{u, other}) {
-            assign(grant(one, List.of(item(org, BILL, VIEW)), null));
+            assign(grant(one, List.of(item(org, VIEW)), null));
             PermFixture.assign(one, org, role, false);
         }
-        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(org), items(BILL, MODIFY), true));
+        assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(org), items(MODIFY), true));
         exec("INSERT INTO t_perm_userfieldperm (fid, fuserid, fappid, fentitynum, ffieldname, fcontrolmode, fdimid) VALUES (?, ?, ?, ?, 'number', '10', ?)",
                 DB.genLongId("t_perm_userfieldperm"), u, APP, BILL, org);
         GetUserAllPermResp all = SERVICE.getUserAllPerm(of(u));
@@ -321,26 +319,27 @@ class UserDirectPermServiceTest {
         assertTrue(ps().userGroupsAssignUser(byGroup).isOk());
         assertEquals(Map.of(g1, Set.of(u2), g2, Set.of(u1)), ps().getGrpIdUIdSetMap(Set.of(g1, g2)));
 
-        PermLogReq log = logReq();
+        PermLogReq log = logReq("save");
         byGroup.setAddUserIdSet(Set.of(u1));
         byGroup.setDelUserIdSet(null);
         assertTrue(ps().userGroupsAssignUserWithPermLog(List.of(byGroup), log).isOk());
         assertEquals(Map.of(g1, Set.of(u1, u2)), ps().getGrpIdUIdSetMap(Set.of(g1)));
     }
 
-    static PermLogReq logReq() {
+    static PermLogReq logReq(String op) {
         PermLogReq log = new PermLogReq();
         log.setBusiType(PermFixture.next("bt"));
-        log.setOp("save");
-        log.setOpbtn("保存");
+        log.setOp(op);
+        log.setOpbtn(op);
         log.setInterfaceMethod("UserDirectPermServiceTest");
         log.setAppId(APP);
         log.setCloudId("PFTESTCLOUD");
         return log;
     }
 
-    static DynamicObject row(long userId, long org, String permItemId) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("perm_userpermdetail");
+    /** A row of the entity (perm_userpermdetail or perm_direct_disperm): the item of the test bill for the user on the org. */
+    static DynamicObject row(String entity, long userId, long org, String permItemId) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         row.set("user_id", userId);
         row.set("dimtype", "bos_org");
         row.set("dimid_id", org);
@@ -355,24 +354,17 @@ class UserDirectPermServiceTest {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), a = user(), b = user();
         assertEquals(0, check(a, org, BILL, VIEW));
-        PermLogReq log = logReq();
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("permLogReq", SerializationUtils.toJsonString(log));
-        PermOperationReq req = new PermOperationReq();
-        req.setOperationKey("save");
-        req.setCurFormNum("perm_userpermdetail");
-        req.setDataEntities(new DynamicObject[]{row(a, org, VIEW), row(b, org, VIEW)});
-        req.setOption(option);
-        assertTrue(SERVICE.save(req).isOk());
+        PermLogReq log = logReq("save");
+        DynamicObject[] rows = {row("perm_userpermdetail", a, org, VIEW), row("perm_userpermdetail", b, org, VIEW)};
+        assertTrue(SERVICE.save(opReq("perm_userpermdetail", "save", rows, log)).isOk());
         assertEquals(1, check(a, org, BILL, VIEW), "the hook cleared the caches");
         // one log entry a user, each with its own number
-        assertEquals(2L, ((Number) value("SELECT COUNT(DISTINCT fnumber) FROM t_perm_log WHERE fbusi_type = ? AND fop = 'save'", log.getBusiType())).longValue());
+        assertEquals(2L, count("SELECT COUNT(DISTINCT fnumber) FROM t_perm_log WHERE fbusi_type = ? AND fop = 'save'", log.getBusiType()));
 
         log.setOp("delete");
-        option.setVariableValue("permLogReq", SerializationUtils.toJsonString(log));
-        req.setOperationKey("delete");
-        req.setMainIdSet(Set.of(String.valueOf(req.getDataEntities()[0].getPkValue())));
-        assertTrue(SERVICE.del(req).isOk());
+        PermOperationReq del = opReq("perm_userpermdetail", "delete", null, log);
+        del.setMainIdSet(Set.of(String.valueOf(rows[0].getPkValue())));
+        assertTrue(SERVICE.del(del).isOk());
         assertEquals(0, check(a, org, BILL, VIEW));
         assertEquals(1, check(b, org, BILL, VIEW));
         assertEquals(String.valueOf(value("SELECT fnumber FROM t_sec_user WHERE fid = ?", a)),
@@ -399,7 +391,7 @@ class UserDirectPermServiceTest {
     void checksImportRows() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
-        assign(grant(u, List.of(item(org, BILL, VIEW)), null));
+        assign(grant(u, List.of(item(org, VIEW)), null));
         String userNumber = (String) value("SELECT fnumber FROM t_sec_user WHERE fid = ?", u);
         String orgNumber = (String) value("SELECT fnumber FROM t_org_org WHERE fid = ?", org);
         PermBeforeSaveCheckReq<UserDirectPermImportBean> req = new PermBeforeSaveCheckReq<>();
@@ -417,7 +409,7 @@ class UserDirectPermServiceTest {
     void readsRowsByDimension() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
-        assign(grant(u, List.of(item(org, BILL, VIEW)), null));
+        assign(grant(u, List.of(item(org, VIEW)), null));
         GetUserFuncDimReq req = new GetUserFuncDimReq();
         req.setReturnType(1);
         req.setUserIdSet(Set.of(u));

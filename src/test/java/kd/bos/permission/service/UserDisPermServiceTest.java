@@ -4,9 +4,12 @@ import static kd.bos.permission.PermFixture.APP;
 import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.MODIFY;
 import static kd.bos.permission.PermFixture.VIEW;
+import static kd.bos.permission.PermFixture.opReq;
 import static kd.bos.permission.PermFixture.ps;
 import static kd.bos.permission.PermFixture.user;
 import static kd.bos.permission.PermFixture.value;
+import static kd.bos.permission.service.UserDirectPermServiceTest.logReq;
+import static kd.bos.permission.service.UserDirectPermServiceTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,9 +21,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.permission.PermFixture;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.imp.UserDisPermImportBean;
@@ -30,7 +31,6 @@ import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.user.GetUserDisFuncDimReq;
 import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.model.perm.user.UserFuncDim;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs I1-I3: a user's shielded function permissions (perm_direct_disperm). */
 class UserDisPermServiceTest {
@@ -40,47 +40,14 @@ class UserDisPermServiceTest {
     @BeforeAll
     static void host() {
         PermFixture.host();
-        admin = user();
-        PermFixture.superUser(admin);
-        PermFixture.admin(admin, PermFixture.adminGroup(0, PermFixture.SUPER_TYPE));
+        admin = PermFixture.superAdmin();
     }
 
-    /** Saves shields of the user on the org through the entity's save operation, with a permission log request. */
-    static DynamicObject[] shield(long userId, long org, PermLogReq log, String... permItemIds) {
-        DynamicObject[] rows = new DynamicObject[permItemIds.length];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = BusinessDataServiceHelper.newDynamicObject("perm_direct_disperm");
-            rows[i].set("user_id", userId);
-            rows[i].set("dimtype", "bos_org");
-            rows[i].set("dimid_id", org);
-            rows[i].set("bizapp_id", APP);
-            rows[i].set("entitytype_id", BILL);
-            rows[i].set("permitem_id", permItemIds[i]);
-        }
-        assertTrue(SERVICE.save(req("save", rows, log)).isOk());
-        return rows;
-    }
-
-    static PermOperationReq req(String key, DynamicObject[] rows, PermLogReq log) {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("permLogReq", SerializationUtils.toJsonString(log));
-        PermOperationReq req = new PermOperationReq();
-        req.setOperationKey(key);
-        req.setCurFormNum("perm_direct_disperm");
-        req.setDataEntities(rows);
-        req.setOption(option);
-        return req;
-    }
-
-    static PermLogReq log(String op) {
-        PermLogReq log = new PermLogReq();
-        log.setBusiType(PermFixture.next("dis"));
-        log.setOp(op);
-        log.setOpbtn(op);
-        log.setInterfaceMethod("UserDisPermServiceTest");
-        log.setAppId(APP);
-        log.setCloudId("PFTESTCLOUD");
-        return log;
+    /** Saves a shield of the user on the org through the entity's save operation, with a permission log request. */
+    static DynamicObject shield(long userId, long org, PermLogReq log, String permItemId) {
+        DynamicObject row = row("perm_direct_disperm", userId, org, permItemId);
+        assertTrue(SERVICE.save(opReq("perm_direct_disperm", "save", new DynamicObject[]{row}, log)).isOk());
+        return row;
     }
 
     static GetUserDisFuncDimReq byUser(int returnType, long userId) {
@@ -93,16 +60,16 @@ class UserDisPermServiceTest {
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
         PermFixture.assign(u, org, PermFixture.role(BILL, VIEW, MODIFY), false);
         assertEquals(1, ps().checkPermission(u, org, APP, BILL, VIEW));
-        PermLogReq log = log("save");
-        DynamicObject[] rows = shield(u, org, log, VIEW);
+        PermLogReq log = logReq("save");
+        DynamicObject row = shield(u, org, log, VIEW);
         // the hook cleared the caches: the shield counts at once
         assertEquals(0, ps().checkPermission(u, org, APP, BILL, VIEW));
         assertEquals(1, ps().checkPermission(u, org, APP, BILL, MODIFY));
         assertEquals(value("SELECT fnumber FROM t_sec_user WHERE fid = ?", u),
                 value("SELECT fop_item_number FROM t_perm_log WHERE fbusi_type = ?", log.getBusiType()));
 
-        PermOperationReq del = req("delete", null, log("delete"));
-        del.setMainIdSet(Set.of(String.valueOf(rows[0].getPkValue())));
+        PermOperationReq del = opReq("perm_direct_disperm", "delete", null, logReq("delete"));
+        del.setMainIdSet(Set.of(String.valueOf(row.getPkValue())));
         assertTrue(SERVICE.del(del).isOk());
         assertEquals(1, ps().checkPermission(u, org, APP, BILL, VIEW));
         assertTrue(UserDisPermService.getUserFuncDimMap(byUser(2, u)).isEmpty());
@@ -112,7 +79,7 @@ class UserDisPermServiceTest {
     void readsShieldsByDimension() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
-        String rowId = String.valueOf(shield(u, org, log("save"), VIEW)[0].getPkValue());
+        String rowId = String.valueOf(shield(u, org, logReq("save"), VIEW).getPkValue());
         Map<String, UserFuncDim> byKey = UserDisPermService.getUserFuncDimMap(byUser(1, u));
         assertEquals(Set.of(u + "|" + APP + "|" + BILL + "|" + VIEW + "|bos_org|" + org), byKey.keySet());
         assertEquals(Set.of(rowId), UserDisPermService.getUserFuncDimMap(byUser(2, u)).keySet());
@@ -146,7 +113,7 @@ class UserDisPermServiceTest {
     void checksImportRows() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), u = user();
-        shield(u, org, log("save"), VIEW);
+        shield(u, org, logReq("save"), VIEW);
         String userNumber = (String) value("SELECT fnumber FROM t_sec_user WHERE fid = ?", u);
         String orgNumber = (String) value("SELECT fnumber FROM t_org_org WHERE fid = ?", org);
         PermBeforeSaveCheckReq<UserDisPermImportBean> req = new PermBeforeSaveCheckReq<>();

@@ -5,9 +5,10 @@ import static kd.bos.permission.PermFixture.map;
 import static kd.bos.permission.PermFixture.next;
 import static kd.bos.permission.PermFixture.org;
 import static kd.bos.permission.PermFixture.pos;
+import static kd.bos.permission.PermFixture.root;
 import static kd.bos.permission.PermFixture.user;
+import static kd.bos.permission.PermFixture.users;
 import static kd.bos.permission.PermFixture.value;
-import static kd.bos.permission.service.UserServiceImplTest.SERVICE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
+import kd.bos.permission.PermFixture;
 import kd.bos.permission.model.PersonQueryParam;
 import kd.bos.permission.model.PersonQueryType;
 import kd.bos.permission.model.Position;
@@ -32,8 +34,8 @@ class UserOrgServiceImplTest {
 
     @BeforeAll
     static void tree() {
-        UserServiceImplTest.host();
-        c = org(UserServiceImplTest.root, 1);
+        PermFixture.host();
+        c = org(root, 1);
         d = org(c, 0);
         e = org(d, 0);
         cm = user(pos(c, true, false));
@@ -50,7 +52,7 @@ class UserOrgServiceImplTest {
         p.setOrgId(orgId);
         p.setUserId(userId);
         p.setQuerySuperior(querySuperior);
-        return Set.copyOf(SERVICE.getPerson(p));
+        return Set.copyOf(users().getPerson(p));
     }
 
     @Test
@@ -66,7 +68,7 @@ class UserOrgServiceImplTest {
         assertEquals(Set.of(cm), person(PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR, 0, u1, false), "org 0: the main department");
         assertEquals(Set.of(u2), person(PersonQueryType.ALL_OF_EQUATIVE, 0, u1, false), "org 0: the main department");
         List<Long> found = new java.util.ArrayList<>();
-        assertEquals("", SERVICE.getPerson(d, u1, PersonQueryType.MANAGER_OF_ORG, found));
+        assertEquals("", users().getPerson(d, u1, PersonQueryType.MANAGER_OF_ORG, found));
         assertEquals(List.of(dm), found);
         // configured superiors: u reports to s, s to t; t is u's indirect superior
         long t = user(pos(c, false, false));
@@ -77,30 +79,30 @@ class UserOrgServiceImplTest {
         long u = user(up);
         assertEquals(Set.of(s), person(PersonQueryType.MANAGER_OF_SUPERIOR, 0, u, false));
         assertEquals(Set.of(t), person(PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR, 0, u, false));
-        assertEquals(Set.of(dm), SERVICE.getSuperiorOrgLeaderInfo(u1).keySet());
-        assertEquals(Set.of(cm), SERVICE.getSuperiorOrgLeaderInfo(dm).keySet());
+        assertEquals(Set.of(dm), users().getSuperiorOrgLeaderInfo(u1).keySet());
+        assertEquals(Set.of(cm), users().getSuperiorOrgLeaderInfo(dm).keySet());
     }
 
     @Test
     void findsDepartmentsAndCompany() {
-        assertEquals(d, SERVICE.getUserMainOrgId(u1));
-        assertEquals(Set.of(d, e), Set.copyOf(SERVICE.getUserMainOrgIds(List.of(u1, eu))));
-        assertEquals(List.of(d), SERVICE.getInchargeOrgs(dm, false));
-        assertTrue(SERVICE.getInchargeOrgs(dm, true).containsAll(List.of(d, e)));
-        assertEquals(Set.of(UserServiceImplTest.root, c, d, e), SERVICE.getDepartmentIncludeSuperior(eu));
-        assertEquals(Map.of(u1, List.of(d)), SERVICE.getUserDepartments(List.of(u1), true, false));
-        assertEquals(Map.of(eu, c, cm, c), SERVICE.getCompanyByUserIds(List.of(eu, cm)));
+        assertEquals(d, users().getUserMainOrgId(u1));
+        assertEquals(Set.of(d, e), Set.copyOf(users().getUserMainOrgIds(List.of(u1, eu))));
+        assertEquals(List.of(d), users().getInchargeOrgs(dm, false));
+        assertTrue(users().getInchargeOrgs(dm, true).containsAll(List.of(d, e)));
+        assertEquals(Set.of(root, c, d, e), users().getDepartmentIncludeSuperior(eu));
+        assertEquals(Map.of(u1, List.of(d)), users().getUserDepartments(List.of(u1), true, false));
+        assertEquals(Map.of(eu, c, cm, c), users().getCompanyByUserIds(List.of(eu, cm)));
     }
 
     @Test
     void findsUsersOfOrgs() {
         exec("UPDATE t_sec_user SET fenable = '0' WHERE fid = ?", u2);
         try {
-            assertEquals(Set.of(u1, eu, em), SERVICE.getAllUsersOfOrg(0, List.of(e), false, false));
-            assertEquals(Set.of(u1), SERVICE.getAllUsersOfOrg(2, List.of(d), true, false));
-            assertEquals(Set.of(dm, u1, u2, em, eu), SERVICE.getAllUsersOfOrg(List.of(d), true, true));
-            assertEquals(Set.of(dm), SERVICE.getAllUsersOfOrg(List.of(d), false, false, List.of(dm, u2)));
-            Map<String, List<Long>> byOrg = SERVICE.getPersonByCondition(List.of(map("orgId", d, "isManager", true),
+            assertEquals(Set.of(u1, eu, em), users().getAllUsersOfOrg(0, List.of(e), false, false));
+            assertEquals(Set.of(u1), users().getAllUsersOfOrg(2, List.of(d), true, false));
+            assertEquals(Set.of(dm, u1, u2, em, eu), users().getAllUsersOfOrg(List.of(d), true, true));
+            assertEquals(Set.of(dm), users().getAllUsersOfOrg(List.of(d), false, false, List.of(dm, u2)));
+            Map<String, List<Long>> byOrg = users().getPersonByCondition(List.of(map("orgId", d, "isManager", true),
                     map("orgId", e, "isIncludeDisable", true)));
             assertEquals(List.of(dm), byOrg.get(String.valueOf(d)));
             assertEquals(Set.of(u1, em, eu), Set.copyOf(byOrg.get(String.valueOf(e))));
@@ -111,7 +113,7 @@ class UserOrgServiceImplTest {
         String number = next("r");
         long r1 = org(0, 0, number), r2 = org(0, 0, "z" + number), sub = org(r2, 0);
         long worker = user(pos(sub, false, false));
-        Map<String, List<Long>> byRoot = SERVICE.getPersonByCondition(List.of(map("orgId", r1, "isIncludeSubOrg", true),
+        Map<String, List<Long>> byRoot = users().getPersonByCondition(List.of(map("orgId", r1, "isIncludeSubOrg", true),
                 map("orgId", r2, "isIncludeSubOrg", true)));
         assertEquals(List.of(), byRoot.get(String.valueOf(r1)));
         assertEquals(List.of(worker), byRoot.get(String.valueOf(r2)));
@@ -130,28 +132,28 @@ class UserOrgServiceImplTest {
     @Test
     void keepsPositions() {
         Position head = position(next("p"), d, 0);
-        SERVICE.addOrUpdatePositions(List.of(head));
+        users().addOrUpdatePositions(List.of(head));
         Position staff = position(next("p"), d, head.getId());
         Position bad = position(next("p"), 0, 0);
-        Map<?, ?> saved = (Map<?, ?>) SERVICE.addOrUpdatePositions(List.of(staff, bad));
+        Map<?, ?> saved = (Map<?, ?>) users().addOrUpdatePositions(List.of(staff, bad));
         assertEquals("", saved.get(staff.getNumber()));
         assertTrue(!"".equals(saved.get(bad.getNumber())), "a position needs its department");
-        assertEquals(head.getId(), SERVICE.getPositions(List.of(staff.getId()), true).get(staff.getId()).getSuperiorPositionId());
-        assertEquals(staff.getId(), SERVICE.getPositionsByNumber(List.of(staff.getNumber()), false).get(staff.getNumber()).getId());
-        assertTrue(SERVICE.getPositionIdsByDptId(List.of(d)).get(d).containsAll(Set.of(head.getId(), staff.getId())));
+        assertEquals(head.getId(), users().getPositions(List.of(staff.getId()), true).get(staff.getId()).getSuperiorPositionId());
+        assertEquals(staff.getId(), users().getPositionsByNumber(List.of(staff.getNumber()), false).get(staff.getNumber()).getId());
+        assertTrue(users().getPositionIdsByDptId(List.of(d)).get(d).containsAll(Set.of(head.getId(), staff.getId())));
 
         exec("UPDATE t_sec_userposition SET fpostid = ? WHERE fid = ?", staff.getId(), u2);
-        assertEquals(Set.of(u2), SERVICE.getPeopleUnderPosition(Set.of(staff.getId())).get(staff.getId()).stream()
+        assertEquals(Set.of(u2), users().getPeopleUnderPosition(Set.of(staff.getId())).get(staff.getId()).stream()
                 .map(u -> u.getLong("id")).collect(java.util.stream.Collectors.toSet()));
-        assertEquals(Map.of(staff.getId(), ""), SERVICE.disablePosition(Set.of(staff.getId())));
+        assertEquals(Map.of(staff.getId(), ""), users().disablePosition(Set.of(staff.getId())));
         assertEquals("0", value("SELECT fenable FROM t_org_position WHERE fid = ?", staff.getId()));
-        SERVICE.enablePosition(Set.of(staff.getId()));
-        Map<Long, String> added = SERVICE.addOrUpdatePosition(List.of(Map.of("number", next("p"), "name", "新岗位",
+        users().enablePosition(Set.of(staff.getId()));
+        Map<Long, String> added = users().addOrUpdatePosition(List.of(Map.of("number", next("p"), "name", "新岗位",
                 "dptid", String.valueOf(e), "ismainposition", "true")));
         long extra = (Long) added.keySet().iterator().next();
         assertEquals(e, value("SELECT fdptid FROM t_org_position WHERE fid = ? AND fismainposition = '1'", extra));
-        assertEquals(Map.of(d, ""), SERVICE.setMainPositionByDptIds(Map.of(d, staff.getId())));
-        SERVICE.deletePosition(Set.of(extra));
+        assertEquals(Map.of(d, ""), users().setMainPositionByDptIds(Map.of(d, staff.getId())));
+        users().deletePosition(Set.of(extra));
         assertEquals(null, value("SELECT fid FROM t_org_position WHERE fid = ?", extra));
     }
 
@@ -160,21 +162,21 @@ class UserOrgServiceImplTest {
         exec("MERGE INTO t_org_reporttype (fid, fnumber, fenable) KEY (fid) VALUES (?, 'preset', '1')", PRESET_TYPE);
         long other = DB.genLongId("t_org_reporttype");
         exec("INSERT INTO t_org_reporttype (fid, fnumber, fenable) VALUES (?, ?, '0')", other, next("t"));
-        assertTrue(SERVICE.getReportType(true).containsKey(other));
-        assertTrue(!SERVICE.getReportType(false).containsKey(other) && SERVICE.getReportType(false).containsKey(PRESET_TYPE));
+        assertTrue(users().getReportType(true).containsKey(other));
+        assertTrue(!users().getReportType(false).containsKey(other) && users().getReportType(false).containsKey(PRESET_TYPE));
 
         Position boss = position(next("p"), c, 0), a = position(next("p"), d, 0), b = position(next("p"), d, 0);
-        SERVICE.addOrUpdatePositions(List.of(boss, a, b));
-        Map<Long, String> saved = SERVICE.addOrUpdateReportRelation(List.of(
+        users().addOrUpdatePositions(List.of(boss, a, b));
+        Map<Long, String> saved = users().addOrUpdateReportRelation(List.of(
                 Map.of("typeid", other, "positionid", a.getId(), "suppositionid", boss.getId()),
                 Map.of("typeid", other, "positionid", b.getId(), "suppositionid", boss.getId()),
                 Map.of("typeid", DB.genLongId("t_org_reporttype"), "positionid", a.getId())));
         assertEquals(3, saved.size());
-        assertEquals(String.valueOf(boss.getId()), SERVICE.getSuperiorPosition(other, a.getId()));
-        assertEquals(Set.of(a.getId(), b.getId()), SERVICE.getSuperiorPositions(other, List.of(a.getId(), b.getId())).keySet());
+        assertEquals(String.valueOf(boss.getId()), users().getSuperiorPosition(other, a.getId()));
+        assertEquals(Set.of(a.getId(), b.getId()), users().getSuperiorPositions(other, List.of(a.getId(), b.getId())).keySet());
 
-        Map<Long, Map<Long, String>> deleted = SERVICE.deleteReportRelation(Map.of(other, Set.of(a.getId(), b.getId())));
+        Map<Long, Map<Long, String>> deleted = users().deleteReportRelation(Map.of(other, Set.of(a.getId(), b.getId())));
         assertEquals(Map.of(other, Map.of(a.getId(), "", b.getId(), "")), deleted);
-        assertTrue(SERVICE.getSuperiorPositions(other, List.of(a.getId(), b.getId())).isEmpty());
+        assertTrue(users().getSuperiorPositions(other, List.of(a.getId(), b.getId())).isEmpty());
     }
 }

@@ -5,7 +5,9 @@ import static kd.bos.permission.PermFixture.map;
 import static kd.bos.permission.PermFixture.next;
 import static kd.bos.permission.PermFixture.org;
 import static kd.bos.permission.PermFixture.pos;
+import static kd.bos.permission.PermFixture.root;
 import static kd.bos.permission.PermFixture.user;
+import static kd.bos.permission.PermFixture.users;
 import static kd.bos.permission.PermFixture.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,20 +25,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.permission.PermFixture;
-import kd.bos.permission.api.IUserService;
 import kd.bos.permission.model.UserParam;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /** Jobs C1, C2, C6, C7, C10: users kept and read through the registered user service. */
 class UserServiceImplTest {
-    static final IUserService SERVICE = ServiceFactory.getService(IUserService.class);
-    static long root;
-
     @BeforeAll
     static void host() {
         PermFixture.host();
-        root = PermFixture.root;
     }
 
     static UserParam param(long id, Map<String, Object> data) {
@@ -52,31 +48,31 @@ class UserServiceImplTest {
         long id = user(pos(d1, false, false));
         UserParam dup = param(0, map("number", next("u"), "name", "重复", "phone", value("SELECT fphone FROM t_sec_user WHERE fid = ?", id)));
         UserParam blank = param(0, map("number", next("u")));
-        SERVICE.add(List.of(dup, blank));
+        users().add(List.of(dup, blank));
         assertFalse(dup.isSuccess(), "a phone in use is refused");
         assertFalse(blank.isSuccess());
         assertEquals(id, value("SELECT fid FROM t_sec_user_u WHERE fusername = (SELECT fusername FROM t_sec_user WHERE fid = ?)", id));
 
-        SERVICE.update(List.of(param(id, map("name", "李四"))));
+        users().update(List.of(param(id, map("name", "李四"))));
         assertEquals("lisi", value("SELECT ffullpinyin FROM t_sec_user WHERE fid = ?", id));
-        SERVICE.disable(List.of(param(id, null)));
+        users().disable(List.of(param(id, null)));
         assertEquals("0", value("SELECT fenable FROM t_sec_user WHERE fid = ?", id));
-        SERVICE.enable(List.of(param(id, null)));
+        users().enable(List.of(param(id, null)));
         assertEquals("1", value("SELECT fenable FROM t_sec_user WHERE fid = ?", id));
-        SERVICE.enableHR(List.of(param(id, null)));
+        users().enableHR(List.of(param(id, null)));
         assertEquals("HR", value("SELECT fsource FROM t_sec_user WHERE fid = ?", id));
-        SERVICE.disableUser(List.of(param(id, null)));
+        users().disableUser(List.of(param(id, null)));
         assertEquals("1", value("SELECT fisforbidden FROM t_sec_user_u WHERE fid = ?", id), "login forbidden");
-        SERVICE.enableUser(List.of(param(id, null)));
+        users().enableUser(List.of(param(id, null)));
         assertEquals("0", value("SELECT fisforbidden FROM t_sec_user_u WHERE fid = ?", id));
 
         UserParam move = param(id, map("entryentity", List.of(pos(d2, true, false))));
-        SERVICE.updatePosition(List.of(move));
+        users().updatePosition(List.of(move));
         assertTrue(move.isSuccess(), move.getMsg());
         assertEquals(List.of(d2), UserServiceHelper.getAllDepartmentByUserId(id));
 
         UserParam none = param(0, null), gone = param(DB.genLongId("t_sec_user"), null), deleted = param(id, null);
-        SERVICE.delete(List.of(deleted, none, gone));
+        users().delete(List.of(deleted, none, gone));
         assertFalse(none.isSuccess());
         assertFalse(gone.isSuccess());
         assertTrue(deleted.isSuccess());
@@ -87,7 +83,7 @@ class UserServiceImplTest {
     void readsUsersAndPositions() {
         long d = org(root, 0);
         long id = user(pos(d, true, false));
-        Map<String, Object> user = SERVICE.get(List.of(id), new String[]{"number", "name"}, null).get(0);
+        Map<String, Object> user = users().get(List.of(id), new String[]{"number", "name"}, null).get(0);
         assertEquals(value("SELECT fnumber FROM t_sec_user WHERE fid = ?", id), user.get("number"));
         List<?> jobs = (List<?>) UserServiceHelper.getPosition(List.of(id)).get(0).get("entryentity");
         Map<?, ?> job = (Map<?, ?>) jobs.get(0);
@@ -100,29 +96,29 @@ class UserServiceImplTest {
         long internal = DB.genLongId("t_sec_usertype"), external = DB.genLongId("t_sec_usertype");
         exec("INSERT INTO t_sec_usertype (fid, fnumber, fcategory) VALUES (?, ?, '1'), (?, ?, '2')", internal, next("t"), external, next("t"));
         exec("UPDATE t_sec_usertype SET fenable = '0' WHERE fid = ?", external);
-        assertTrue(SERVICE.getAllUserType(true).containsAll(List.of(internal, external)));
-        assertFalse(SERVICE.getAllUserType(false).contains(external));
+        assertTrue(users().getAllUserType(true).containsAll(List.of(internal, external)));
+        assertFalse(users().getAllUserType(false).contains(external));
 
         long id = user(), other = user();
-        assertEquals(SERVICE.getUserDefaultPsw(), value("SELECT fpassword FROM t_sec_user WHERE fid = ?", id));
+        assertEquals(users().getUserDefaultPsw(), value("SELECT fpassword FROM t_sec_user WHERE fid = ?", id));
 
         long mobile = DB.genLongId("t_sec_contacttype");
         String type = next("c");
         exec("INSERT INTO t_sec_contacttype (fid, fnumber) VALUES (?, ?)", mobile, type);
         exec("INSERT INTO t_sec_usercontact (fentryid, fid, fcontacttypeid, fcontact, fisdefault) VALUES (?, ?, ?, 'a', '0'), (?, ?, ?, 'b', '1')",
                 DB.genLongId("c"), id, mobile, DB.genLongId("c"), id, mobile);
-        assertTrue(SERVICE.getAllUserContactType().stream().anyMatch(t -> type.equals(t.get("number")) && t.get("enable").equals(true)));
-        assertEquals(List.of("b", "a"), SERVICE.getUserContact(type, List.of(id)).get(id), "the default contact comes first");
+        assertTrue(users().getAllUserContactType().stream().anyMatch(t -> type.equals(t.get("number")) && t.get("enable").equals(true)));
+        assertEquals(List.of("b", "a"), users().getUserContact(type, List.of(id)).get(id), "the default contact comes first");
 
         exec("UPDATE t_sec_user SET fpicturefield = 'p/me.png' WHERE fid = ?", id);
-        Map<Long, String> avatars = SERVICE.getUserAvatarPath(List.of(id, other), true);
+        Map<Long, String> avatars = users().getUserAvatarPath(List.of(id, other), true);
         assertTrue(avatars.get(id).startsWith("http") && avatars.get(id).endsWith("/p/me.png"));
         assertEquals("/images/pc/emotion/default_person_82_82.png", avatars.get(other));
 
         exec("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
                 DB.genLongId("t"), id, internal, DB.genLongId("t"), id, external, DB.genLongId("t"), other, external);
         exec("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fusertype) VALUES (?, ?, ?)", DB.genLongId("b"), id, "," + external);
-        Map<Long, Integer> kinds = SERVICE.getUserBaseTypeByIds(List.of(id, other));
+        Map<Long, Integer> kinds = users().getUserBaseTypeByIds(List.of(id, other));
         assertEquals(300, kinds.get(id));
         assertNull(kinds.get(other), "an external type without a partner record does not count");
     }
@@ -138,16 +134,16 @@ class UserServiceImplTest {
         exec("UPDATE t_sec_user SET fphone = ? WHERE fid = ?", "p" + id, inner);
         exec("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, forgid, fisadmin) VALUES (?, ?, ?, ?, '1'), (?, ?, ?, ?, '0')",
                 DB.genLongId("b"), id, partner, d, DB.genLongId("b"), id, other, d);
-        assertEquals(Set.of(partner, other), Set.copyOf(SERVICE.getBizPartnerByUserId(id)));
-        assertEquals(List.of(partner), SERVICE.getInChargeOfBizPartnerByUserId(id));
-        assertEquals(Set.of(id), SERVICE.getAllPartnerUsersOfOrg(List.of(d), false, false));
-        Map<?, ?> info = ((List<Map<?, ?>>) SERVICE.getBizPartnerUserInfo(new HashMap<>()).get("data")).stream()
+        assertEquals(Set.of(partner, other), Set.copyOf(users().getBizPartnerByUserId(id)));
+        assertEquals(List.of(partner), users().getInChargeOfBizPartnerByUserId(id));
+        assertEquals(Set.of(id), users().getAllPartnerUsersOfOrg(List.of(d), false, false));
+        Map<?, ?> info = ((List<Map<?, ?>>) users().getBizPartnerUserInfo(new HashMap<>()).get("data")).stream()
                 .filter(m -> number.equals(m.get("companyNumber"))).findFirst().get();
         assertEquals(String.valueOf(d), info.get("orgId"));
         assertEquals("2", info.get("partnerType"));
 
         Map<String, Object> partnerUser = new HashMap<>(map("phone", "p" + id, "partnerEid", "77", "oid", "open1"));
-        SERVICE.updateBizPartnerUserInfo(map("data", List.of(map("partnerUsers", List.of(partnerUser)))));
+        users().updateBizPartnerUserInfo(map("data", List.of(map("partnerUsers", List.of(partnerUser)))));
         assertEquals("77", value("SELECT feid FROM t_sec_user WHERE fid = ?", id));
         assertEquals("0", partnerUser.get("uid"));
         assertEquals(" ", value("SELECT fopenid FROM t_sec_user WHERE fid = ?", inner), "internal users keep their ids");
@@ -157,22 +153,22 @@ class UserServiceImplTest {
     void changesPasswords() {
         long id = user();
         UserParam noId = param(0, null), missing = param(DB.genLongId("t_sec_user"), null);
-        SERVICE.changePsw(List.of(noId, missing));
+        users().changePsw(List.of(noId, missing));
         assertFalse(noId.isSuccess());
         assertFalse(missing.isSuccess());
         for (int i = 0; i < 11; i++) {
             UserParam change = param(id, map("oldPsw", i == 0 ? "Init#2024" : "P" + (i - 1), "newPsw", "P" + i));
-            SERVICE.changePsw(List.of(change));
+            users().changePsw(List.of(change));
             assertTrue(change.isSuccess(), change.getMsg());
         }
         assertEquals(10, value("SELECT fpswhisstr FROM t_sec_user WHERE fid = ?", id).toString().split(",").length, "ten kept");
 
         UserParam wrong = param(id, map("oldPsw", "Init#2024", "newPsw", "x"));
-        SERVICE.changePsw(List.of(wrong));
+        users().changePsw(List.of(wrong));
         assertFalse(wrong.isSuccess(), "the old default no longer verifies");
         UserParam reset = param(id, map("oldPsw", "P10"));
-        SERVICE.changePsw(List.of(reset));
+        users().changePsw(List.of(reset));
         assertTrue(reset.isSuccess(), reset.getMsg());
-        assertEquals(SERVICE.getUserDefaultPsw(), value("SELECT fpassword FROM t_sec_user WHERE fid = ?", id), "no new password: the default");
+        assertEquals(users().getUserDefaultPsw(), value("SELECT fpassword FROM t_sec_user WHERE fid = ?", id), "no new password: the default");
     }
 }

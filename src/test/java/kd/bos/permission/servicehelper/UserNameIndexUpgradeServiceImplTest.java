@@ -1,5 +1,6 @@
 package kd.bos.permission.servicehelper;
 
+import static kd.bos.permission.PermFixture.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,10 +18,6 @@ class UserNameIndexUpgradeServiceImplTest {
     private static boolean index(String name) {
         return DB.query(DBRoute.basedata, "SELECT 1 FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(INDEX_NAME) = UPPER(?)",
                 new Object[]{name}, rs -> rs.next());
-    }
-
-    private static long count(String sql, Object... params) {
-        return DB.query(DBRoute.basedata, sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
     private void addUser(long id, String userName) {

@@ -1,5 +1,6 @@
 package kd.bos.permission.util;
 
+import static kd.bos.permission.PermFixture.ps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -35,7 +36,6 @@ import kd.bos.db.privacy.model.PrivacyDataModel;
 import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.instance.Instance;
 import kd.bos.mc.KeyManagementServer;
-import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.model.perm.SchemeDataProcessingResult;
 import kd.bos.permission.service.scheme.EncryptSchemeService;
@@ -45,7 +45,6 @@ import kd.bos.zk.ZKFactory;
 /** Jobs B1-B3 through the permission service, SchemeUtil and EncryptSchemeService, on the key server and configuration store of this machine. */
 class SchemeUtilTest {
     private static final String AES = "AES/CBC/PKCS5Padding";
-    private static final PermissionService PS = ServiceFactory.getService(PermissionService.class);
     private static KeyManagementServer kms;
 
     @BeforeAll
@@ -67,39 +66,39 @@ class SchemeUtilTest {
 
     @Test
     void b1SchemeRegistry() {
-        long id = PS.addNewScheme("B1-AES", "B1 scheme", AES, "256");
-        assertEquals(id, PS.addNewScheme("B1-AES", "other name", "DESede/CBC/PKCS5Padding", "192"));
-        long signing = PS.addNewScheme("LICENCE-SIGNATURE", "signing", AES, "256");
-        Map<Object, String> schemes = PS.getSchemes().stream().collect(Collectors.toMap(d -> d.getPkValue(), d -> d.getString("number")));
+        long id = ps().addNewScheme("B1-AES", "B1 scheme", AES, "256");
+        assertEquals(id, ps().addNewScheme("B1-AES", "other name", "DESede/CBC/PKCS5Padding", "192"));
+        long signing = ps().addNewScheme("LICENCE-SIGNATURE", "signing", AES, "256");
+        Map<Object, String> schemes = ps().getSchemes().stream().collect(Collectors.toMap(d -> d.getPkValue(), d -> d.getString("number")));
         assertEquals("B1-AES", schemes.get(id));
         assertFalse(schemes.containsKey(signing));
-        assertTrue(PS.checkSchemeEnable(id));
+        assertTrue(ps().checkSchemeEnable(id));
         DB.execute(DBRoute.base, "UPDATE t_perm_encryptionscheme SET fenable = '0' WHERE fid = ?", new Object[]{id});
-        assertFalse(PS.checkSchemeEnable(id));
-        assertFalse(PS.getSchemes().stream().anyMatch(d -> d.getPkValue().equals(id)));
-        assertEquals(List.of(128, 192, 256), PS.getSupportAlgorithms().get(AES));
+        assertFalse(ps().checkSchemeEnable(id));
+        assertFalse(ps().getSchemes().stream().anyMatch(d -> d.getPkValue().equals(id)));
+        assertEquals(List.of(128, 192, 256), ps().getSupportAlgorithms().get(AES));
     }
 
     @Test
     void b2Signatures() throws Exception {
-        long id = PS.addNewScheme("B2-SIGN", "B2 scheme", AES, "256");
-        JSONObject byId = PS.generateSignature("a=1&b=2", id);
+        long id = ps().addNewScheme("B2-SIGN", "B2 scheme", AES, "256");
+        JSONObject byId = ps().generateSignature("a=1&b=2", id);
         assertTrue(byId.getBooleanValue("success"), byId.getString("description"));
         String workKey = workKeyFromStore(id);
         assertEquals(sha256("a=1&b=2&key=" + workKey), byId.getString("data"));
-        assertEquals(byId.getString("data"), PS.generateSignature("a=1&b=2", "B2-SIGN").getString("data"));
+        assertEquals(byId.getString("data"), ps().generateSignature("a=1&b=2", "B2-SIGN").getString("data"));
         assertEquals(SchemeUtil.getPublicKey(false), PermCommonUtil.getKmsPublicKey());
         Map<String, String> groups = new HashMap<>();
         groups.put("phone", "13800138000");
         groups.put("none", null);
-        JSONObject map = PS.generateSignature(groups, "B2-SIGN").getJSONObject("data");
+        JSONObject map = ps().generateSignature(groups, "B2-SIGN").getJSONObject("data");
         assertEquals(sha256("group=phone&value=13800138000&key=" + workKey), map.getString("phone"));
         assertEquals("", map.getString("none"));
-        assertEquals(map, PS.generateSignature(groups, id).getJSONObject("data"));
-        assertFalse(PS.generateSignature("x", "NO-SUCH-SCHEME").getBooleanValue("success"));
+        assertEquals(map, ps().generateSignature(groups, id).getJSONObject("data"));
+        assertFalse(ps().generateSignature("x", "NO-SUCH-SCHEME").getBooleanValue("success"));
 
-        PS.addNewScheme("LICENCE-SIGNATURE", "signing", AES, "256");
-        String expected = PS.generateSignature("lic", "LICENCE-SIGNATURE").getString("data");
+        ps().addNewScheme("LICENCE-SIGNATURE", "signing", AES, "256");
+        String expected = ps().generateSignature("lic", "LICENCE-SIGNATURE").getString("data");
         List<String> warnings = new ArrayList<>();
         Logger.getLogger(SchemeUtil.class.getName()).addHandler(new StreamHandler() {
             @Override
@@ -109,19 +108,19 @@ class SchemeUtilTest {
         });
         SchemeUtil.deployDataKeyByMC("t-scheme", 301L);
         assertEquals(List.of(), warnings);
-        assertEquals(expected, PS.generateSignature("lic", "t-scheme", "301").getString("data"));
-        assertEquals(PS.generateSignature(Map.of("g", "v"), "LICENCE-SIGNATURE"), PS.generateSignature(Map.of("g", "v"), "t-scheme", "301"));
+        assertEquals(expected, ps().generateSignature("lic", "t-scheme", "301").getString("data"));
+        assertEquals(ps().generateSignature(Map.of("g", "v"), "LICENCE-SIGNATURE"), ps().generateSignature(Map.of("g", "v"), "t-scheme", "301"));
     }
 
     @Test
     void b3EncryptDecrypt() {
-        long aes = PS.addNewScheme("B3-AES", "B3 AES", AES, "128");
-        long des = PS.addNewScheme("B3-DES", "B3 DESede", "DESede/CBC/PKCS5Padding", "192");
+        long aes = ps().addNewScheme("B3-AES", "B3 AES", AES, "128");
+        long des = ps().addNewScheme("B3-DES", "B3 DESede", "DESede/CBC/PKCS5Padding", "192");
         EncryptSchemeService service = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");
-        JSONObject enc = PS.encryptData(aes, "13800138000");
+        JSONObject enc = ps().encryptData(aes, "13800138000");
         assertTrue(enc.getBooleanValue("success"), enc.getString("description"));
         assertNotEquals("13800138000", enc.getString("data"));
-        assertEquals("13800138000", PS.decryptData(aes, enc.getString("data")).getString("data"));
+        assertEquals("13800138000", ps().decryptData(aes, enc.getString("data")).getString("data"));
         assertNotEquals("13800138000", service.decrypt(des, enc.getString("data")).getString("data"));
 
         Map<String, List<PrivacyDataModel>> batch = new HashMap<>();
@@ -132,11 +131,11 @@ class SchemeUtilTest {
             }
             batch.put(String.valueOf(id), list);
         }
-        SchemeDataProcessingResult result = PS.encryptData(batch);
+        SchemeDataProcessingResult result = ps().encryptData(batch);
         assertTrue(result.isSuccess(), result.getDescription());
         String cipherText = result.getData().get(String.valueOf(des)).get(0).getValue();
         assertEquals(des + "-0", service.decrypt(des, cipherText).getString("data"));
-        assertTrue(PS.decryptData(batch).isSuccess());
+        assertTrue(ps().decryptData(batch).isSuccess());
         for (Map.Entry<String, List<PrivacyDataModel>> e : batch.entrySet()) {
             for (int i = 0; i < 25; i++) {
                 assertEquals(e.getKey() + "-" + i, e.getValue().get(i).getValue());

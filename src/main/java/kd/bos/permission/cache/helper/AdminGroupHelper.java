@@ -64,9 +64,6 @@ public class AdminGroupHelper {
     /** Base info of the groups by id; a top group has parent 0. */
     public static Map<Long, AdmGroup> getAdmGroupInfoMap(Set<Long> admGrpIdSet) {
         Map<Long, AdmGroup> map = new HashMap<>(8);
-        if (null == admGrpIdSet || admGrpIdSet.isEmpty()) {
-            return map;
-        }
         for (AdmGroup one : query(new QFilter("id", "in", admGrpIdSet))) {
             map.put(one.getId(), one);
         }

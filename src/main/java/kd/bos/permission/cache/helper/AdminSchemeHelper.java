@@ -39,9 +39,6 @@ public class AdminSchemeHelper {
      */
     public static Map<Long, String> getUserAdminTagMap(Set<String> userIdSet) {
         Map<Long, String> map = new HashMap<>(8);
-        if (null == userIdSet || userIdSet.isEmpty()) {
-            return map;
-        }
         Set<Long> userIds = userIdSet.stream().map(Long::valueOf).collect(Collectors.toSet());
         try (DataSet ds = QueryServiceHelper.queryDataSet("AdminSchemeHelper.getUserAdminTagMap", "perm_useradmingroup",
                 "user, usergroup.level, usergroup.admintype.number", new QFilter[]{new QFilter("user", "in", userIds),

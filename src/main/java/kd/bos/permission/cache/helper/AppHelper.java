@@ -100,7 +100,7 @@ public class AppHelper {
 
     /** Whether everyone may use the entity in the app: an all-user app that does not check the entity. */
     public static boolean notNeedCheckPermForEntityInApp(String appId, String entityNum) {
-        return PermCommonUtil.checkPermInAllUserApp(PermCommonUtil.getAppIdFromSuspectedAppNum(appId), entityNum);
+        return PermCommonUtil.checkPermInAllUserApp(appId, entityNum);
     }
 
     /** Every app as {id, number, original app id, name in the request's language}, in app order. */

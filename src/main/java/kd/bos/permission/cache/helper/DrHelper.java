@@ -11,8 +11,6 @@ import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 
 import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -35,14 +33,14 @@ public class DrHelper {
                 + " where h.ftype = '0' and").appendIn("se.fid", setIds));
         try (TXHandle tx = TX.required()) {
             try {
-                delete("t_perm_roledatarule", "froleid", roleIdSet);
-                delete("t_perm_roledatarule_prop", "froleid", roleIdSet);
-                delete("t_perm_roledatarules", "froleid", roleIdSet);
+                PermRoleHelper.delete("t_perm_roledatarule", "froleid", roleIdSet);
+                PermRoleHelper.delete("t_perm_roledatarule_prop", "froleid", roleIdSet);
+                PermRoleHelper.delete("t_perm_roledatarules", "froleid", roleIdSet);
                 for (String table : new String[]{"t_perm_datarule_entry", "t_perm_datarule_prop", "t_perm_datarule_l", "t_perm_datarule"}) {
-                    delete(table, "fid", headerIds);
+                    PermRoleHelper.delete(table, "fid", headerIds);
                 }
                 for (String table : new String[]{"t_perm_datarules_entry", "t_perm_datarules_l", "t_perm_datarules"}) {
-                    delete(table, "fid", setIds);
+                    PermRoleHelper.delete(table, "fid", setIds);
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
@@ -105,11 +103,5 @@ public class DrHelper {
         Set<Long> result = new HashSet<>(16);
         DataRuleCache.rows(sql).forEach(r -> result.add(Row.toLong(r.get(0))));
         return result;
-    }
-
-    private static void delete(String table, String col, Set<?> values) {
-        if (!values.isEmpty()) {
-            DB.execute(DBRoute.permission, new SqlBuilder().append("delete from " + table + " where").appendIn(col, values));
-        }
     }
 }

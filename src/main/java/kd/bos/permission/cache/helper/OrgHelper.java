@@ -1,7 +1,6 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,16 +28,7 @@ public class OrgHelper {
 
     /** The orgs whose property (id, number or name) has one of the values, as dimension objects by that value. */
     public static Map<String, Set<Dim>> getOrgMap(Set<String> values, String field) {
-        Map<String, Set<Dim>> map = new HashMap<>(8);
-        for (DynamicObject row : QueryServiceHelper.query("bos_org", "id, number, " + field + " fieldvalue",
-                new QFilter[]{new QFilter(field, "in", values)})) {
-            Dim dim = new Dim();
-            dim.setDimType("bos_org");
-            dim.setDimId(row.getLong("id"));
-            dim.setDimNumber(row.getString("number"));
-            map.computeIfAbsent(row.getString("fieldvalue"), k -> new HashSet<>(1)).add(dim);
-        }
-        return map;
+        return IsoDimHelper.getDimSetMap(values, field, "bos_org");
     }
 
     /** The pattern type of every org pattern, by the pattern id as text. */

@@ -1,15 +1,13 @@
 package kd.bos.permission.cache.helper;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.permission.cache.util.PermCommonUtil;
 
 /** The org view schemes (bos_org_viewschema). */
 public class OrgViewSchemaHelper {
 
     /** The id of the view with the number, 0 when there is none. */
     public static long getViewId(String viewNum) {
-        DynamicObject view = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter[]{new QFilter("number", "=", viewNum)});
-        return null == view ? 0L : view.getLong("id");
+        Object id = PermCommonUtil.getViewIdByNumber(viewNum);
+        return null == id ? 0L : ((Number) id).longValue();
     }
 }

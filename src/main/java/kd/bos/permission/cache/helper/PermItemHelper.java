@@ -37,7 +37,7 @@ public class PermItemHelper {
     public static Map<String, Set<PermItem>> getPermItemMap(Set<String> values, String field) {
         Map<String, Set<PermItem>> result = new HashMap<>(8);
         for (DynamicObject row : QueryServiceHelper.query("perm_permitem", "id, number, name",
-                new QFilter[]{new QFilter(field, "in", values == null ? new HashSet<>(0) : values)})) {
+                new QFilter[]{new QFilter(field, "in", values)})) {
             PermItem item = new PermItem();
             item.setPermItemId(row.getString("id"));
             item.setPermItemNumber(row.getString("number"));

@@ -610,7 +610,7 @@ public class PermRoleHelper {
         }
     }
 
-    private static void delete(String table, String keyCol, Collection<?> keys) {
+    static void delete(String table, String keyCol, Collection<?> keys) {
         if (null != keys && !keys.isEmpty()) {
             DB.execute(DBRoute.permission, new SqlBuilder().append("delete from " + table + " where").appendIn(keyCol, keys));
         }

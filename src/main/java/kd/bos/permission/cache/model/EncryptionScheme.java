@@ -65,15 +65,7 @@ public class EncryptionScheme implements Serializable {
         return source;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
-
     public String getTrustDataKey() {
         return trustDataKey;
-    }
-
-    public void setTrustDataKey(String trustDataKey) {
-        this.trustDataKey = trustDataKey;
     }
 }

@@ -353,7 +353,7 @@ public class PermCommonUtil {
         return SuperUserCache.isSuperUser(userId);
     }
 
-    /** Whether the user is the built-in cosmic account (login name "cosmic"). */
+    /** Whether the user is the built-in account that the method is named after (its login name). */
     public static boolean isCosmicUser(long userId) {
         return QueryServiceHelper.exists("bos_user", new QFilter[]{new QFilter("id", "=", userId), new QFilter("username", "=", "cosmic")});
     }

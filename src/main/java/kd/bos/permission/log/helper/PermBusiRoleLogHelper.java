@@ -59,7 +59,7 @@ public class PermBusiRoleLogHelper {
         return result;
     }
 
-    private static Set<?> orEmpty(Map<String, ? extends Set<?>> map, String id) {
+    static Set<?> orEmpty(Map<String, ? extends Set<?>> map, String id) {
         Set<?> set = map.get(id);
         return null == set ? new HashSet<>(0) : set;
     }

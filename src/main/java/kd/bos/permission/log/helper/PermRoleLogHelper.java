@@ -54,15 +54,15 @@ public class PermRoleLogHelper {
                 image.put("baseInfoDB", baseMap.get(roleId));
             }
             if (includePerm) {
-                image.put("funcPermSetDB", orEmpty(funcMap, roleId));
-                image.put("fieldPermSetDB", orEmpty(fieldMap, roleId));
-                image.put("fpsSetDB", orEmpty(fpsMap, roleId));
-                image.put("newDrPermSetDB", orEmpty(drMap, roleId));
-                image.put("newDrPrPermSetDB", orEmpty(drPrMap, roleId));
-                image.put("comRoleAdminGrpSetDB", orEmpty(admGrpMap, roleId));
+                image.put("funcPermSetDB", PermBusiRoleLogHelper.orEmpty(funcMap, roleId));
+                image.put("fieldPermSetDB", PermBusiRoleLogHelper.orEmpty(fieldMap, roleId));
+                image.put("fpsSetDB", PermBusiRoleLogHelper.orEmpty(fpsMap, roleId));
+                image.put("newDrPermSetDB", PermBusiRoleLogHelper.orEmpty(drMap, roleId));
+                image.put("newDrPrPermSetDB", PermBusiRoleLogHelper.orEmpty(drPrMap, roleId));
+                image.put("comRoleAdminGrpSetDB", PermBusiRoleLogHelper.orEmpty(admGrpMap, roleId));
             }
             if (includeUser) {
-                image.put("roleUserIdSet", orEmpty(userMap, roleId).stream().map(String::valueOf).collect(Collectors.toSet()));
+                image.put("roleUserIdSet", PermBusiRoleLogHelper.orEmpty(userMap, roleId).stream().map(String::valueOf).collect(Collectors.toSet()));
             }
             result.put(roleId, image);
         }
@@ -78,10 +78,5 @@ public class PermRoleLogHelper {
         PermRoleHelper.getNewDrPrPermSetMap(roleIdSet, PermRoleHelper.queryRoleDrPrMap(roleIdSet)).getOrDefault(comRoleId, new HashSet<>(0))
                 .forEach(x -> wrapper.getNewDRAppEntitySet().add(x.getAppId() + "|" + x.getEntityNumber()));
         return wrapper;
-    }
-
-    private static Set<?> orEmpty(Map<String, ? extends Set<?>> map, String id) {
-        Set<?> set = map.get(id);
-        return null == set ? new HashSet<>(0) : set;
     }
 }

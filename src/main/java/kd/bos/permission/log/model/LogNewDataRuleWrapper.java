@@ -11,8 +11,4 @@ public class LogNewDataRuleWrapper implements Serializable {
     public Set<String> getNewDRAppEntitySet() {
         return newDRAppEntitySet;
     }
-
-    public void setNewDRAppEntitySet(Set<String> newDRAppEntitySet) {
-        this.newDRAppEntitySet = newDRAppEntitySet;
-    }
 }

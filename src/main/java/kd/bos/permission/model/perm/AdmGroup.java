@@ -14,9 +14,6 @@ public class AdmGroup implements Serializable {
     private Boolean domainGroup;
     private Long domain;
 
-    public AdmGroup() {
-    }
-
     public Long getId() {
         return id;
     }

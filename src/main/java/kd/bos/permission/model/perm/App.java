@@ -9,9 +9,6 @@ public class App implements Serializable {
     private String appNumber;
     private String appName;
 
-    public App() {
-    }
-
     public String getAppId() {
         return appId;
     }

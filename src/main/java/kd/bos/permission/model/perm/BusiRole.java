@@ -24,9 +24,6 @@ public class BusiRole implements Serializable {
     private Set<PermItem> disPermSet;
     private Set<Dim> dimSet;
 
-    public BusiRole() {
-    }
-
     public Long getId() {
         return id;
     }

@@ -39,9 +39,6 @@ public class ComRole implements Serializable {
     private Set<NewDrPrPerm> newDrPrPermSet;
     private Set<ComRoleAdminGrp> comRoleAdminGrpSet;
 
-    public ComRole() {
-    }
-
     public String getId() {
         return id;
     }

@@ -13,9 +13,6 @@ public class ComRoleAdminGrp implements Serializable {
     private String entryId;
     private int lineNum;
 
-    public ComRoleAdminGrp() {
-    }
-
     public String getRoleId() {
         return roleId;
     }

@@ -6,9 +6,6 @@ import java.io.Serializable;
 public class ComRoleFieldPermScheme extends FieldPermScheme implements Serializable {
     private String roleId;
 
-    public ComRoleFieldPermScheme() {
-    }
-
     public String getRoleId() {
         return roleId;
     }

@@ -9,9 +9,6 @@ public class ComRoleGroup implements Serializable {
     private String number;
     private String name;
 
-    public ComRoleGroup() {
-    }
-
     public String getId() {
         return id;
     }

@@ -10,9 +10,6 @@ public class Dim implements Serializable {
     private String dimNumber;
     private String includeSub;
 
-    public Dim() {
-    }
-
     public String getDimType() {
         return dimType;
     }

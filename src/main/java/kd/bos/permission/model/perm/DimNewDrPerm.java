@@ -18,9 +18,6 @@ public class DimNewDrPerm extends NewDrPerm implements Serializable {
     private Long afterDataRuleId;
     private String afterDataRuleName;
 
-    public DimNewDrPerm() {
-    }
-
     public String getCloudId() {
         return cloudId;
     }

@@ -18,9 +18,6 @@ public class DimNewDrPrPerm extends NewDrPrPerm implements Serializable {
     private Long afterDataRuleId;
     private String afterDataRuleName;
 
-    public DimNewDrPrPerm() {
-    }
-
     public String getCloudId() {
         return cloudId;
     }

@@ -12,9 +12,6 @@ public class DimUser implements Serializable {
     private Date endTime;
     private Long userId;
 
-    public DimUser() {
-    }
-
     public String getDimType() {
         return dimType;
     }

@@ -8,9 +8,6 @@ public class Entity implements Serializable {
     private String entityNumber;
     private String entityName;
 
-    public Entity() {
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }

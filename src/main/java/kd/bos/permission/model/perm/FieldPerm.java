@@ -14,9 +14,6 @@ public class FieldPerm implements Serializable {
     private String controlMode;
     private String controlModeDesc;
 
-    public FieldPerm() {
-    }
-
     public String getAppId() {
         return appId;
     }

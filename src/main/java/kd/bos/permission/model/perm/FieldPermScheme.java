@@ -11,9 +11,6 @@ public class FieldPermScheme implements Serializable {
     private String appId;
     private String entityNumber;
 
-    public FieldPermScheme() {
-    }
-
     public Long getId() {
         return id;
     }

@@ -8,9 +8,6 @@ public class LogDrInfo implements Serializable {
     private Set<NewDrPerm> newDrPermSet;
     private Set<NewDrPrPerm> newDrPrPermSet;
 
-    public LogDrInfo() {
-    }
-
     public Set<NewDrPerm> getNewDrPermSet() {
         return newDrPermSet;
     }

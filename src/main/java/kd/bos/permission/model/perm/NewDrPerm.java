@@ -11,9 +11,6 @@ public class NewDrPerm implements Serializable {
     private Long dataRuleId;
     private String dataRuleName;
 
-    public NewDrPerm() {
-    }
-
     public String getAppId() {
         return appId;
     }

@@ -12,9 +12,6 @@ public class NewDrPrPerm implements Serializable {
     private Long dataRuleId;
     private String dataRuleName;
 
-    public NewDrPrPerm() {
-    }
-
     public String getAppId() {
         return appId;
     }

@@ -8,9 +8,6 @@ public class PermCtrlType implements Serializable {
     private String number;
     private String name;
 
-    public PermCtrlType() {
-    }
-
     public String getId() {
         return id;
     }

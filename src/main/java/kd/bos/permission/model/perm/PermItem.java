@@ -18,9 +18,6 @@ public class PermItem implements Serializable {
     private String permItemName;
     private String permItemNumber;
 
-    public PermItem() {
-    }
-
     public String getCloudId() {
         return cloudId;
     }

@@ -11,9 +11,6 @@ public class PermPageReq implements Serializable {
     @NotNull(message = "pageSize is required")
     private Integer pageSize;
 
-    public PermPageReq() {
-    }
-
     public Integer getPageNo() {
         return pageNo;
     }

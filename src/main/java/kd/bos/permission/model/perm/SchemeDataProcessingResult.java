@@ -12,9 +12,6 @@ public class SchemeDataProcessingResult implements Serializable {
     private String description;
     private Map<String, List<PrivacyDataModel>> data;
 
-    public SchemeDataProcessingResult() {
-    }
-
     public boolean isSuccess() {
         return success;
     }

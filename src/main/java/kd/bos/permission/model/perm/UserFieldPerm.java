@@ -10,9 +10,6 @@ public class UserFieldPerm implements Serializable {
     private Boolean includeSub;
     private Set<FieldPerm> fieldPermSet;
 
-    public UserFieldPerm() {
-    }
-
     public Long getUserId() {
         return userId;
     }

@@ -13,63 +13,32 @@ public class UserFieldPermScheme implements Serializable {
     private String appId;
     private String entityNumber;
 
-    public UserFieldPermScheme() {
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public String getDimType() {
         return dimType;
     }
 
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
-    }
-
     public Long getDimId() {
         return dimId;
-    }
-
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
     }
 
     public Boolean getIncludeSub() {
         return includeSub;
     }
 
-    public void setIncludeSub(Boolean includeSub) {
-        this.includeSub = includeSub;
-    }
-
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public String getAppId() {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     @Override

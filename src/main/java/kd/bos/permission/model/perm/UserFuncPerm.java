@@ -10,9 +10,6 @@ public class UserFuncPerm implements Serializable {
     private Boolean includeSub;
     private Set<PermItem> funcPermSet;
 
-    public UserFuncPerm() {
-    }
-
     public Long getUserId() {
         return userId;
     }

@@ -103,7 +103,7 @@ class PermFormFacadeImplTest {
         OperationResult r = run(new Save(), "save", billView(b), null);
         assertFalse(r.isSuccess());
         assertEquals("无“权限测试单”的“新增”权限，请联系管理员。", message(r));
-        assertEquals(0, ((Number) value("SELECT COUNT(*) FROM t_perm_testbill WHERE fid = ?", b.getPkValue())).intValue());
+        assertEquals(0, count("SELECT COUNT(*) FROM t_perm_testbill WHERE fid = ?", b.getPkValue()));
         // the denial is logged against the bill's org and app
         assertEquals(orgB, ((Number) value("SELECT MAX(forgid) FROM t_log_app WHERE fuserid = ? AND fbizobjid = ?", u, BILL)).longValue());
         assertEquals(APP, value("SELECT MAX(fbizappid) FROM t_log_app WHERE fuserid = ? AND fbizobjid = ?", u, BILL));

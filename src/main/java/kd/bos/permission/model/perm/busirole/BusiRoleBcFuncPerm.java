@@ -10,9 +10,6 @@ public class BusiRoleBcFuncPerm extends PermItem implements Serializable {
     private String entryId;
     private String busiRoleNum;
 
-    public BusiRoleBcFuncPerm() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -12,9 +12,6 @@ public class BusiRoleComRole implements Serializable {
     private String comRoleNumber;
     private String comRoleEnable;
 
-    public BusiRoleComRole() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -3,7 +3,6 @@ package kd.bos.permission.model.perm.busirole;
 import java.io.Serializable;
 import java.util.Objects;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** An isolation dimension object of a business role; dimDyn is the object found for dimNum. */
@@ -16,9 +15,6 @@ public class BusiRoleDimObj implements Serializable {
     private String dimNum;
     private Boolean includeSub;
     private transient DynamicObject dimDyn;
-
-    public BusiRoleDimObj() {
-    }
 
     public int getLineNum() {
         return lineNum;
@@ -74,11 +70,6 @@ public class BusiRoleDimObj implements Serializable {
 
     public void setIncludeSub(Boolean includeSub) {
         this.includeSub = includeSub;
-    }
-
-    @JsonIgnore
-    public DynamicObject getDimDyn() {
-        return dimDyn;
     }
 
     public void setDimDyn(DynamicObject dimDyn) {

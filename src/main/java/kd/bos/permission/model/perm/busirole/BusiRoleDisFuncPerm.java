@@ -10,9 +10,6 @@ public class BusiRoleDisFuncPerm extends PermItem implements Serializable {
     private String entryId;
     private String busiRoleNum;
 
-    public BusiRoleDisFuncPerm() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -9,9 +9,6 @@ public class BusiRoleGroup implements Serializable {
     private String number;
     private String name;
 
-    public BusiRoleGroup() {
-    }
-
     public Long getId() {
         return id;
     }

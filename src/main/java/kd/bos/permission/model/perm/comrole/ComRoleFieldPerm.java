@@ -6,7 +6,4 @@ import kd.bos.permission.model.perm.FieldPerm;
 
 /** A field permission row of a common role. */
 public class ComRoleFieldPerm extends FieldPerm implements Serializable {
-
-    public ComRoleFieldPerm() {
-    }
 }

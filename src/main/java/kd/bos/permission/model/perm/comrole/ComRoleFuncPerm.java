@@ -11,9 +11,6 @@ public class ComRoleFuncPerm extends PermItem implements Serializable {
     private String entryId;
     private int lineNum;
 
-    public ComRoleFuncPerm() {
-    }
-
     public String getRoleId() {
         return roleId;
     }

@@ -26,9 +26,6 @@ public class BusiRoleImportBean implements Serializable {
     private List<BusiRoleBcFuncPerm> bcFuncPermList;
     private List<BusiRoleDisFuncPerm> disFuncPermList;
 
-    public BusiRoleImportBean() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

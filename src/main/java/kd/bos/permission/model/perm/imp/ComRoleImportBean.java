@@ -28,9 +28,6 @@ public class ComRoleImportBean implements Serializable {
     private List<ComRoleAdminGrp> comRoleAdminGrpList;
     private List<ComRoleFuncPerm> funcPermList;
 
-    public ComRoleImportBean() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -19,9 +19,6 @@ public class UserDirectPermImportBean implements Serializable {
     private String permItemNumber;
     private String permItemId;
 
-    public UserDirectPermImportBean() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -18,9 +18,6 @@ public class UserDisPermImportBean implements Serializable {
     private String permItemNumber;
     private String permItemId;
 
-    public UserDisPermImportBean() {
-    }
-
     public int getLineNum() {
         return lineNum;
     }

@@ -10,9 +10,6 @@ public class PermCtrlTypeReq {
     private Set<String> entityNumSet;
     private Boolean enable;
 
-    public PermCtrlTypeReq() {
-    }
-
     public PermCtrlTypeReq(Set<String> idSet, Set<String> numberSet, Set<String> nameSet, Set<String> entityNumSet,
             Boolean enable) {
         this.idSet = idSet;
@@ -26,39 +23,19 @@ public class PermCtrlTypeReq {
         return idSet;
     }
 
-    public void setIdSet(Set<String> idSet) {
-        this.idSet = idSet;
-    }
-
     public Set<String> getNumberSet() {
         return numberSet;
-    }
-
-    public void setNumberSet(Set<String> numberSet) {
-        this.numberSet = numberSet;
     }
 
     public Set<String> getNameSet() {
         return nameSet;
     }
 
-    public void setNameSet(Set<String> nameSet) {
-        this.nameSet = nameSet;
-    }
-
     public Set<String> getEntityNumSet() {
         return entityNumSet;
     }
 
-    public void setEntityNumSet(Set<String> entityNumSet) {
-        this.entityNumSet = entityNumSet;
-    }
-
     public Boolean getEnable() {
         return enable;
-    }
-
-    public void setEnable(Boolean enable) {
-        this.enable = enable;
     }
 }

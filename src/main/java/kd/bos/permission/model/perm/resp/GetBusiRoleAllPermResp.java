@@ -12,9 +12,6 @@ public class GetBusiRoleAllPermResp extends GetBusiRoleDataRuleResp implements S
     private Set<PermItem> disPermSet;
     private Set<FieldPerm> fieldPermSet;
 
-    public GetBusiRoleAllPermResp() {
-    }
-
     public Set<PermItem> getFuncPermSet() {
         return funcPermSet;
     }

@@ -8,9 +8,6 @@ public class GetBusiRoleAssignedUserResp implements Serializable {
     private Set<Long> directAssignedUsers;
     private Set<Long> assignedByUserGroupUsers;
 
-    public GetBusiRoleAssignedUserResp() {
-    }
-
     public Set<Long> getDirectAssignedUsers() {
         return directAssignedUsers;
     }

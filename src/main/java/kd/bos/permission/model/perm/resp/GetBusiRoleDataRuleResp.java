@@ -11,9 +11,6 @@ public class GetBusiRoleDataRuleResp implements Serializable {
     private Set<NewDrPerm> newDrPermSet;
     private Set<NewDrPrPerm> newDrPrPermSet;
 
-    public GetBusiRoleDataRuleResp() {
-    }
-
     public Set<NewDrPerm> getNewDrPermSet() {
         return newDrPermSet;
     }

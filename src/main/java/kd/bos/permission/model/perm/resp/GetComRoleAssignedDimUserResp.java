@@ -9,9 +9,6 @@ import kd.bos.permission.model.perm.DimUser;
 public class GetComRoleAssignedDimUserResp implements Serializable {
     private List<DimUser> dimUserList;
 
-    public GetComRoleAssignedDimUserResp() {
-    }
-
     public List<DimUser> getDimUserList() {
         return dimUserList;
     }

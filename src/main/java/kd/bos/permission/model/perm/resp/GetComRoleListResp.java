@@ -9,9 +9,6 @@ import kd.bos.permission.model.perm.ComRole;
 public class GetComRoleListResp implements Serializable {
     private List<ComRole> list;
 
-    public GetComRoleListResp() {
-    }
-
     public List<ComRole> getList() {
         return list;
     }

@@ -12,9 +12,6 @@ public class GetComRolePageListResp implements Serializable {
     private int pageSize;
     private int totalCount;
 
-    public GetComRolePageListResp() {
-    }
-
     public List<ComRole> getRows() {
         return rows;
     }

@@ -16,9 +16,6 @@ public class GetUserAllPermResp implements Serializable {
     private List<NewDrPerm> drPerms;
     private List<NewDrPrPerm> drPrPerms;
 
-    public GetUserAllPermResp() {
-    }
-
     public GetUserAllPermResp(List<UserFuncPerm> funcPerms, List<UserFuncPerm> disFuncPerms, List<UserFieldPerm> fieldPerms, List<NewDrPerm> drPerms, List<NewDrPrPerm> drPrPerms) {
         this.funcPerms = funcPerms;
         this.disFuncPerms = disFuncPerms;
@@ -31,39 +28,19 @@ public class GetUserAllPermResp implements Serializable {
         return funcPerms;
     }
 
-    public void setFuncPerms(List<UserFuncPerm> funcPerms) {
-        this.funcPerms = funcPerms;
-    }
-
     public List<UserFuncPerm> getDisFuncPerms() {
         return disFuncPerms;
-    }
-
-    public void setDisFuncPerms(List<UserFuncPerm> disFuncPerms) {
-        this.disFuncPerms = disFuncPerms;
     }
 
     public List<UserFieldPerm> getFieldPerms() {
         return fieldPerms;
     }
 
-    public void setFieldPerms(List<UserFieldPerm> fieldPerms) {
-        this.fieldPerms = fieldPerms;
-    }
-
     public List<NewDrPerm> getDrPerms() {
         return drPerms;
     }
 
-    public void setDrPerms(List<NewDrPerm> drPerms) {
-        this.drPerms = drPerms;
-    }
-
     public List<NewDrPrPerm> getDrPrPerms() {
         return drPrPerms;
-    }
-
-    public void setDrPrPerms(List<NewDrPrPerm> drPrPerms) {
-        this.drPrPerms = drPrPerms;
     }
 }

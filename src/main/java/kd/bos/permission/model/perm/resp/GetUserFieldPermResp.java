@@ -9,18 +9,11 @@ import kd.bos.permission.model.perm.UserFieldPerm;
 public class GetUserFieldPermResp implements Serializable {
     private List<UserFieldPerm> fieldPerms;
 
-    public GetUserFieldPermResp() {
-    }
-
     public GetUserFieldPermResp(List<UserFieldPerm> fieldPerms) {
         this.fieldPerms = fieldPerms;
     }
 
     public List<UserFieldPerm> getFieldPerms() {
         return fieldPerms;
-    }
-
-    public void setFieldPerms(List<UserFieldPerm> fieldPerms) {
-        this.fieldPerms = fieldPerms;
     }
 }

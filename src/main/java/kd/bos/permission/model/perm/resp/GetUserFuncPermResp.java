@@ -9,18 +9,11 @@ import kd.bos.permission.model.perm.UserFuncPerm;
 public class GetUserFuncPermResp implements Serializable {
     private List<UserFuncPerm> funcPerms;
 
-    public GetUserFuncPermResp() {
-    }
-
     public GetUserFuncPermResp(List<UserFuncPerm> funcPerms) {
         this.funcPerms = funcPerms;
     }
 
     public List<UserFuncPerm> getFuncPerms() {
         return funcPerms;
-    }
-
-    public void setFuncPerms(List<UserFuncPerm> funcPerms) {
-        this.funcPerms = funcPerms;
     }
 }

@@ -9,9 +9,6 @@ public class PermUser implements Serializable {
     private String userNumber;
     private String userName;
 
-    public PermUser() {
-    }
-
     public Long getUserId() {
         return userId;
     }

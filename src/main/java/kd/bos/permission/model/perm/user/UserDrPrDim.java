@@ -18,103 +18,48 @@ public class UserDrPrDim implements Serializable {
     private Long afterDataRuleId;
     private String afterDataRuleName;
 
-    public UserDrPrDim() {
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public String getPropKey() {
         return propKey;
-    }
-
-    public void setPropKey(String propKey) {
-        this.propKey = propKey;
     }
 
     public String getPropEntNum() {
         return propEntNum;
     }
 
-    public void setPropEntNum(String propEntNum) {
-        this.propEntNum = propEntNum;
-    }
-
     public String getDimType() {
         return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
     }
 
     public Long getDimId() {
         return dimId;
     }
 
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
-    }
-
     public String getIncludesuborg() {
         return includesuborg;
-    }
-
-    public void setIncludesuborg(String includesuborg) {
-        this.includesuborg = includesuborg;
     }
 
     public Long getPreDataRuleId() {
         return preDataRuleId;
     }
 
-    public void setPreDataRuleId(Long preDataRuleId) {
-        this.preDataRuleId = preDataRuleId;
-    }
-
     public String getPreDataRuleName() {
         return preDataRuleName;
-    }
-
-    public void setPreDataRuleName(String preDataRuleName) {
-        this.preDataRuleName = preDataRuleName;
     }
 
     public Long getAfterDataRuleId() {
         return afterDataRuleId;
     }
 
-    public void setAfterDataRuleId(Long afterDataRuleId) {
-        this.afterDataRuleId = afterDataRuleId;
-    }
-
     public String getAfterDataRuleName() {
         return afterDataRuleName;
-    }
-
-    public void setAfterDataRuleName(String afterDataRuleName) {
-        this.afterDataRuleName = afterDataRuleName;
     }
 
     @Override

@@ -14,71 +14,32 @@ public class UserFieldPermDim implements Serializable {
     private Long dimId;
     private Boolean includeSub;
 
-    public UserFieldPermDim() {
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public String getControlMode() {
         return controlMode;
     }
 
-    public void setControlMode(String controlMode) {
-        this.controlMode = controlMode;
-    }
-
     public String getDimType() {
         return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
     }
 
     public Long getDimId() {
         return dimId;
     }
 
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
-    }
-
     public Boolean getIncludeSub() {
         return includeSub;
-    }
-
-    public void setIncludeSub(Boolean includeSub) {
-        this.includeSub = includeSub;
     }
 
     @Override

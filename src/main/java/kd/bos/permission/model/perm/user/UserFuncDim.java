@@ -14,9 +14,6 @@ public class UserFuncDim implements Serializable {
     private Long dimId;
     private Boolean includeSub;
 
-    public UserFuncDim() {
-    }
-
     public String getId() {
         return id;
     }

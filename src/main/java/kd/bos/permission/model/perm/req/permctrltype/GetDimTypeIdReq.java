@@ -7,27 +7,12 @@ public class GetDimTypeIdReq {
     private String dimType;
     private Set<String> dimTypeSet;
 
-    public GetDimTypeIdReq() {
-    }
-
     public GetDimTypeIdReq(String dimType, Set<String> dimTypeSet) {
         this.dimType = dimType;
         this.dimTypeSet = dimTypeSet;
     }
 
-    public String getDimType() {
-        return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
-    }
-
     public Set<String> getDimTypeSet() {
         return dimTypeSet;
-    }
-
-    public void setDimTypeSet(Set<String> dimTypeSet) {
-        this.dimTypeSet = dimTypeSet;
     }
 }

@@ -9,9 +9,6 @@ public class GetHasPermPermCtrlObjReq {
     private Set<Long> dimIdSet;
     private Set<String> dimNumSet;
 
-    public GetHasPermPermCtrlObjReq() {
-    }
-
     public GetHasPermPermCtrlObjReq(String dimType, Long userId, Set<Long> dimIdSet, Set<String> dimNumSet) {
         this.dimType = dimType;
         this.userId = userId;
@@ -23,31 +20,15 @@ public class GetHasPermPermCtrlObjReq {
         return dimType;
     }
 
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public Set<Long> getDimIdSet() {
         return dimIdSet;
     }
 
-    public void setDimIdSet(Set<Long> dimIdSet) {
-        this.dimIdSet = dimIdSet;
-    }
-
     public Set<String> getDimNumSet() {
         return dimNumSet;
-    }
-
-    public void setDimNumSet(Set<String> dimNumSet) {
-        this.dimNumSet = dimNumSet;
     }
 }

@@ -9,9 +9,6 @@ public class GetHasPermUserReq {
     private Set<Long> userIdSet;
     private Set<String> userNumSet;
 
-    public GetHasPermUserReq() {
-    }
-
     public GetHasPermUserReq(String dimType, Long userId, Set<Long> userIdSet, Set<String> userNumSet) {
         this.dimType = dimType;
         this.userId = userId;
@@ -19,35 +16,15 @@ public class GetHasPermUserReq {
         this.userNumSet = userNumSet;
     }
 
-    public String getDimType() {
-        return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public Set<Long> getUserIdSet() {
         return userIdSet;
     }
 
-    public void setUserIdSet(Set<Long> userIdSet) {
-        this.userIdSet = userIdSet;
-    }
-
     public Set<String> getUserNumSet() {
         return userNumSet;
-    }
-
-    public void setUserNumSet(Set<String> userNumSet) {
-        this.userNumSet = userNumSet;
     }
 }

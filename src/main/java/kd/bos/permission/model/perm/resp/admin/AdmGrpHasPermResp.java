@@ -16,9 +16,6 @@ public class AdmGrpHasPermResp implements Serializable {
     private Set<AdmGrpOrg> orgSet;
     private Set<AdmGrpApp> appSet;
 
-    public AdmGrpHasPermResp() {
-    }
-
     public boolean isHasAllFunperm() {
         return hasAllFunperm;
     }

@@ -13,9 +13,6 @@ public class GetBaseDataDynMapResp {
     private Map<Object, DynamicObject> orgDynMap;
     private Map<Object, DynamicObject> userDynMap;
 
-    public GetBaseDataDynMapResp() {
-    }
-
     public Map<Object, DynamicObject> getAdmGrpDynMap() {
         return admGrpDynMap;
     }

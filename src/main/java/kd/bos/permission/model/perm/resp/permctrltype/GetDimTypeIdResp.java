@@ -7,9 +7,6 @@ import java.util.Set;
 public class GetDimTypeIdResp implements Serializable {
     private Set<String> dimTypeIdSet;
 
-    public GetDimTypeIdResp() {
-    }
-
     public Set<String> getDimTypeIdSet() {
         return dimTypeIdSet;
     }

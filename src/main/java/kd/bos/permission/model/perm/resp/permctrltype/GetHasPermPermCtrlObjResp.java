@@ -10,9 +10,6 @@ public class GetHasPermPermCtrlObjResp implements Serializable {
     private boolean hasAllDimPerm;
     private Set<Dim> hasPermDimSet;
 
-    public GetHasPermPermCtrlObjResp() {
-    }
-
     public boolean isHasAllDimPerm() {
         return hasAllDimPerm;
     }

@@ -10,9 +10,6 @@ public class GetHasPermUserResp implements Serializable {
     private boolean hasAllUser;
     private Set<PermUser> userSet;
 
-    public GetHasPermUserResp() {
-    }
-
     public boolean isHasAllUser() {
         return hasAllUser;
     }

@@ -28,10 +28,6 @@ public class GetAdmGrpAppReq {
         return mainIdSet;
     }
 
-    public void setMainIdSet(Set<String> mainIdSet) {
-        this.mainIdSet = mainIdSet;
-    }
-
     public Set<Long> getAdminGroupIdSet() {
         return adminGroupIdSet;
     }
@@ -44,31 +40,7 @@ public class GetAdmGrpAppReq {
         return adminGroupNumSet;
     }
 
-    public void setAdminGroupNumSet(Set<String> adminGroupNumSet) {
-        this.adminGroupNumSet = adminGroupNumSet;
-    }
-
-    public Set<String> getAppIdSet() {
-        return appIdSet;
-    }
-
-    public void setAppIdSet(Set<String> appIdSet) {
-        this.appIdSet = appIdSet;
-    }
-
-    public Set<String> getAppNumSet() {
-        return appNumSet;
-    }
-
-    public void setAppNumSet(Set<String> appNumSet) {
-        this.appNumSet = appNumSet;
-    }
-
     public Set<String> getUniqueStrSet() {
         return uniqueStrSet;
-    }
-
-    public void setUniqueStrSet(Set<String> uniqueStrSet) {
-        this.uniqueStrSet = uniqueStrSet;
     }
 }

@@ -35,10 +35,6 @@ public class GetAdmGrpFunpermReq {
         return mainIdSet;
     }
 
-    public void setMainIdSet(Set<String> mainIdSet) {
-        this.mainIdSet = mainIdSet;
-    }
-
     public Set<Long> getAdminGroupIdSet() {
         return adminGroupIdSet;
     }
@@ -51,55 +47,27 @@ public class GetAdmGrpFunpermReq {
         return adminGroupNumSet;
     }
 
-    public void setAdminGroupNumSet(Set<String> adminGroupNumSet) {
-        this.adminGroupNumSet = adminGroupNumSet;
-    }
-
     public Set<String> getAppIdSet() {
         return appIdSet;
-    }
-
-    public void setAppIdSet(Set<String> appIdSet) {
-        this.appIdSet = appIdSet;
     }
 
     public Set<String> getAppNumSet() {
         return appNumSet;
     }
 
-    public void setAppNumSet(Set<String> appNumSet) {
-        this.appNumSet = appNumSet;
-    }
-
     public Set<String> getEntNumSet() {
         return entNumSet;
-    }
-
-    public void setEntNumSet(Set<String> entNumSet) {
-        this.entNumSet = entNumSet;
     }
 
     public Set<String> getPermItemIdSet() {
         return permItemIdSet;
     }
 
-    public void setPermItemIdSet(Set<String> permItemIdSet) {
-        this.permItemIdSet = permItemIdSet;
-    }
-
     public Set<String> getPermItemNumSet() {
         return permItemNumSet;
     }
 
-    public void setPermItemNumSet(Set<String> permItemNumSet) {
-        this.permItemNumSet = permItemNumSet;
-    }
-
     public Set<String> getUniqueStrSet() {
         return uniqueStrSet;
-    }
-
-    public void setUniqueStrSet(Set<String> uniqueStrSet) {
-        this.uniqueStrSet = uniqueStrSet;
     }
 }

@@ -11,9 +11,6 @@ public class GetAdmGrpOrgAddUserReq {
     private Set<String> userNumSet;
     private Set<String> uniqueStrSet;
 
-    public GetAdmGrpOrgAddUserReq() {
-    }
-
     public GetAdmGrpOrgAddUserReq(Set<String> mainIdSet, Set<Long> adminGroupIdSet, Set<String> adminGroupNumSet,
             Set<Long> userIdSet, Set<String> userNumSet, Set<String> uniqueStrSet) {
         this.mainIdSet = mainIdSet;
@@ -28,47 +25,23 @@ public class GetAdmGrpOrgAddUserReq {
         return mainIdSet;
     }
 
-    public void setMainIdSet(Set<String> mainIdSet) {
-        this.mainIdSet = mainIdSet;
-    }
-
     public Set<Long> getAdminGroupIdSet() {
         return adminGroupIdSet;
-    }
-
-    public void setAdminGroupIdSet(Set<Long> adminGroupIdSet) {
-        this.adminGroupIdSet = adminGroupIdSet;
     }
 
     public Set<String> getAdminGroupNumSet() {
         return adminGroupNumSet;
     }
 
-    public void setAdminGroupNumSet(Set<String> adminGroupNumSet) {
-        this.adminGroupNumSet = adminGroupNumSet;
-    }
-
     public Set<Long> getUserIdSet() {
         return userIdSet;
-    }
-
-    public void setUserIdSet(Set<Long> userIdSet) {
-        this.userIdSet = userIdSet;
     }
 
     public Set<String> getUserNumSet() {
         return userNumSet;
     }
 
-    public void setUserNumSet(Set<String> userNumSet) {
-        this.userNumSet = userNumSet;
-    }
-
     public Set<String> getUniqueStrSet() {
         return uniqueStrSet;
-    }
-
-    public void setUniqueStrSet(Set<String> uniqueStrSet) {
-        this.uniqueStrSet = uniqueStrSet;
     }
 }

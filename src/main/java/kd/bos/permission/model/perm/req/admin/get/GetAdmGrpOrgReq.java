@@ -28,10 +28,6 @@ public class GetAdmGrpOrgReq {
         return mainIdSet;
     }
 
-    public void setMainIdSet(Set<String> mainIdSet) {
-        this.mainIdSet = mainIdSet;
-    }
-
     public Set<Long> getAdminGroupIdSet() {
         return adminGroupIdSet;
     }
@@ -44,31 +40,15 @@ public class GetAdmGrpOrgReq {
         return adminGroupNumSet;
     }
 
-    public void setAdminGroupNumSet(Set<String> adminGroupNumSet) {
-        this.adminGroupNumSet = adminGroupNumSet;
-    }
-
     public Set<Long> getOrgIdSet() {
         return orgIdSet;
-    }
-
-    public void setOrgIdSet(Set<Long> orgIdSet) {
-        this.orgIdSet = orgIdSet;
     }
 
     public Set<String> getOrgNumSet() {
         return orgNumSet;
     }
 
-    public void setOrgNumSet(Set<String> orgNumSet) {
-        this.orgNumSet = orgNumSet;
-    }
-
     public Set<String> getUniqueStrSet() {
         return uniqueStrSet;
-    }
-
-    public void setUniqueStrSet(Set<String> uniqueStrSet) {
-        this.uniqueStrSet = uniqueStrSet;
     }
 }

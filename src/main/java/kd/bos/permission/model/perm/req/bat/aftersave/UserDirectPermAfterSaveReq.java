@@ -30,31 +30,15 @@ public class UserDirectPermAfterSaveReq extends PermOperationReq {
         return addUFPDMap;
     }
 
-    public void setAddUFPDMap(Map<Long, Set<UserFieldPermDim>> addUFPDMap) {
-        this.addUFPDMap = addUFPDMap;
-    }
-
     public Map<Long, Set<UserFieldPermScheme>> getAddUFPSMap() {
         return addUFPSMap;
-    }
-
-    public void setAddUFPSMap(Map<Long, Set<UserFieldPermScheme>> addUFPSMap) {
-        this.addUFPSMap = addUFPSMap;
     }
 
     public Map<Long, Set<UserDrDim>> getAddUDRMap() {
         return addUDRMap;
     }
 
-    public void setAddUDRMap(Map<Long, Set<UserDrDim>> addUDRMap) {
-        this.addUDRMap = addUDRMap;
-    }
-
     public Map<Long, Set<UserDrPrDim>> getAddUDRPRMap() {
         return addUDRPRMap;
-    }
-
-    public void setAddUDRPRMap(Map<Long, Set<UserDrPrDim>> addUDRPRMap) {
-        this.addUDRPRMap = addUDRPRMap;
     }
 }
