@@ -119,7 +119,8 @@ public class AdmGrpOrg implements Serializable {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof AdmGrpOrg)) {
+        // an org and a business unit of the same org are different range rows
+        if (null == o || getClass() != o.getClass()) {
             return false;
         }
         AdmGrpOrg that = (AdmGrpOrg) o;
