@@ -52,7 +52,8 @@ CREATE TABLE t_perm_userrole (
     fsource VARCHAR(10) DEFAULT ' ' NOT NULL,
     fbizroleid BIGINT DEFAULT 0 NOT NULL,
     fstarttime TIMESTAMP,
-    fendtime TIMESTAMP
+    fendtime TIMESTAMP,
+    ffromtypedesc VARCHAR(500) DEFAULT ' '
 );
 CREATE TABLE t_perm_userperm (
     fid BIGINT NOT NULL PRIMARY KEY,

@@ -246,7 +246,7 @@ public class DataRuleCache {
         return rules;
     }
 
-    private static void inApp(SqlBuilder sql, String appCol, String appId) {
+    static void inApp(SqlBuilder sql, String appCol, String appId) {
         if (!StringUtils.isBlank(appId)) {
             sql.append(" and " + appCol + " = ?", appId);
         }

@@ -50,14 +50,14 @@ public class FieldPermissionCache {
         return new PermRes<>(0, "success", map);
     }
 
-    /** The user's rules on the entity by dimension object (0 when the entity has no dimension control); only objects with restricted fields. */
+    /** The user's rules on the entity in the app (any app when blank) by dimension object (0 when the entity has no dimension control); only objects with restricted fields. */
     public static Map<Long, FieldControlRule> getDimRules(long userId, String appId, String entityNum) {
         return DataRuleCache.cached(CacheMrg.getType4FieldPerm(), "dimRules|" + userId + "|" + appId + "|" + entityNum,
                 new TypeReference<Map<Long, FieldControlRule>>() {
-                }, () -> loadDimRules(userId, entityNum));
+                }, () -> loadDimRules(userId, appId, entityNum));
     }
 
-    private static Map<Long, FieldControlRule> loadDimRules(long userId, String entityNum) {
+    private static Map<Long, FieldControlRule> loadDimRules(long userId, String appId, String entityNum) {
         Map<Long, FieldControlRule> result = new HashMap<>(4);
         if (SuperUserCache.isSuperUser(userId)) {
             return result;
@@ -68,6 +68,8 @@ public class FieldPermissionCache {
                 + " join t_perm_fieldpermdetail d on d.fid = rf.ffieldpermid where d.fentitynum = ? and", entityNum).appendIn("rf.froleid", roleDims.keySet());
         SqlBuilder roleSchemes = new SqlBuilder().append("select rs.froleid, se.ffieldname, se.fcontrolmode from t_perm_rolefieldscheme rs"
                 + " join t_perm_fieldpermschemeentry se on se.fid = rs.ffieldpermschemeid where rs.fentnum = ? and", entityNum).appendIn("rs.froleid", roleDims.keySet());
+        DataRuleCache.inApp(roleFields, "d.fappid", appId);
+        DataRuleCache.inApp(roleSchemes, "rs.fappid", appId);
         for (SqlBuilder sql : new SqlBuilder[]{roleFields, roleSchemes}) {
             for (Row r : DataRuleCache.rows(sql)) {
                 for (Long dim : roleDims.get(r.getString("froleid"))) {
@@ -79,6 +81,8 @@ public class FieldPermissionCache {
                 + " where fuserid = ? and fentitynum = ?", userId, entityNum);
         SqlBuilder ownSchemes = new SqlBuilder().append("select us.fdimid, us.fdimtype, us.fincludesub, se.ffieldname, se.fcontrolmode from t_perm_userfieldscheme us"
                 + " join t_perm_fieldpermschemeentry se on se.fid = us.ffieldpermschemeid where us.fuserid = ? and us.fentitynum = ?", userId, entityNum);
+        DataRuleCache.inApp(ownFields, "fappid", appId);
+        DataRuleCache.inApp(ownSchemes, "us.fappid", appId);
         for (SqlBuilder sql : new SqlBuilder[]{ownFields, ownSchemes}) {
             for (Row r : DataRuleCache.rows(sql)) {
                 for (Long dim : DataRuleCache.dims(r.getLong("fdimid"), r.getString("fdimtype"), "1".equals(r.getString("fincludesub")))) {

@@ -4,19 +4,17 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.RoleInfo;
+import kd.bos.permission.service.ComRoleService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -61,7 +59,7 @@ public class RoleCache {
         return true;
     }
 
-    /** Deletes the role (by id, else by number) with its function permissions and its assignments to users and user groups. */
+    /** Deletes the role (by id, else by number) with the rows that refer to it, as a common role's delete does (ComRoleService). */
     public static boolean deleteRole(RoleInfo roleInfo, StringBuilder processInfo) {
         QFilter filter = StringUtils.isNotEmpty(roleInfo.getId()) ? new QFilter("id", "=", roleInfo.getId())
                 : new QFilter("number", "=", roleInfo.getNumber());
@@ -70,21 +68,13 @@ public class RoleCache {
             processInfo.append(ResManager.loadKDString("角色不存在。", "RoleCache_0", SYSTEM_TYPE));
             return false;
         }
-        String roleId = role.getString("id");
-        try (TXHandle tx = TX.required()) {
-            try {
-                DeleteServiceHelper.delete("perm_roleperm", new QFilter[]{new QFilter("roleid", "=", roleId)});
-                DB.execute(DBRoute.permission, "DELETE FROM t_perm_userrole WHERE froleid = ?", new Object[]{roleId});
-                DB.execute(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE froleid = ?", new Object[]{roleId});
-                DeleteServiceHelper.delete(ROLE, new QFilter[]{new QFilter("id", "=", roleId)});
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                logger.warn("RoleCache.deleteRole error", e);
-                processInfo.append(e.getMessage());
-                return false;
-            }
+        try {
+            ComRoleService.delRoleRelationData(Set.of(role.getString("id")), null);
+        } catch (RuntimeException e) {
+            logger.warn("RoleCache.deleteRole error", e);
+            processInfo.append(e.getMessage());
+            return false;
         }
-        CacheMrg.clearAllCache();
         return true;
     }
 

@@ -5057,7 +5057,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 	
 
     // 根据入参删除角色相关数据
-    private static void delRoleRelationData(Set<String> roleIdSet, ComRoleAfterDelReq req) {
+    public static void delRoleRelationData(Set<String> roleIdSet, ComRoleAfterDelReq req) {
         // A null or empty set returns before a transaction is opened or any delete with an empty
         // in-list is issued.
         if (null == roleIdSet || roleIdSet.isEmpty()) {

@@ -48,7 +48,7 @@ public class UserRoleService {
         for (RoleAssignUserDimReq req : null == reqList ? new ArrayList<RoleAssignUserDimReq>(0) : reqList) {
             for (UserDimReq one : null == req.getAddList() ? new ArrayList<UserDimReq>(0) : req.getAddList()) {
                 adds.add(new Object[]{req.getRoleId(), one.getUserId(), one.getDimType(), one.getDimId(), one.getIncludeSub(),
-                        one.getStartTime(), one.getEndTime()});
+                        one.getStartTime(), one.getEndTime(), one.getFromTypeDesc()});
             }
             for (UserDimReq one : null == req.getDelList() ? new ArrayList<UserDimReq>(0) : req.getDelList()) {
                 dels.add(new Object[]{req.getRoleId(), one.getUserId(), one.getDimType(), one.getDimId()});
@@ -64,7 +64,7 @@ public class UserRoleService {
         for (UserAssignDimRoleReq req : null == reqList ? new ArrayList<UserAssignDimRoleReq>(0) : reqList) {
             for (DimRoleReq one : null == req.getAddList() ? new ArrayList<DimRoleReq>(0) : req.getAddList()) {
                 adds.add(new Object[]{one.getRoleId(), req.getUserId(), one.getDimType(), one.getDimId(), one.getIncludeSub(),
-                        one.getStartTime(), one.getEndTime()});
+                        one.getStartTime(), one.getEndTime(), one.getFromTypeDesc()});
             }
             for (DimRoleReq one : null == req.getDelList() ? new ArrayList<DimRoleReq>(0) : req.getDelList()) {
                 dels.add(new Object[]{one.getRoleId(), req.getUserId(), one.getDimType(), one.getDimId()});
@@ -75,7 +75,7 @@ public class UserRoleService {
 
     /**
      * Removes the rows {role, user, dimension type, object} and adds or updates (with sub-object
-     * flag, start, end) the rows {role, user, dimension type, object, includeSub, start, end}, in one
+     * flag, start, end, source text) the rows {role, user, dimension type, object, includeSub, start, end, source text}, in one
      * transaction; then clears the caches and logs the change of each user.
      */
     private static PermResult assign(List<Object[]> adds, List<Object[]> dels, PermLogReq permLogReq) {
@@ -107,12 +107,12 @@ public class UserRoleService {
                     }
                     String dimType = PermCommonUtil.getSuitableDimType(null == one[2] ? "bos_org" : (String) one[2])[1];
                     String includeSub = Boolean.TRUE.equals(one[4]) ? "1" : "0";
-                    if (0 == DB.execute(DBRoute.permission, "UPDATE t_perm_userrole SET fisincludesuborg = ?, fstarttime = ?, fendtime = ?"
+                    if (0 == DB.execute(DBRoute.permission, "UPDATE t_perm_userrole SET fisincludesuborg = ?, fstarttime = ?, fendtime = ?, ffromtypedesc = ?"
                             + " WHERE froleid = ? AND fuserid = ? AND forgid = ? AND fdimtype = ?",
-                            new Object[]{includeSub, one[5], one[6], one[0], one[1], one[3], dimType})) {
+                            new Object[]{includeSub, one[5], one[6], one[7], one[0], one[1], one[3], dimType})) {
                         DB.execute(DBRoute.permission, "INSERT INTO t_perm_userrole (fid, fuserid, forgid, froleid, fdimtype, fisincludesuborg,"
-                                + " fsource, fbizroleid, fstarttime, fendtime) VALUES (?, ?, ?, ?, ?, ?, '2', 0, ?, ?)",
-                                new Object[]{DB.genLongId("t_perm_userrole"), one[1], one[3], one[0], dimType, includeSub, one[5], one[6]});
+                                + " fsource, fbizroleid, fstarttime, fendtime, ffromtypedesc) VALUES (?, ?, ?, ?, ?, ?, '2', 0, ?, ?, ?)",
+                                new Object[]{DB.genLongId("t_perm_userrole"), one[1], one[3], one[0], dimType, includeSub, one[5], one[6], one[7]});
                     }
                     addDiff(userDiffMap, (Long) one[1], "addRoleDim", one[0] + "|" + dimType + "|" + one[3] + "|" + includeSub);
                 }

@@ -249,6 +249,8 @@ class ComRoleServiceTest {
         assigned.setRoleId(id);
         assigned.setDimType("bos_org");
         assertEquals(user, SERVICE.getAssignedDimUser(assigned).getDimUserList().get(0).getUserId());
+        assigned.setDimType("DIM_ORG");
+        assertEquals(user, SERVICE.getAssignedDimUser(assigned).getDimUserList().get(0).getUserId());
         assertTrue(refusal(id).contains("分配给用户"));
         exec("DELETE FROM t_perm_userrole WHERE froleid = ?", id);
 
@@ -342,6 +344,11 @@ class ComRoleServiceTest {
         StringBuilder msg = new StringBuilder();
         assertTrue(PermissionServiceHelper.newRole(info, msg), msg.toString());
         String id = info.getId();
+        // held through a business role, and in an admin group's range
+        long u = PermFixture.user(), bizRole = DB.genLongId("t_perm_bizrole");
+        exec("INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid) VALUES (?, ?, ?)", DB.genLongId("t_perm_bizrolecomrole"), bizRole, id);
+        exec("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (?, ?, ?)", DB.genLongId("t_perm_userbizrole"), u, bizRole);
+        exec("INSERT INTO t_perm_admingrouprole (fid, fusergroupid, froleid) VALUES (?, ?, ?)", DB.genLongId("t_perm_admingrouprole"), group, id);
         RoleInfo same = new RoleInfo();
         same.setNumber(info.getNumber());
         same.setName("D7");
@@ -353,8 +360,11 @@ class ComRoleServiceTest {
         assertTrue(PermissionServiceHelper.modifyRole(info, msg), msg.toString());
         RoleInfo[] found = PermissionServiceHelper.queryRoles(new QFilter("id", "=", id));
         assertEquals("D7改", found[0].getName());
+        assertEquals(Set.of(id), PermFixture.ps().getRolesByUser(u));
         assertTrue(PermissionServiceHelper.deleteRole(info, msg));
         assertEquals(0, PermissionServiceHelper.queryRoles(new QFilter("id", "=", id)).length);
         assertEquals(0, count("SELECT COUNT(*) FROM t_perm_rolepermdetial WHERE froleid = ?", id));
+        assertEquals(Set.of(), PermFixture.ps().getRolesByUser(u));
+        assertEquals(0, count("SELECT COUNT(*) FROM t_perm_admingrouprole WHERE froleid = ?", id));
     }
 }

@@ -29,11 +29,15 @@ class FieldOpRuleTest {
 
     /** A field permission of the role: control mode "10" no view, "20" no edit. */
     static void fieldPerm(String roleId, String entityNum, String field, String mode) {
+        appFieldPerm(APP, roleId, entityNum, field, mode);
+    }
+
+    static void appFieldPerm(String appId, String roleId, String entityNum, String field, String mode) {
         String fp = DB.genStringId("t_perm_fieldperm");
         exec("INSERT INTO t_perm_fieldperm (fid, fmasterid) VALUES (?, ?)", fp, fp);
         exec("INSERT INTO t_perm_rolefieldperm (fid, froleid, ffieldpermid) VALUES (?, ?, ?)", DB.genStringId("t_perm_rolefieldperm"), roleId, fp);
         exec("INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fentitynum, ffieldname, fcontrolmode, fappid) VALUES (?, ?, ?, ?, ?, ?)",
-                DB.genStringId("t_perm_fieldpermdetail"), fp, entityNum, field, mode, APP);
+                DB.genStringId("t_perm_fieldpermdetail"), fp, entityNum, field, mode, appId);
         CacheMrg.clearAllCache();
     }
 
@@ -75,6 +79,19 @@ class FieldOpRuleTest {
         assertEquals(Set.of("org"), byRow.get(String.valueOf(a2)).getCanNotWriteFields());
         // another user asked for in the same request gets his own rules
         assertTrue(ps().getFieldControlRules(user(), "perm_testapp", BILL).getDimObjRules().isEmpty());
+    }
+
+    @Test
+    void fieldPermissionHoldsInItsAppOnly() {
+        ctx(1L);
+        long o = bizOrg(root), u = user();
+        String inSys = appRole(SYSAPP, SYS, VIEW), inApp = role(SYS, VIEW);
+        appFieldPerm(SYSAPP, inSys, SYS, "number", "10");
+        assign(u, o, inSys, false);
+        assign(u, o, inApp, false);
+        assertEquals(Set.of("number"), ps().getFieldControlRule(u, o, SYSAPP, SYS).getCanNotReadFields());
+        assertEquals(Set.of(), ps().getFieldControlRule(u, o, APP, SYS).getCanNotReadFields());
+        assertTrue(ps().getFieldControlRules(u, APP, SYS).getDimObjRules().isEmpty());
     }
 
     /** An operation rule on the entity in the test app with its not-match tips and a user exempt from it. */

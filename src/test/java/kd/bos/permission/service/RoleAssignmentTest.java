@@ -90,6 +90,7 @@ class RoleAssignmentTest {
         PermLogReq log = logReq();
         assertTrue(ps().roleAssignUserDim(List.of(byRole), log).isOk());
         assertEquals(1, rows(r, u));
+        assertEquals("通用角色分配用户接口。", value("SELECT ffromtypedesc FROM t_perm_userrole WHERE froleid = ? AND fuserid = ?", r, u));
         assertEquals(1L, value("SELECT COUNT(1) FROM t_perm_log WHERE fnumber = ?", log.getPermNumber()));
 
         UserAssignDimRoleReq byUser = new UserAssignDimRoleReq();
@@ -104,6 +105,7 @@ class RoleAssignmentTest {
         byUser.setDelList(List.of(del));
         assertTrue(ps().userAssignDimRole(List.of(byUser), logReq()).isOk());
         assertEquals(Set.of(r2), ps().getRolesByUser(u));
+        assertEquals("用户分配通用角色接口。", value("SELECT ffromtypedesc FROM t_perm_userrole WHERE froleid = ? AND fuserid = ?", r2, u));
 
         UserDimReq none = userDim(u, o);
         byRole.setAddList(List.of(none));

@@ -6,12 +6,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.PermUserRole;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The user-role-dimension assignments (perm_userrole). */
 public class OrgUserHelper {
 
-    /** The assignments of a role; each other argument narrows them when not null. */
+    /** The assignments of a role; each other argument narrows them when not null (the dimension type in either form, DIM_ORG or bos_org). */
     public static List<PermUserRole> getByRoleAndDim(String roleId, Long userId, Long dimId, Long bizRoleId, String dimType) {
         List<QFilter> filters = new ArrayList<>(5);
         filters.add(new QFilter("role", "=", roleId));
@@ -25,7 +26,7 @@ public class OrgUserHelper {
             filters.add(new QFilter("bizroleid", "=", bizRoleId));
         }
         if (null != dimType) {
-            filters.add(new QFilter("dimtype", "=", dimType));
+            filters.add(new QFilter("dimtype", "in", PermCommonUtil.getSuitableDimType(dimType)));
         }
         List<PermUserRole> list = new ArrayList<>(8);
         for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "user, org, dimtype, includesuborg, starttime, endtime",
