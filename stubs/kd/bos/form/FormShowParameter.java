@@ -24,9 +24,17 @@ public class FormShowParameter {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     /** The number of the app whose permissions are checked. */
     public String getCheckRightAppId() {
         return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     /** Whether the form was opened with the view permission already granted. */

@@ -214,7 +214,7 @@ public class ORM {
         return result;
     }
 
-    /** Replaces the id-only reference objects with the referenced objects (without their entries), where they exist. */
+    /** Replaces the id-only reference objects with the referenced objects (without their entries); a missing one reads as null, its <ref>_id stays. */
     private static void readReferences(DynamicProperty p, Collection<DynamicObject> objs, int depth) {
         DynamicObjectType refType = EntityMetadataCache.getRefType(p.getRefEntity());
         if (refType.getAlias() == null) {
@@ -228,9 +228,7 @@ public class ORM {
         Map<Object, List<DynamicObject>> refs = read(subType(refType, names), refType.getPrimaryKey().getAlias(), ids, depth);
         for (DynamicObject o : objs) {
             List<DynamicObject> ref = refs.get(o.get(p.getName() + "_id"));
-            if (ref != null) {
-                o.set(p.getName(), ref.get(0));
-            }
+            o.set(p.getName(), ref == null ? null : ref.get(0));
         }
     }
 
@@ -270,7 +268,7 @@ public class ORM {
             if (p.isKind("ml")) {
                 o.getLocaleString(p.getName()).forEach((lang, text) -> texts.computeIfAbsent(lang, k -> new LinkedHashMap<>()).put(p.getAlias(), text));
             } else if (!p.isKind("entry")) {
-                Object v = o.get(p.getName());
+                Object v = o.get(p.isKind("ref") ? p.getName() + "_id" : p.getName());
                 if (v == null && p.isKind("ref")) {
                     v = EntityMetadataCache.getRefType(p.getRefEntity()).getPrimaryKey().isKind("long") ? (Object) 0L : " ";
                 }

@@ -14,6 +14,8 @@ import kd.bos.entity.EntityMetadataCache;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    // the <ref>_id of each reference set to null: the id it held stays (setting <ref>_id to null clears it)
+    private final Map<String, Object> refIds = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -59,7 +61,7 @@ public class DynamicObject {
         p = refOf(name);
         if (p != null) {
             Object v = values.get(p.getName());
-            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : refIds.get(p.getName());
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.findProperty(name.substring(0, dot)) != null) {
@@ -78,6 +80,9 @@ public class DynamicObject {
         DynamicProperty p = type.findProperty(name);
         if (p == null && (p = refOf(name)) == null) {
             throw new ORMDesignException("The entity " + type.getName() + " has no property " + name);
+        }
+        if (p.isKind("ref")) {
+            refIds.put(p.getName(), value == null && name.equals(p.getName()) ? get(name + "_id") : null);
         }
         if (p.isKind("ref") && value != null && !(value instanceof DynamicObject)) {
             // an id; 0 or blank is no reference

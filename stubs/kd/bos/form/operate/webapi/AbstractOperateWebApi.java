@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the web API of a form operation: fills the form's data entity from a data pack
-// ({"data": {property: value, entry: [rows]}, "option": {variable: value}}) and runs the operation on it.
+// ({"data": {property: value, entry: [rows]}, "option": {variable: value}}) and runs the operation on it; the save of a
+// user (bos_user) is the registered user service's add or update.
 package kd.bos.form.operate.webapi;
 
 import java.util.ArrayList;
@@ -12,6 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.api.IUserService;
+import kd.bos.permission.model.UserParam;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -33,6 +37,9 @@ public class AbstractOperateWebApi {
     @SuppressWarnings("unchecked")
     public ApiResult execute() {
         Map<String, Object> data = (Map<String, Object>) dataPack.get("data");
+        if ("bos_user".equals(formId) && "save".equals(operationKey)) {
+            return saveUser(data);
+        }
         Object id = data.get("id");
         boolean isNew = id == null || id.toString().isBlank() || "0".equals(id.toString());
         DynamicObject obj = isNew ? BusinessDataServiceHelper.newDynamicObject(formId) : BusinessDataServiceHelper.loadSingle(id, formId);
@@ -47,6 +54,21 @@ public class AbstractOperateWebApi {
         }
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, formId, new DynamicObject[]{obj}, option);
         return new ApiResult(result.isSuccess(), result.isSuccess() ? null : result.getMessage(), result);
+    }
+
+    /** The user's save checks the departments of his positions and links them to the org structure, as his add or update does. */
+    private static ApiResult saveUser(Map<String, Object> data) {
+        UserParam param = new UserParam();
+        param.setDataMap(data);
+        ServiceFactory.getService(IUserService.class).addOrUpdate(List.of(param));
+        OperationResult result = new OperationResult();
+        result.setSuccess(param.isSuccess());
+        if (param.isSuccess()) {
+            result.getSuccessPkIds().add(param.getId());
+        } else {
+            result.setMessage(param.getMsg());
+        }
+        return new ApiResult(param.isSuccess(), result.getMessage(), result);
     }
 
     /** Sets the values on the object; an entry's rows become the given ones (a row with the "id" of a present row changes it). */

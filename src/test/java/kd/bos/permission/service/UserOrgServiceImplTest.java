@@ -92,6 +92,10 @@ class UserOrgServiceImplTest {
         assertEquals(Set.of(root, c, d, e), users().getDepartmentIncludeSuperior(eu));
         assertEquals(Map.of(u1, List.of(d)), users().getUserDepartments(List.of(u1), true, false));
         assertEquals(Map.of(eu, c, cm, c), users().getCompanyByUserIds(List.of(eu, cm)));
+        long c2 = org(root, 1), d2 = org(c2, 0), moved = user(pos(c2, false, false));
+        users().updatePosition(List.of(UserServiceImplTest.param(moved, map("entryentity", List.of(pos(d2, false, false))))));
+        assertEquals(Set.of(root, c2, d2), users().getDepartmentIncludeSuperior(moved));
+        assertEquals(Map.of(moved, c2), users().getCompanyByUserIds(List.of(moved)));
     }
 
     @Test

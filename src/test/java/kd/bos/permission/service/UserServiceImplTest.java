@@ -70,6 +70,9 @@ class UserServiceImplTest {
         users().updatePosition(List.of(move));
         assertTrue(move.isSuccess(), move.getMsg());
         assertEquals(List.of(d2), UserServiceHelper.getAllDepartmentByUserId(id));
+        UserParam lost = param(id, map("entryentity", List.of(pos(DB.genLongId("t_org_org"), false, false))));
+        users().updatePosition(List.of(lost));
+        assertEquals("任职部门不存在。", lost.getMsg());
 
         UserParam none = param(0, null), gone = param(DB.genLongId("t_sec_user"), null), deleted = param(id, null);
         users().delete(List.of(deleted, none, gone));

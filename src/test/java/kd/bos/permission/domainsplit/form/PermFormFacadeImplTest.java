@@ -137,6 +137,35 @@ class PermFormFacadeImplTest {
         assertTrue(run(new New(), "new", billView(bill(orgA, next("b"))), ADDNEW).isSuccess());
     }
 
+    /** A save of a new SYS document on the org in a form opened in the app (app and check-right app). */
+    private static OperationResult saveInApp(String appNumber, long org) {
+        DynamicObject doc = BusinessDataServiceHelper.newDynamicObject(SYS);
+        doc.set("number", next("s"));
+        doc.set("org", org);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(SYS);
+        p.setAppId(appNumber);
+        p.setCheckRightAppId(appNumber);
+        Save save = new Save();
+        save.setView(new BillView(p, new DataModel(doc)));
+        save.setOperateKey("save");
+        save.setOperateName(new LocaleString("save"));
+        save.setEntityId(SYS);
+        return save.invokeOperation();
+    }
+
+    /** SYS (of the system app, assigned to the test app too) is checked with the grants of the app its form was opened in; a denial is logged there. */
+    @Test
+    void formOpenedInAnAppIsCheckedInThatApp() {
+        long u = user();
+        assign(u, orgA, role(SYS, ADDNEW), false);
+        ctx(u);
+        assertTrue(saveInApp("perm_testapp", orgA).isSuccess());
+        assertFalse(saveInApp("perm_testsysapp", orgA).isSuccess());
+        assertFalse(saveInApp("perm_testapp", orgB).isSuccess());
+        assertEquals(1, count("SELECT COUNT(*) FROM t_log_app WHERE fuserid = ? AND fbizobjid = ? AND fbizappid = ?", u, SYS, APP));
+    }
+
     @Test
     void listOperationNeedsTheItemOnTheOrgOfEverySelectedRow() {
         long u = user();

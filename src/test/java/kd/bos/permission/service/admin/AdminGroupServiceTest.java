@@ -18,6 +18,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.PageCache;
@@ -27,8 +28,10 @@ import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.admingroup.AdmGrp;
 import kd.bos.permission.model.perm.admingroup.AdmGrpApp;
 import kd.bos.permission.model.perm.admingroup.AdmGrpBizUnit;
+import kd.bos.permission.model.perm.admingroup.AdmGrpFunperm;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
+import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpReq;
 import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 import kd.bos.permission.service.AdminGroupService;
@@ -187,6 +190,38 @@ class AdminGroupServiceTest {
         assertTrue(OperationServiceHelper.executeOperate("save", "perm_admingroup", new DynamicObject[]{group}, option).isSuccess());
         assertEquals(0, count("t_perm_admingrouporg", g2));
         assertEquals(0, count("t_perm_admingroupapp", g2));
+    }
+
+    /** E4: a group whose parent row is gone is refused; saveByAdmGrp rows keep the given ids though their base data is not preloaded. */
+    @Test
+    void missingParentAndRowsWithoutPreloadedBaseData() {
+        long top = adminGroup(0, SUPER_TYPE), g2 = adminGroup(top, ORG_TYPE), o1 = org(root, 1), b1 = bizOrg(root);
+        exec("DELETE FROM t_perm_admingroup WHERE fid = ?", top);
+        DynamicObject group = BusinessDataServiceHelper.loadSingle(g2, "perm_admingroup");
+        String refused; // the after-hook's refusal, thrown or as the failed result
+        try {
+            OperationResult res = OperationServiceHelper.executeOperate("save", "perm_admingroup", new DynamicObject[]{group}, OperateOption.create());
+            refused = res.isSuccess() ? "saved" : res.getMessage();
+        } catch (KDBizException e) {
+            refused = e.getMessage();
+        }
+        assertTrue(String.valueOf(refused).contains("管理员组[" + group.getString("number") + "]的上级分组不存在。"), refused);
+
+        AdmGrpOrg org = new AdmGrpOrg();
+        org.setOrgId(o1);
+        AdmGrpBizUnit unit = new AdmGrpBizUnit();
+        unit.setOrgId(b1);
+        AdmGrpFunperm funperm = new AdmGrpFunperm(null, g2, null, null, SYSAPP, null, null, SYS, null, VIEW, null, null);
+        AdmGrpOperationReq req = new AdmGrpOperationReq();
+        req.setWillAddOrgMap(Map.of(String.valueOf(g2), Set.of(org)));
+        req.setWillAddBizUnitMap(Map.of(String.valueOf(g2), Set.of(unit)));
+        req.setWillAddFunpermMap(Map.of(String.valueOf(g2), Set.of(funperm)));
+        assertTrue(AdmGrpOrgService.saveByAdmGrp(req).isOk());
+        assertTrue(AdmGrpBizUnitService.saveByAdmGrp(req).isOk());
+        assertTrue(AdmGrpFunpermService.saveByAdmGrp(req).isOk());
+        assertEquals(o1, ((Number) value("SELECT forgid FROM t_perm_admingrouporg WHERE fusergroupid = ?", g2)).longValue());
+        assertEquals(b1, ((Number) value("SELECT forgid FROM t_perm_admingroupbizunit WHERE fusergroupid = ?", g2)).longValue());
+        assertEquals(SYSAPP + "|" + SYS + "|" + VIEW, value("SELECT fappid || '|' || fentitynum || '|' || fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = ?", g2));
     }
 
     /** E6: the rows of sub-groups that their group lacks, by kind; apps taken from sub-groups. */
