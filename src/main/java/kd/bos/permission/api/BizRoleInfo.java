@@ -10,6 +10,8 @@ public class BizRoleInfo implements Serializable {
     private String name;
     private String remark;
     private boolean enable;
+    /** The user types it applies to: user-type ids, comma-separated (as BusiRole's type). */
+    private String userType;
     private List<CommonRole> commonRoles;
     private List<BizRoleOrg> bizRoleOrgs;
 
@@ -51,6 +53,14 @@ public class BizRoleInfo implements Serializable {
 
     public void setEnable(boolean enable) {
         this.enable = enable;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
     }
 
     public List<CommonRole> getCommonRoles() {

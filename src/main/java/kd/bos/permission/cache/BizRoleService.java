@@ -108,12 +108,14 @@ public class BizRoleService {
             long userId = RequestContext.get().getCurrUserId();
             Date now = new Date();
             DB.execute(DBRoute.permission, "insert into t_perm_bizrole (fid, fmasterid, fnumber, fusertype, fstatus, fenable, fcreatetime, fcreatorid,"
-                    + " fmodifytime, fmodifierid, fname, fdescription) values (?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {id, id, bizRoleInfo.getNumber(), " ", "C",
+                    + " fmodifytime, fmodifierid, fname, fdescription) values (?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {id, id, bizRoleInfo.getNumber(),
+                    null == bizRoleInfo.getUserType() ? " " : bizRoleInfo.getUserType(), "C",
                     bizRoleInfo.isEnable() ? "1" : "0", now, userId, now, userId, bizRoleInfo.getName(), bizRoleInfo.getRemark()});
             DB.execute(DBRoute.permission, "insert into t_perm_bizrole_l (fpkid, fid, flocaleid, fname, fdescription) values (?,?,?,?,?)",
                     new Object[] {DB.genStringId("t_perm_bizrole_l"), id, RequestContext.get().getLang().name(), bizRoleInfo.getName(), bizRoleInfo.getRemark()});
             saveCommRoles(id, bizRoleInfo.getCommonRoles());
             saveOrgs(id, bizRoleInfo.getBizRoleOrgs());
+            bizRoleInfo.setId(id);
         });
     }
 

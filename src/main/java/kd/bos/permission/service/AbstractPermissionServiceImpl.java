@@ -1715,6 +1715,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 }
 
 				countDownLatch.await();
+				// as after the list form: the target's checks read the copied rows at once, also when a task failed
+				clearAllCache();
 				//合并所有appEntityMap
 				Map<String,Set<String>> map = new HashMap<>(futureList.size());
 				for(Future<Map<String,Set<String>>> listFuture : futureList){

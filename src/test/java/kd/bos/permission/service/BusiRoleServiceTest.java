@@ -70,6 +70,7 @@ class BusiRoleServiceTest {
         e1 = next("e");
         e2 = next("e");
         exec("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES (?, ?, 'PFTESTCLOUD')", app, app);
+        exec("INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES (?, ?, 'zh_CN', ?)", next("l"), app, "名" + app);
         for (String e : new String[] {e1, e2}) {
             String md = next("md");
             exec("INSERT INTO t_meta_mainentityinfo (fid, fnumber, fdentityid, fbizappid) VALUES (?, ?, ?, ?)", md, e, md, app);
@@ -186,6 +187,10 @@ class BusiRoleServiceTest {
         PermItem own = func.stream().filter(x -> e2.equals(x.getEntityNumber())).findFirst().get();
         assertEquals("名" + e2, own.getEntityName());
         assertEquals("查看", own.getPermItemName());
+        String rC = appRole(app, e1, VIEW);
+        PermItem common = ((Set<PermItem>) service.getFuncPerm(search(add(busiRole(next("br"), rC)))).getData()).stream()
+                .filter(x -> e1.equals(x.getEntityNumber())).findFirst().get();
+        assertEquals("名" + app + "/名" + e1 + "/查看", common.getAppName() + "/" + common.getEntityName() + "/" + common.getPermItemName());
         Set<PermItem> dis = (Set<PermItem>) service.getDisPerm(search(id)).getData();
         assertEquals(List.of("名" + e1), dis.stream().map(PermItem::getEntityName).collect(Collectors.toList()));
         assertEquals(Set.of(p, s, q), service.getDimObjs(search(id)).getData());
@@ -425,7 +430,12 @@ class BusiRoleServiceTest {
         assertFalse(ps.newBizRole(copy, info));
         copy.setNumber(next("br"));
         copy.setCommonRoles(List.of(cr));
+        copy.setUserType(userType);
         assertTrue(ps.newBizRole(copy, info), info.toString());
+        BusiRole again = busiRole(copy.getNumber());
+        again.setId(copy.getId());
+        again.setType(QueryServiceHelper.queryOne("perm_busirole", "usertype", new QFilter[] {new QFilter("id", "=", copy.getId())}).getString("usertype"));
+        assertTrue(service.update(req(again)).isOk());
         exec("DELETE FROM t_perm_usrgrpbizrole WHERE fbizroleid = ?", id);
         assertTrue(ps.delBizRoleByNum(number, info), info.toString());
         assertNull(ps.getBizRoleInfoById(id));

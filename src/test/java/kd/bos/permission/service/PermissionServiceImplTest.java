@@ -1,5 +1,6 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.PermFixture.APP;
 import static kd.bos.permission.PermFixture.BILL;
 import static kd.bos.permission.PermFixture.FREE;
 import static kd.bos.permission.PermFixture.MODIFY;
@@ -7,6 +8,7 @@ import static kd.bos.permission.PermFixture.NODIM;
 import static kd.bos.permission.PermFixture.ORG_TYPE;
 import static kd.bos.permission.PermFixture.PRINT;
 import static kd.bos.permission.PermFixture.SUPER_TYPE;
+import static kd.bos.permission.PermFixture.VIEW;
 import static kd.bos.permission.PermFixture.adminGroup;
 import static kd.bos.permission.PermFixture.ps;
 import static kd.bos.permission.PermFixture.user;
@@ -25,7 +27,7 @@ import kd.bos.permission.PermFixture;
 import kd.bos.permission.model.AdminType;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** Job D4: binding and user kind, through PermissionServiceHelper and the registered service. */
+/** Jobs D4 (binding and user kind) and D14 (copy of a user's permissions), through PermissionServiceHelper and the registered service. */
 class PermissionServiceImplTest {
 
     @BeforeAll
@@ -75,5 +77,14 @@ class PermissionServiceImplTest {
         assertFalse(ps().hasBindingFunctionPerm(FREE), "an entity without bound items");
         assertTrue(ps().isBindingAddNewPerm(NODIM));
         assertFalse(ps().isBindingViewPerm(FREE));
+    }
+
+    @Test
+    void copiedPermissionsHoldAtOnce() {
+        long org = PermFixture.bizOrg(PermFixture.root), source = user(), target = user();
+        PermFixture.assign(source, org, PermFixture.role(BILL, VIEW), false);
+        assertEquals(0, ps().checkPermission(target, org, APP, BILL, VIEW));
+        ps().copyUserPermission(source, target, false, true, false, false, new StringBuilder());
+        assertEquals(1, ps().checkPermission(target, org, APP, BILL, VIEW));
     }
 }

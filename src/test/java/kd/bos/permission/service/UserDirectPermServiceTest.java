@@ -254,6 +254,10 @@ class UserDirectPermServiceTest {
         req.setCopyRole(true);
         req.setTargetUserIds(java.util.Collections.nCopies(11, other));
         assertEquals("目标用户数量不可超过10。", assertThrows(RuntimeException.class, () -> SERVICE.copyUserPerm(req)).getMessage());
+        req.setSourceUserId(null);
+        req.setTargetUserIds(List.of(other));
+        assertEquals("sourceUserId is required", assertThrows(KDBizException.class, () -> SERVICE.copyUserPerm(req)).getMessage());
+        assertEquals("userId is required", assertThrows(KDBizException.class, () -> SERVICE.getUserAllPerm(new UserDirectPermReq())).getMessage());
     }
 
     @Test

@@ -72,8 +72,14 @@ public class PermRoleHelper {
         }
         Set<String> range = req.getQueryRangeSet();
         Set<String> roleIdSet = list.stream().map(ComRole::getId).collect(Collectors.toSet());
-        Map<String, Set<PermItem>> funcMap = inRange(range, ComRoleContentEnum.FUNC) ? getRolePermSetMap(roleIdSet, "id").entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().stream().map(PermRoleHelper::toPermItem).collect(Collectors.toSet()))) : null;
+        Map<String, Set<PermItem>> funcMap = null;
+        if (inRange(range, ComRoleContentEnum.FUNC)) {
+            // the items come named, as a business role's own and a user's direct items do
+            Map<String, String> appNames = AppHelper.getAllAppIdNameMap(), entityNames = FormHelper.getAllEntityNameMap(RequestContext.get().getLang().name());
+            Map<String, Map<String, String>> itemInfo = PermItemHelper.getAllPermItemInfoMap();
+            funcMap = getRolePermSetMap(roleIdSet, "id").entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
+                    e -> e.getValue().stream().map(x -> toPermItem(x, appNames, entityNames, itemInfo)).collect(Collectors.toSet())));
+        }
         Map<String, Set<FieldPerm>> fieldMap = inRange(range, ComRoleContentEnum.FIELD) ? getFieldPermSetMap(roleIdSet, queryRoleFieldPermMap(roleIdSet)) : null;
         Map<String, Set<NewDrPerm>> drMap = inRange(range, ComRoleContentEnum.NEWDR) ? getNewDrPermSetMap(roleIdSet, queryRoleDrMap(roleIdSet)) : null;
         Map<String, Set<NewDrPrPerm>> drPrMap = inRange(range, ComRoleContentEnum.NEWDR) ? getNewDrPrPermSetMap(roleIdSet, queryRoleDrPrMap(roleIdSet)) : null;
@@ -565,13 +571,17 @@ public class PermRoleHelper {
         return null == range || range.isEmpty() || range.contains(content.getType());
     }
 
-    private static PermItem toPermItem(ComRoleFuncPerm perm) {
+    private static PermItem toPermItem(ComRoleFuncPerm perm, Map<String, String> appNames, Map<String, String> entityNames,
+            Map<String, Map<String, String>> itemInfo) {
         PermItem item = new PermItem();
         item.setAppId(perm.getAppId());
         item.setAppNumber(perm.getAppNumber());
+        item.setAppName(appNames.get(perm.getAppId()));
         item.setEntityNumber(perm.getEntityNumber());
+        item.setEntityName(entityNames.get(perm.getEntityNumber()));
         item.setPermItemId(perm.getPermItemId());
         item.setPermItemNumber(perm.getPermItemNumber());
+        item.setPermItemName(itemInfo.getOrDefault(perm.getPermItemId(), Map.of()).get("name"));
         return item;
     }
 

@@ -1,9 +1,13 @@
 package kd.bos.permission.model.perm.req;
 
 import java.util.List;
+import javax.validation.constraints.NotNull;
+
+import kd.bos.permission.api.group.Update;
 
 /** Copy of a user's permissions to other users; the flags choose what is copied. */
 public class UserPermCopyReq {
+    @NotNull(groups = Update.class, message = "sourceUserId is required")
     private Long sourceUserId;
     private List<Long> targetUserIds;
     private boolean copyUserPerm;
