@@ -130,14 +130,17 @@ CREATE TABLE t_perm_param (
 -- The platform's preset permission items and the organisation control type.
 INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('47150e89000000ac', 'view'), ('47156aff000000ac', 'addnew'),
     ('4715a0df000000ac', 'modify'), ('4715e1f1000000ac', 'delete'), ('4730fc9e000000ac', 'print'), ('4730fc9f000002ae', 'push'),
-    ('4730fc5d000000ac', 'enable'), ('47160c2b000000ac', 'disable');
+    ('4730fc5d000000ac', 'enable'), ('47160c2b000000ac', 'disable'), ('80513208000000ac', 'assigneduser');
 INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('PI1', '47150e89000000ac', 'zh_CN', '查看'),
     ('PI2', '47156aff000000ac', 'zh_CN', '新增'), ('PI3', '4715a0df000000ac', 'zh_CN', '修改'), ('PI4', '4715e1f1000000ac', 'zh_CN', '删除'),
     ('PI5', '4730fc9e000000ac', 'zh_CN', '打印'), ('PI6', '4730fc9f000002ae', 'zh_CN', '下推'),
-    ('PI7', '4730fc5d000000ac', 'zh_CN', '启用'), ('PI8', '47160c2b000000ac', 'zh_CN', '禁用');
+    ('PI7', '4730fc5d000000ac', 'zh_CN', '启用'), ('PI8', '47160c2b000000ac', 'zh_CN', '禁用'),
+    ('PI9', '80513208000000ac', 'zh_CN', '查看已分配用户');
 INSERT INTO t_perm_ctrltype (fid, fnumber, fentitynum) VALUES ('DIM_ORG', 'DIM_ORG', 'bos_org');
 INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('PC1', 'DIM_ORG', 'zh_CN', '组织');
--- The system cloud and its system management app, which the permission forms (perm_role ...) belong to.
+-- The system cloud, its system management app, which the permission forms (perm_role ...) belong to, and its
+-- base-data app (number base), which the business-partner users (bos_bizpartneruser) belong to.
 INSERT INTO t_meta_bizcloud (fid, fnumber) VALUES ('SYS', 'SYS');
-INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('18XSXYEL8//U', 'systemmanagement', 'SYS');
-INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('SYSMANAGEL', '18XSXYEL8//U', 'zh_CN', '系统管理');
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('18XSXYEL8//U', 'systemmanagement', 'SYS'), ('BASEAPP', 'base', 'SYS');
+INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('SYSMANAGEL', '18XSXYEL8//U', 'zh_CN', '系统管理'),
+    ('BASEAPPL', 'BASEAPP', 'zh_CN', '基础资料');

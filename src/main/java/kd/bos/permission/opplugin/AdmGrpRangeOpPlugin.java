@@ -8,16 +8,19 @@ import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpAppReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpBizUnitReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpFunpermReq;
+import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgAddUserReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgReq;
 import kd.bos.permission.service.admingroup.AdmGrpAppService;
 import kd.bos.permission.service.admingroup.AdmGrpBizUnitService;
 import kd.bos.permission.service.admingroup.AdmGrpFunpermService;
+import kd.bos.permission.service.admingroup.AdmGrpOrgAddUserService;
 import kd.bos.permission.service.admingroup.AdmGrpOrgService;
+import kd.bos.permission.service.admingroup.UserAdmGrpService;
 
 /**
  * Operation plug-in of the admin group ranges (perm_admingroupfunperm, perm_admingroupbizunit,
- * perm_admingrouporg, perm_admingroupapp): runs the range service's save and delete hooks with the
- * pre-image of the rows by group.
+ * perm_admingrouporg, perm_admingrouporgadduser, perm_admingroupapp) and members (perm_useradmingroup):
+ * runs the service's save and delete hooks with the pre-image of the rows by group.
  */
 public class AdmGrpRangeOpPlugin extends PermOpPlugin {
 
@@ -30,6 +33,10 @@ public class AdmGrpRangeOpPlugin extends PermOpPlugin {
                 return new AdmGrpBizUnitService();
             case "perm_admingrouporg":
                 return new AdmGrpOrgService();
+            case "perm_admingrouporgadduser":
+                return new AdmGrpOrgAddUserService();
+            case "perm_useradmingroup":
+                return new UserAdmGrpService();
             default:
                 return new AdmGrpAppService();
         }
@@ -50,6 +57,10 @@ public class AdmGrpRangeOpPlugin extends PermOpPlugin {
                 return compressJson(AdmGrpBizUnitService.getAdmGrpBizUnitSetMap(new GetAdmGrpBizUnitReq(mainIdSet, null, null, null, null, null)));
             case "perm_admingrouporg":
                 return compressJson(AdmGrpOrgService.getAdmGrpOrgSetMap(new GetAdmGrpOrgReq(mainIdSet, null, null, null, null, null)));
+            case "perm_admingrouporgadduser":
+                return compressJson(AdmGrpOrgAddUserService.getAdmGrpOrgAddUserSetMap(new GetAdmGrpOrgAddUserReq(mainIdSet, null, null, null, null, null)));
+            case "perm_useradmingroup":
+                return compressJson(UserAdmGrpService.getAdmGrpUserIdSetMapByIds(mainIdSet));
             default:
                 return compressJson(AdmGrpAppService.getAdmGrpAppSetMap(new GetAdmGrpAppReq(mainIdSet, null, null, null, null, null)));
         }

@@ -277,6 +277,30 @@ class ComRoleServiceTest {
         assertEquals(1, count("SELECT COUNT(*) FROM t_perm_log WHERE fbusi_type = ?", del.getPermLogReq().getBusiType()));
     }
 
+    /** Job F1-F3: a caller without the items bound to perm_role is refused; one holding the delete item may delete. */
+    @Test
+    void refusesCallersWithoutTheRoleItems() {
+        String id = newRole(role(null, "base"));
+        long plain = PermFixture.user();
+        PermFixture.ctx(plain);
+        try {
+            ComRole one = role(null, "base");
+            one.setNumber(next("cr"));
+            one.setName(one.getNumber());
+            assertEquals("无“通用角色”的“新增”权限，请联系管理员。", assertThrows(RuntimeException.class, () -> SERVICE.add(req(one))).getMessage());
+            ComRoleEnableChangeReq disable = new ComRoleEnableChangeReq();
+            disable.setRoleIdSet(Set.of(id));
+            disable.setPermLogReq(log("comrole_disable"));
+            assertTrue(assertThrows(RuntimeException.class, () -> SERVICE.enableChange(disable)).getMessage().contains("禁用"));
+            assertTrue(refusal(id).contains("“删除”权限"));
+            assertEquals("1", value("SELECT fenable FROM t_perm_role WHERE fid = ?", id));
+            PermFixture.assign(plain, PermFixture.root, PermFixture.appRole("18XSXYEL8//U", "perm_role", PermFixture.DELETE), false);
+            assertTrue(SERVICE.del(delReq(id)).isOk());
+        } finally {
+            PermFixture.ctx(admin);
+        }
+    }
+
     /** Each role of one request is diffed against what is stored for its own change range. */
     @Test
     void updatesRolesOfDifferentRangesTogether() {

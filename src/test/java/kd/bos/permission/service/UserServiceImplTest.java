@@ -149,6 +149,27 @@ class UserServiceImplTest {
         assertEquals(" ", value("SELECT fopenid FROM t_sec_user WHERE fid = ?", inner), "internal users keep their ids");
     }
 
+    /** Job C7: where the open API services check function permission, a caller without the partner-user items is refused and writes nothing. */
+    @Test
+    void refusesPartnerUserCallsWithoutTheItems() {
+        long id = user(), caller = user();
+        exec("UPDATE t_sec_user SET fusertype = '3', fphone = ? WHERE fid = ?", "q" + id, id);
+        exec("INSERT INTO t_open_apiservice (fid, fnumber, forgauthorfilter) VALUES (?, 'getBizPartnerUserInfo', '1'), (?, 'updateBizPartnerUserInfo', '1')",
+                DB.genLongId("t_open_apiservice"), DB.genLongId("t_open_apiservice"));
+        PermFixture.ctx(caller);
+        try {
+            assertEquals(Map.of("success", "false", "error", "您没有商务伙伴用户的查询权限。", "errorCode", "0"), users().getBizPartnerUserInfo(new HashMap<>()));
+            Map<String, Object> partnerUser = new HashMap<>(map("phone", "q" + id, "partnerEid", "78"));
+            assertEquals("您没有商务伙伴用户的修改权限。", users().updateBizPartnerUserInfo(map("data", List.of(map("partnerUsers", List.of(partnerUser))))).get("error"));
+            assertEquals(" ", value("SELECT feid FROM t_sec_user WHERE fid = ?", id));
+            PermFixture.assign(caller, root, PermFixture.appRole("BASEAPP", "bos_bizpartneruser", PermFixture.VIEW), false);
+            assertTrue(users().getBizPartnerUserInfo(new HashMap<>()).containsKey("data"));
+        } finally {
+            PermFixture.ctx(1L);
+            exec("DELETE FROM t_open_apiservice WHERE fnumber IN ('getBizPartnerUserInfo', 'updateBizPartnerUserInfo')");
+        }
+    }
+
     @Test
     void changesPasswords() {
         long id = user();

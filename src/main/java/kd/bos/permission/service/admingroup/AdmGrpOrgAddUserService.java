@@ -8,26 +8,35 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.Sets;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.PermBuilder;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgAddUserReq;
+import kd.bos.permission.service.AdminGroupService;
 import kd.bos.permission.service.CommonService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * The users added to the range of an admin group besides its orgs (perm_admingrouporgadduser).
+ * The users added to the range of an admin group besides its orgs (perm_admingrouporgadduser), and the
+ * hooks after their save and delete.
  */
-public class AdmGrpOrgAddUserService {
+public class AdmGrpOrgAddUserService implements IPermExt {
 
     private static final String PERM_ADMINGROUPORGADDUSER = "perm_admingrouporgadduser";
 
@@ -93,6 +102,63 @@ public class AdmGrpOrgAddUserService {
             if (!addRes.isOk()) {
                 return addRes;
             }
+        }
+        return PermResult.ok();
+    }
+
+    @Override
+    public PermResult afterMainEntitySave(PermOperationReq req) {
+        return afterChange((AdmGrpOperationReq) req);
+    }
+
+    @Override
+    public PermResult afterDel(PermOperationReq req) {
+        return afterChange((AdmGrpOperationReq) req);
+    }
+
+    /**
+     * The rows of each group before the operation (the pre-image) against the operated rows now; the groups
+     * that changed go to AdminGroupService.saveOrDel, which logs them and clears the caches as the flags say.
+     */
+    private static PermResult afterChange(AdmGrpOperationReq req) {
+        Set<String> mainIdSet = req.getMainIdSet();
+        if (null == mainIdSet || mainIdSet.isEmpty()) {
+            return PermResult.ok();
+        }
+        Map<Long, Set<AdmGrpOrgAddUser>> preMap = new HashMap<>(8);
+        try {
+            if (StringUtils.isNotEmpty(req.getPreDataMapStr())) {
+                preMap.putAll(new ObjectMapper().readValue(StrUtil.uncompress(req.getPreDataMapStr()),
+                        new TypeReference<HashMap<Long, Set<AdmGrpOrgAddUser>>>() {
+                        }));
+            }
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+        Map<Long, Set<AdmGrpOrgAddUser>> afterMap = getAdmGrpOrgAddUserSetMap(new GetAdmGrpOrgAddUserReq(mainIdSet, null, null, null, null, null));
+        Set<Long> admGrpIdSet = new HashSet<>(preMap.keySet());
+        admGrpIdSet.addAll(afterMap.keySet());
+        Map<String, Map<String, Object>> diffContentMap = new HashMap<>(8);
+        for (Long admGrpId : admGrpIdSet) {
+            Set<AdmGrpOrgAddUser> pre = preMap.getOrDefault(admGrpId, new HashSet<>(0));
+            Set<AdmGrpOrgAddUser> after = afterMap.getOrDefault(admGrpId, new HashSet<>(0));
+            if (!pre.equals(after)) {
+                Map<String, Object> diff = new HashMap<>(2);
+                diff.put("delAdmGrpOrgAddUser", new HashSet<>(Sets.difference(pre, after)));
+                diff.put("addAdmGrpOrgAddUser", new HashSet<>(Sets.difference(after, pre)));
+                diffContentMap.put(String.valueOf(admGrpId), diff);
+            }
+        }
+        if (!diffContentMap.isEmpty()) {
+            AdminGroupService.saveOrDel(PermBuilder.of(AdmGrpOperationReq::new)
+                    .with(PermOperationReq::setMainIdSet, diffContentMap.keySet())
+                    .with(PermOperationReq::setCurAppNum, req.getCurAppNum())
+                    .with(PermOperationReq::setCurFormNum, req.getCurFormNum())
+                    .with(PermOperationReq::setNeedClearAllCache, req.getNeedClearAllCache())
+                    .with(PermOperationReq::setDoDelExcessData, req.getDoDelExcessData())
+                    .with(PermOperationReq::setDiffContentMap, diffContentMap)
+                    .with(PermOperationReq::setPermLogReq, req.getPermLogReq())
+                    .build());
         }
         return PermResult.ok();
     }

@@ -4,22 +4,34 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.ext.IPermExt;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.helper.AdminSchemeHelper;
+import kd.bos.permission.cache.util.StrUtil;
+import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
+import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgAddUserReq;
 import kd.bos.permission.model.perm.req.admin.get.GetUserAdmGrpReq;
+import kd.bos.permission.service.UserRoleService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
- * The members of admin groups (perm_useradmingroup).
+ * The members of admin groups (perm_useradmingroup), and the hooks after their save and delete.
  */
-public class UserAdmGrpService {
+public class UserAdmGrpService implements IPermExt {
 
     private static final String PERM_USERADMINGROUP = "perm_useradmingroup";
 
@@ -52,12 +64,7 @@ public class UserAdmGrpService {
         if (null == admGrpIdSet || admGrpIdSet.isEmpty()) {
             return map;
         }
-        try (DataSet ds = QueryServiceHelper.queryDataSet("UserAdmGrpService.getAdmGrpUserIdSetMap", PERM_USERADMINGROUP,
-                "usergroup, user", new QFilter[]{new QFilter("usergroup", "in", admGrpIdSet)}, null)) {
-            for (Row row : ds) {
-                map.computeIfAbsent(row.getLong("usergroup"), k -> new HashSet<>(8)).add(row.getLong("user"));
-            }
-        }
+        map.putAll(members(new QFilter("usergroup", "in", admGrpIdSet)));
         if (includeOrgAddUser) {
             Map<Long, Set<AdmGrpOrgAddUser>> addUserMap = AdmGrpOrgAddUserService.getAdmGrpOrgAddUserSetMap(
                     new GetAdmGrpOrgAddUserReq(null, admGrpIdSet, null, null, null, null));
@@ -65,5 +72,60 @@ public class UserAdmGrpService {
                     x -> map.computeIfAbsent(grpId, k -> new HashSet<>(8)).add(x.getUserId())));
         }
         return map;
+    }
+
+    /** The members of the rows, by group. */
+    public static Map<Long, Set<Long>> getAdmGrpUserIdSetMapByIds(Set<String> idSet) {
+        return members(new QFilter("id", "in", idSet.stream().map(Long::valueOf).collect(Collectors.toSet())));
+    }
+
+    private static Map<Long, Set<Long>> members(QFilter filter) {
+        Map<Long, Set<Long>> map = new HashMap<>(8);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("UserAdmGrpService.members", PERM_USERADMINGROUP,
+                "usergroup, user", new QFilter[]{filter}, null)) {
+            for (Row row : ds) {
+                map.computeIfAbsent(row.getLong("usergroup"), k -> new HashSet<>(8)).add(row.getLong("user"));
+            }
+        }
+        return map;
+    }
+
+    @Override
+    public PermResult afterMainEntitySave(PermOperationReq req) {
+        return afterChange(req);
+    }
+
+    @Override
+    public PermResult afterDel(PermOperationReq req) {
+        return afterChange(req);
+    }
+
+    /**
+     * The members of each group before the operation (the pre-image) against the operated rows now: one
+     * permission log row for each user who joined or left groups, and the caches cleared when
+     * NEED_CLEARALLCACHE is empty or "1".
+     */
+    private static PermResult afterChange(PermOperationReq req) {
+        Map<Long, Set<Long>> preMap = new HashMap<>(8);
+        try {
+            if (StringUtils.isNotEmpty(req.getPreDataMapStr())) {
+                preMap.putAll(new ObjectMapper().readValue(StrUtil.uncompress(req.getPreDataMapStr()), new TypeReference<HashMap<Long, Set<Long>>>() {
+                }));
+            }
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+        Map<Long, Set<Long>> afterMap = null == req.getMainIdSet() || req.getMainIdSet().isEmpty() ? new HashMap<>(0)
+                : getAdmGrpUserIdSetMapByIds(req.getMainIdSet());
+        Map<Long, Map<String, Object>> userDiffMap = new HashMap<>(8);
+        preMap.forEach((admGrpId, users) -> users.stream().filter(x -> !afterMap.getOrDefault(admGrpId, Set.of()).contains(x))
+                .forEach(x -> UserRoleService.addDiff(userDiffMap, x, "delAdmGrp", String.valueOf(admGrpId))));
+        afterMap.forEach((admGrpId, users) -> users.stream().filter(x -> !preMap.getOrDefault(admGrpId, Set.of()).contains(x))
+                .forEach(x -> UserRoleService.addDiff(userDiffMap, x, "addAdmGrp", String.valueOf(admGrpId))));
+        if (!userDiffMap.isEmpty() && (StringUtils.isEmpty(req.getNeedClearAllCache()) || "1".equals(req.getNeedClearAllCache()))) {
+            CacheMrg.clearAllCache();
+        }
+        UserRoleService.permLog(req.getPermLogReq(), userDiffMap);
+        return PermResult.ok();
     }
 }

@@ -20,8 +20,12 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.UserScopeResult;
 import kd.bos.permission.model.AdminParam;
 import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
 import kd.bos.permission.model.perm.req.AdminGroupReq;
+import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
 import kd.bos.permission.service.AdminGroupService;
+import kd.bos.permission.service.admingroup.AdmGrpOrgAddUserService;
 import kd.bos.permission.service.user.AdminPermService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -84,7 +88,10 @@ class AdminPermServiceTest {
         return req;
     }
 
-    /** D13: groups are added (inheriting the parent's domain), renamed and deleted, admins added and removed, each only within the caller's range. */
+    /**
+     * D13: groups are added (inheriting the parent's domain), renamed and deleted, admins added and removed (at once, one log
+     * row each), each only within the caller's range.
+     */
     @Test
     void addOrDelAdminGroupAndAdmins() {
         long top = adminGroup(0, SUPER_TYPE), other = adminGroup(0, SUPER_TYPE);
@@ -105,10 +112,12 @@ class AdminPermServiceTest {
         assertTrue(ps().addOrDelAdminGroup("update", groupReq(child, null, "renamed")).isOk());
         assertEquals("renamed", value("SELECT fname FROM t_perm_admingroup_l WHERE fid = ?", child));
 
+        assertFalse(ps().isAdminUser(u));
         res = ps().addOrDelAdmin(Set.of(u), child, true);
         assertTrue(res.isOk(), res.getMsg());
         assertEquals("添加成功。", res.getData().toString());
         assertEquals(Set.of(child), AdminGroupService.getUserInAdmGrpIdSet(u));
+        assertTrue(ps().isAdminUser(u), "an admin at once");
 
         ctx(b);
         assertFalse(ps().addOrDelAdmin(Set.of(user()), child, true).isOk());
@@ -117,13 +126,20 @@ class AdminPermServiceTest {
         ctx(a);
         assertTrue(ps().addOrDelAdmin(Set.of(u), child, false).isOk());
         assertEquals(Set.of(), AdminGroupService.getUserInAdmGrpIdSet(u));
+        assertFalse(ps().isAdminUser(u), "no admin at once");
+        String logged = "SELECT COUNT(*) FROM t_perm_log WHERE fbusi_type = ? AND fop_item_number = (SELECT fnumber FROM t_sec_user WHERE fid = ?)";
+        assertEquals(1, count(logged, "admin_add", u));
+        assertEquals(1, count(logged, "admin_del", u));
         assertTrue(ps().addOrDelAdminGroup("delete", groupReq(child, null, null)).isOk());
         assertNull(value("SELECT fid FROM t_perm_admingroup WHERE fid = ?", child));
         assertEquals("1", value("SELECT fisleaf FROM t_perm_admingroup WHERE fid = ?", top));
         ctx(1L);
     }
 
-    /** D12: an org admin's orgs, business units, users and apps; a group without its own takes those of its nearest superior. */
+    /**
+     * D12: an org admin's orgs, business units, users and apps; a group without its own takes those of its nearest superior.
+     * A user added to the group's range directly (E4) counts at once, with one log row.
+     */
     @Test
     void adminChargeRanges() {
         long top = adminGroup(0, SUPER_TYPE), g2 = adminGroup(top, ORG_TYPE), g3 = adminGroup(g2, ORG_TYPE);
@@ -146,6 +162,19 @@ class AdminPermServiceTest {
         assertEquals(List.of(x), ps().getUserBeyondChargeOrg(u));
         assertEquals(List.of(SYSAPP), ps().getAdminChargeApps(u));
         assertEquals(List.of(SYSAPP), ps().getAdminApps(u).getAppIds());
+        assertEquals(Set.of(x, y), Set.copyOf(ps().getAdminChargeUsers(u)));
+        long z = user();
+        AdmGrpOperationReq add = new AdmGrpOperationReq();
+        add.setWillAddOrgAddUserMap(Map.of(String.valueOf(g3), Set.of(new AdmGrpOrgAddUser(null, g3, null, null, z, null, null))));
+        PermLogReq log = new PermLogReq();
+        log.setBusiType(next("admgrp_save"));
+        log.setOp("save");
+        log.setOpbtn("save");
+        log.setInterfaceMethod("AdminPermServiceTest");
+        add.setPermLogReq(log);
+        assertTrue(AdmGrpOrgAddUserService.saveByAdmGrp(add).isOk());
+        assertEquals(Set.of(x, y, z), Set.copyOf(ps().getAdminChargeUsers(u)), "at once");
+        assertEquals(1, count("SELECT COUNT(*) FROM t_perm_log WHERE fbusi_type = ? AND fop_item_id = ?", log.getBusiType(), String.valueOf(g3)));
 
         long o1Sub = org(o1, 1);
         assertTrue(ps().updateAdminChargeOrgs(o1, List.of(o1Sub), "01", true));
