@@ -24,11 +24,11 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    /** Before the data is written (the database still holds the pre-image). */
+    /** Before the data is written (the database still holds the pre-image); validation errors added to e refuse the operation. */
     public void beforeExecuteOperation(BeforeOperationArgs e) {
     }
 
-    /** After the data is written and committed. */
+    /** After the data is written, in the operation's transaction: an exception rolls the operation back and is thrown on. */
     public void afterExecuteOperation(AfterOperationArgs e) {
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: runs an entity operation (save, delete, enable, disable, property-set operations
-// from the metadata) on the shared database, with the operation plug-ins the entity's metadata registers.
+// from the metadata) on the shared database, with the operation plug-ins the entity's metadata registers: a validation
+// error refuses the whole operation before anything is written; the write and the plug-ins' after-events are one
+// transaction, which a failing after-event rolls back.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
-    /** The operation on the objects with these ids; an id without an object is an error of the result. */
+    /** The operation on the objects with these ids; an id without an object is an error of the result, which refuses it. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, type);
@@ -66,8 +68,13 @@ public class OperationServiceHelper {
                 throw new IllegalStateException("cannot create the operation plug-in " + cls, e);
             }
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
+        BeforeOperationArgs before = new BeforeOperationArgs(key, objs, result.getValidateResult());
         plugins.forEach(p -> p.beforeExecuteOperation(before));
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+            return result;
+        }
         try (TXHandle tx = TX.required()) {
             try {
                 if ("delete".equals(key)) {
@@ -82,6 +89,8 @@ public class OperationServiceHelper {
                     }
                     SaveServiceHelper.save(objs);
                 }
+                AfterOperationArgs after = new AfterOperationArgs(key, objs);
+                plugins.forEach(p -> p.afterExecuteOperation(after));
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -90,12 +99,6 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objs) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            result.setSuccess(false);
-            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
-        }
-        AfterOperationArgs after = new AfterOperationArgs(key, objs, result);
-        plugins.forEach(p -> p.afterExecuteOperation(after));
         return result;
     }
 }

@@ -17,10 +17,11 @@ import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
 /**
  * Operation plug-in of a permission entity: before the operation it keeps the pre-image of the rows,
- * after a successful save or delete it builds the hook request and calls the entity service's
+ * after a save or delete (in its transaction) it builds the hook request and calls the entity service's
  * IPermExt hook (afterMainEntitySave or afterDel).
  */
 public abstract class PermOpPlugin extends AbstractOperationServicePlugIn {
@@ -69,7 +70,7 @@ public abstract class PermOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperation(AfterOperationArgs e) {
         boolean delete = "delete".equals(e.getOperationKey());
-        if (!e.getOperationResult().isSuccess() || !delete && !"save".equals(e.getOperationKey())) {
+        if (!delete && !"save".equals(e.getOperationKey())) {
             return;
         }
         PermOperationReq req = newReq(delete);
@@ -96,7 +97,8 @@ public abstract class PermOpPlugin extends AbstractOperationServicePlugIn {
             logReq.setOpbtn(option.getVariableValue("permlog_opbtn"));
             logReq.setInterfaceMethod(option.getVariableValue("permlog_interfacemethod"));
             logReq.setFormIdentity(option.getVariableValue("permlog_formnum"));
-            logReq.setAppId(option.getVariableValue("currbizappid"));
+            // the app the caller names, else the app of the entity operated on
+            logReq.setAppId(option.getVariableValue("currbizappid", BizAppServiceHelp.getAppIdByFormNum(getEntityNumber())));
             req.setPermLogReq(logReq);
         }
         fill(req, e.getDataEntities());

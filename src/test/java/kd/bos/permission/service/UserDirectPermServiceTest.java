@@ -2,6 +2,7 @@ package kd.bos.permission.service;
 
 import static kd.bos.permission.PermFixture.APP;
 import static kd.bos.permission.PermFixture.BILL;
+import static kd.bos.permission.PermFixture.DELETE;
 import static kd.bos.permission.PermFixture.MODIFY;
 import static kd.bos.permission.PermFixture.NODIM;
 import static kd.bos.permission.PermFixture.VIEW;
@@ -58,6 +59,7 @@ import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.model.perm.user.UserFuncDim;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Jobs D14-D16 and H1-H6: direct grants, shields, copies, master data and user groups. */
 class UserDirectPermServiceTest {
@@ -128,6 +130,8 @@ class UserDirectPermServiceTest {
                 grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null));
         assertEquals(Map.of(org, Set.of(BILL + "|" + VIEW, BILL + "|" + MODIFY)), read(SERVICE.getUserFunctionPerm(of(a)).getFuncPerms()));
         assertEquals(1, check(a, org, BILL, VIEW));
+        String logged = "SELECT COUNT(*) FROM t_perm_log l JOIN t_sec_user u ON u.fnumber = l.fop_item_number WHERE l.fbusi_type = ? AND u.fid IN (?, ?)";
+        assertEquals(2L, count(logged, "userdirect_save", a, b), "one log row a user");
 
         // each request removes its own rows only
         assign(grant(a, null, List.of(item(org, VIEW))), grant(b, null, List.of(item(org, MODIFY))));
@@ -135,6 +139,41 @@ class UserDirectPermServiceTest {
         assertEquals(1, check(a, org, BILL, MODIFY));
         assertEquals(1, check(b, org, BILL, VIEW));
         assertEquals(0, check(b, org, BILL, MODIFY));
+        assertEquals(2L, count(logged, "userdirectlist_del", a, b));
+    }
+
+    static PermResult assignAs(long caller, UserDirectAssignPermReq one) {
+        PermFixture.ctx(caller);
+        UserDirectAssignReq req = new UserDirectAssignReq();
+        req.setReqList(List.of(one));
+        return ps().userDirectAssignPerm(req);
+    }
+
+    @Test
+    void keepsToTheAdminDataRange() {
+        PermFixture.ctx(admin);
+        long group = PermFixture.adminGroup(PermFixture.adminGroup(0, PermFixture.SUPER_TYPE), PermFixture.ORG_TYPE);
+        long org = PermFixture.bizOrg(PermFixture.root), orgAdmin = user(), plain = user();
+        long a = user(PermFixture.pos(org, false, false)), b = user(PermFixture.pos(org, false, false));
+        PermFixture.admin(orgAdmin, group);
+        PermFixture.adminRange(group, "org", org);
+        PermFixture.adminRange(group, "app", APP);
+        assign(grant(b, List.of(item(org, VIEW)), null));
+
+        // a plain user is refused with the check's message, and nothing is written
+        PermResult r = assignAs(plain, grant(a, List.of(item(org, DELETE)), null));
+        assertFalse(r.isOk());
+        assertTrue(r.getMsg().contains("不在当前管理员行政组织范围内或例外人员范围内。"), r.getMsg());
+        r = assignAs(plain, grant(b, null, List.of(item(org, VIEW))));
+        assertTrue(r.getMsg().startsWith("该用户不在您的人员管辖范围内。"), r.getMsg());
+        assertEquals(0, check(a, org, BILL, DELETE));
+        assertEquals(1, check(b, org, BILL, VIEW));
+
+        // the admin of the org and app grants and removes
+        assertTrue(assignAs(orgAdmin, grant(a, List.of(item(org, DELETE)), List.of())).isOk());
+        assertTrue(assignAs(orgAdmin, grant(b, null, List.of(item(org, VIEW)))).isOk());
+        assertEquals(1, check(a, org, BILL, DELETE));
+        assertEquals(0, check(b, org, BILL, VIEW));
     }
 
     @Test
@@ -360,6 +399,11 @@ class UserDirectPermServiceTest {
         assertEquals(1, check(a, org, BILL, VIEW), "the hook cleared the caches");
         // one log entry a user, each with its own number
         assertEquals(2L, count("SELECT COUNT(DISTINCT fnumber) FROM t_perm_log WHERE fbusi_type = ? AND fop = 'save'", log.getBusiType()));
+
+        // an id that is not there refuses the whole delete
+        assertFalse(OperationServiceHelper.executeOperate("delete", "perm_userpermdetail",
+                new Object[]{rows[0].getPkValue(), DB.genLongId("t_perm_userpermdetail")}, null).isSuccess());
+        assertEquals(1, check(a, org, BILL, VIEW));
 
         log.setOp("delete");
         PermOperationReq del = opReq("perm_userpermdetail", "delete", null, log);

@@ -72,9 +72,14 @@ class UserServiceImplTest {
         assertEquals(List.of(d2), UserServiceHelper.getAllDepartmentByUserId(id));
 
         UserParam none = param(0, null), gone = param(DB.genLongId("t_sec_user"), null), deleted = param(id, null);
+        // a user that is not there refuses the whole delete
         users().delete(List.of(deleted, none, gone));
         assertFalse(none.isSuccess());
         assertFalse(gone.isSuccess());
+        assertFalse(deleted.isSuccess());
+        assertEquals(id, value("SELECT fid FROM t_sec_user WHERE fid = ?", id));
+        deleted = param(id, null);
+        users().delete(List.of(deleted));
         assertTrue(deleted.isSuccess());
         assertNull(value("SELECT fid FROM t_sec_user WHERE fid = ?", id));
     }

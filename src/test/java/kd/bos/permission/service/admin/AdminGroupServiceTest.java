@@ -189,6 +189,19 @@ class AdminGroupServiceTest {
         assertEquals(0, count("t_perm_admingroupapp", g2));
     }
 
+    /** E4: a group save its hook refuses (below the top level without a superior) leaves no group. */
+    @Test
+    void refusedSaveLeavesNoGroup() {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("perm_admingroup");
+        String number = next("g");
+        group.set("number", number);
+        group.set("level", 2);
+        group.set("adminscheme", SCHEME);
+        assertEquals(String.format("管理员组[%1$s]的上级分组不存在。", number), assertThrows(KDBizException.class,
+                () -> OperationServiceHelper.executeOperate("save", "perm_admingroup", new DynamicObject[]{group}, null)).getMessage());
+        assertNull(value("SELECT fid FROM t_perm_admingroup WHERE fnumber = ?", number));
+    }
+
     /** E6: the rows of sub-groups that their group lacks, by kind; apps taken from sub-groups. */
     @Test
     void excessData() {
