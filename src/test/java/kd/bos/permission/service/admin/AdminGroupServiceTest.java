@@ -18,7 +18,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.PageCache;
@@ -192,20 +191,17 @@ class AdminGroupServiceTest {
         assertEquals(0, count("t_perm_admingroupapp", g2));
     }
 
-    /** E4: a group whose parent row is gone is refused; saveByAdmGrp rows keep the given ids though their base data is not preloaded. */
+    /** E4: a group whose parent row is gone is refused and its save undone; saveByAdmGrp rows keep the given ids though their base data is not preloaded. */
     @Test
     void missingParentAndRowsWithoutPreloadedBaseData() {
         long top = adminGroup(0, SUPER_TYPE), g2 = adminGroup(top, ORG_TYPE), o1 = org(root, 1), b1 = bizOrg(root);
         exec("DELETE FROM t_perm_admingroup WHERE fid = ?", top);
         DynamicObject group = BusinessDataServiceHelper.loadSingle(g2, "perm_admingroup");
-        String refused; // the after-hook's refusal, thrown or as the failed result
-        try {
-            OperationResult res = OperationServiceHelper.executeOperate("save", "perm_admingroup", new DynamicObject[]{group}, OperateOption.create());
-            refused = res.isSuccess() ? "saved" : res.getMessage();
-        } catch (KDBizException e) {
-            refused = e.getMessage();
-        }
-        assertTrue(String.valueOf(refused).contains("管理员组[" + group.getString("number") + "]的上级分组不存在。"), refused);
+        String number = group.getString("number");
+        group.set("number", next("g"));
+        assertEquals(String.format("管理员组[%1$s]的上级分组不存在。", group.getString("number")), assertThrows(KDBizException.class,
+                () -> OperationServiceHelper.executeOperate("save", "perm_admingroup", new DynamicObject[]{group}, OperateOption.create())).getMessage());
+        assertEquals(number, value("SELECT fnumber FROM t_perm_admingroup WHERE fid = ?", g2));
 
         AdmGrpOrg org = new AdmGrpOrg();
         org.setOrgId(o1);
