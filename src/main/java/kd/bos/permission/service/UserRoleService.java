@@ -18,7 +18,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.AppInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.CacheMrg;
@@ -133,10 +132,7 @@ public class UserRoleService {
         ((List<String>) userDiffMap.computeIfAbsent(userId, k -> new HashMap<>(4)).computeIfAbsent(kind, k -> new ArrayList<>())).add(desc);
     }
 
-    /**
-     * One permission log row for each user whose assignments changed, with its changes; none without a log request.
-     * The app is the request's, else its form's (none when neither is known).
-     */
+    /** One permission log row for each user whose assignments changed, with its changes; none without a log request. */
     public static void permLog(PermLogReq permLogReq, Map<Long, Map<String, Object>> userDiffMap) {
         if (null == permLogReq || userDiffMap.isEmpty()) {
             return;
@@ -146,8 +142,7 @@ public class UserRoleService {
             Map<Long, User> userInfoMap = UserHelper.getUserInfoMapByIds(userDiffMap.keySet(), null);
             String formNum = permLogReq.getFormIdentity();
             String appId = StringUtils.isEmpty(permLogReq.getAppId()) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : permLogReq.getAppId();
-            AppInfo appInfo = StringUtils.isEmpty(permLogReq.getCloudId()) ? AppHelper.getMetaAppInfo(appId) : null;
-            String cloudId = null == appInfo ? permLogReq.getCloudId() : appInfo.getCloudId();
+            String cloudId = StringUtils.isEmpty(permLogReq.getCloudId()) ? AppHelper.getMetaAppInfo(appId).getCloudId() : permLogReq.getCloudId();
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map.Entry<Long, Map<String, Object>> entry : userDiffMap.entrySet()) {
                 Map<String, Object> diffMap = entry.getValue();
