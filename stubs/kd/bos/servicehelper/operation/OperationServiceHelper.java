@@ -1,7 +1,8 @@
 // Stand-in for the host platform: runs an entity operation (save, delete, enable, disable, property-set operations
-// from the metadata) on the shared database, with the operation plug-ins the entity's metadata registers: a validation
-// error refuses the whole operation before anything is written; the write and the plug-ins' after-events are one
-// transaction, which a failing after-event rolls back.
+// from the metadata) on the shared database, with the operation plug-ins the entity's metadata registers: a row that
+// fails (an id without a row, or a validation error on the row) is left out and reported, the others are written; a
+// validation error that names no row to write refuses the whole operation; the write and the plug-ins' after-events
+// are one transaction, which a failing after-event rolls back.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
-    /** The operation on the objects with these ids; an id without an object is an error of the result, which refuses it. */
+    /** The operation on the objects with these ids; an id without an object is an error of the result and is left out. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, type);
@@ -70,11 +71,22 @@ public class OperationServiceHelper {
         }
         BeforeOperationArgs before = new BeforeOperationArgs(key, objs, result.getValidateResult());
         plugins.forEach(p -> p.beforeExecuteOperation(before));
-        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
-            result.setSuccess(false);
-            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
-            return result;
+        Set<Object> failed = new HashSet<>();
+        for (ValidationErrorInfo info : result.getValidateResult().getAllErrorInfo()) {
+            failed.add(info.getPkValue());
         }
+        List<DynamicObject> done = new ArrayList<>(objs.length);
+        for (DynamicObject obj : objs) {
+            Object pk = obj.getPkValue();
+            // a new row has no pk yet: an error on it names no row and stays in failed
+            if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk) || !failed.remove(pk)) {
+                done.add(obj);
+            }
+        }
+        if (!failed.isEmpty()) {
+            return failed(result);
+        }
+        objs = done.toArray(new DynamicObject[0]);
         try (TXHandle tx = TX.required()) {
             try {
                 if ("delete".equals(key)) {
@@ -99,6 +111,12 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objs) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
+        return result.getAllErrorOrValidateInfo().isEmpty() ? result : failed(result);
+    }
+
+    private static OperationResult failed(OperationResult result) {
+        result.setSuccess(false);
+        result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
         return result;
     }
 }

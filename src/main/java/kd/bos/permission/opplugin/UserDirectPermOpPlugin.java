@@ -21,7 +21,7 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.api.ext.IPermExt;
-import kd.bos.permission.cache.helper.IsoDimHelper;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.imp.UserDirectPermImportBean;
@@ -59,20 +59,19 @@ public class UserDirectPermOpPlugin extends PermOpPlugin {
     }
 
     private void checkSave(DynamicObject[] rows, ValidateResult errors) {
-        Map<String, PermCtrlType> ctrlTypes = read("permCtrlTypeMap", new TypeReference<Map<String, PermCtrlType>>() {});
-        ctrlTypes = null == ctrlTypes ? IsoDimHelper.getEntPermCtrlTypeMap(null) : ctrlTypes;
         List<UserDirectPermImportBean> beans = new ArrayList<>(rows.length);
         for (int i = 0; i < rows.length; i++) {
             if (oldIdSet.contains(String.valueOf(rows[i].getPkValue()))) {
                 continue;
             }
             UserDirectPermImportBean bean = new UserDirectPermImportBean();
-            PermCtrlType ctrlType = ctrlTypes.get(rows[i].getString("dimtype"));
+            // the row holds either form of its dimension type; the check reads the number and the entity
+            String[] dimType = PermCommonUtil.getSuitableDimType(rows[i].getString("dimtype"));
             bean.setLineNum(i);
             bean.setNumber(number(rows[i], "user"));
             bean.setUserNumber(bean.getNumber());
-            bean.setDimTypeBig(null == ctrlType ? "" : ctrlType.getNumber());
-            bean.setDimType(rows[i].getString("dimtype"));
+            bean.setDimTypeBig(dimType[0]);
+            bean.setDimType(dimType[1]);
             bean.setDimNum(number(rows[i], "dimid"));
             bean.setIncludeSub(rows[i].getBoolean("includesub"));
             bean.setAppNumber(number(rows[i], "bizapp"));

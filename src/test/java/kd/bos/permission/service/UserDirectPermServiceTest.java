@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.PermFixture;
 import kd.bos.permission.enums.EnumsImportType;
@@ -126,15 +127,19 @@ class UserDirectPermServiceTest {
     void grantsAndRemovesDirectly() {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), a = user(), b = user();
-        assign(grant(a, List.of(item(org, VIEW), item(org, MODIFY)), null),
-                grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null));
+        // b's grant names the dimension by its control type number
+        UserDirectAssignPermReq byNumber = grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null);
+        byNumber.setDimType("DIM_ORG");
+        assign(grant(a, List.of(item(org, VIEW), item(org, MODIFY)), null), byNumber);
         assertEquals(Map.of(org, Set.of(BILL + "|" + VIEW, BILL + "|" + MODIFY)), read(SERVICE.getUserFunctionPerm(of(a)).getFuncPerms()));
         assertEquals(1, check(a, org, BILL, VIEW));
         String logged = "SELECT COUNT(*) FROM t_perm_log l JOIN t_sec_user u ON u.fnumber = l.fop_item_number WHERE l.fbusi_type = ? AND u.fid IN (?, ?)";
         assertEquals(2L, count(logged, "userdirect_save", a, b), "one log row a user");
 
         // each request removes its own rows only
-        assign(grant(a, null, List.of(item(org, VIEW))), grant(b, null, List.of(item(org, MODIFY))));
+        byNumber = grant(b, null, List.of(item(org, MODIFY)));
+        byNumber.setDimType("DIM_ORG");
+        assign(grant(a, null, List.of(item(org, VIEW))), byNumber);
         assertEquals(0, check(a, org, BILL, VIEW));
         assertEquals(1, check(a, org, BILL, MODIFY));
         assertEquals(1, check(b, org, BILL, VIEW));
@@ -161,7 +166,9 @@ class UserDirectPermServiceTest {
         assign(grant(b, List.of(item(org, VIEW)), null));
 
         // a plain user is refused with the check's message, and nothing is written
-        PermResult r = assignAs(plain, grant(a, List.of(item(org, DELETE)), null));
+        UserDirectAssignPermReq byNumber = grant(a, List.of(item(org, DELETE)), null);
+        byNumber.setDimType("DIM_ORG");
+        PermResult r = assignAs(plain, byNumber);
         assertFalse(r.isOk());
         assertTrue(r.getMsg().contains("不在当前管理员行政组织范围内或例外人员范围内。"), r.getMsg());
         r = assignAs(plain, grant(b, null, List.of(item(org, VIEW))));
@@ -404,19 +411,23 @@ class UserDirectPermServiceTest {
         // one log entry a user, each with its own number
         assertEquals(2L, count("SELECT COUNT(DISTINCT fnumber) FROM t_perm_log WHERE fbusi_type = ? AND fop = 'save'", log.getBusiType()));
 
-        // an id that is not there refuses the whole delete
-        assertFalse(OperationServiceHelper.executeOperate("delete", "perm_userpermdetail",
-                new Object[]{rows[0].getPkValue(), DB.genLongId("t_perm_userpermdetail")}, null).isSuccess());
-        assertEquals(1, check(a, org, BILL, VIEW));
-
+        // an id that is not there is reported; the known row goes and its hook runs
         log.setOp("delete");
-        PermOperationReq del = opReq("perm_userpermdetail", "delete", null, log);
-        del.setMainIdSet(Set.of(String.valueOf(rows[0].getPkValue())));
-        assertTrue(SERVICE.del(del).isOk());
+        long gone = DB.genLongId("t_perm_userpermdetail");
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "perm_userpermdetail",
+                new Object[]{rows[0].getPkValue(), gone}, opReq("perm_userpermdetail", "delete", null, log).getOption());
+        assertFalse(result.isSuccess());
+        assertEquals(List.of(rows[0].getPkValue()), result.getSuccessPkIds());
+        assertEquals(String.valueOf(gone), String.valueOf(result.getAllErrorOrValidateInfo().get(0).getPkValue()));
         assertEquals(0, check(a, org, BILL, VIEW));
         assertEquals(1, check(b, org, BILL, VIEW));
         assertEquals(String.valueOf(value("SELECT fnumber FROM t_sec_user WHERE fid = ?", a)),
                 value("SELECT fop_item_number FROM t_perm_log WHERE fbusi_type = ? AND fop = 'delete'", log.getBusiType()));
+
+        PermOperationReq del = opReq("perm_userpermdetail", "delete", null, logReq("delete"));
+        del.setMainIdSet(Set.of(String.valueOf(rows[1].getPkValue())));
+        assertTrue(SERVICE.del(del).isOk());
+        assertEquals(0, check(b, org, BILL, VIEW));
     }
 
     static UserDirectPermImportBean bean(int line, String userNumber, String orgNumber, String permItemNumber) {

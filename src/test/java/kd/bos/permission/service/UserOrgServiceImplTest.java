@@ -157,7 +157,9 @@ class UserOrgServiceImplTest {
         long extra = (Long) added.keySet().iterator().next();
         assertEquals(e, value("SELECT fdptid FROM t_org_position WHERE fid = ? AND fismainposition = '1'", extra));
         assertEquals(Map.of(d, ""), users().setMainPositionByDptIds(Map.of(d, staff.getId())));
-        users().deletePosition(Set.of(extra));
+        long gone = DB.genLongId("t_org_position");
+        // a position that is not there is reported, the others are deleted
+        assertEquals(Map.of(extra, "", gone, "Data " + gone + " of bos_position does not exist."), users().deletePosition(Set.of(extra, gone)));
         assertEquals(null, value("SELECT fid FROM t_org_position WHERE fid = ?", extra));
     }
 

@@ -75,16 +75,14 @@ class UserServiceImplTest {
         assertEquals("任职部门不存在。", lost.getMsg());
 
         UserParam none = param(0, null), gone = param(DB.genLongId("t_sec_user"), null), deleted = param(id, null);
-        // a user that is not there refuses the whole delete
+        // a user that is not there is reported, the others are deleted
         users().delete(List.of(deleted, none, gone));
         assertFalse(none.isSuccess());
-        assertFalse(gone.isSuccess());
-        assertFalse(deleted.isSuccess());
-        assertEquals(id, value("SELECT fid FROM t_sec_user WHERE fid = ?", id));
-        deleted = param(id, null);
-        users().delete(List.of(deleted));
-        assertTrue(deleted.isSuccess());
+        assertEquals("Data " + gone.getId() + " of bos_user does not exist.", gone.getMsg());
+        assertTrue(deleted.isSuccess(), deleted.getMsg());
         assertNull(value("SELECT fid FROM t_sec_user WHERE fid = ?", id));
+        assertNull(value("SELECT fid FROM t_sec_userposition WHERE fid = ?", id));
+        assertNull(value("SELECT fid FROM t_sec_user_l WHERE fid = ?", id));
     }
 
     @Test
