@@ -92,6 +92,12 @@ class UserDirectPermServiceTest {
         return one;
     }
 
+    /** The grant with its dimension named by the control type number. */
+    static UserDirectAssignPermReq byNumber(UserDirectAssignPermReq one) {
+        one.setDimType("DIM_ORG");
+        return one;
+    }
+
     static void assign(UserDirectAssignPermReq... reqs) {
         UserDirectAssignReq req = new UserDirectAssignReq();
         req.setReqList(List.of(reqs));
@@ -128,18 +134,15 @@ class UserDirectPermServiceTest {
         PermFixture.ctx(admin);
         long org = PermFixture.bizOrg(PermFixture.root), a = user(), b = user();
         // b's grant names the dimension by its control type number
-        UserDirectAssignPermReq byNumber = grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null);
-        byNumber.setDimType("DIM_ORG");
-        assign(grant(a, List.of(item(org, VIEW), item(org, MODIFY)), null), byNumber);
+        assign(grant(a, List.of(item(org, VIEW), item(org, MODIFY)), null),
+                byNumber(grant(b, List.of(item(org, VIEW), item(org, MODIFY)), null)));
         assertEquals(Map.of(org, Set.of(BILL + "|" + VIEW, BILL + "|" + MODIFY)), read(SERVICE.getUserFunctionPerm(of(a)).getFuncPerms()));
         assertEquals(1, check(a, org, BILL, VIEW));
         String logged = "SELECT COUNT(*) FROM t_perm_log l JOIN t_sec_user u ON u.fnumber = l.fop_item_number WHERE l.fbusi_type = ? AND u.fid IN (?, ?)";
         assertEquals(2L, count(logged, "userdirect_save", a, b), "one log row a user");
 
         // each request removes its own rows only
-        byNumber = grant(b, null, List.of(item(org, MODIFY)));
-        byNumber.setDimType("DIM_ORG");
-        assign(grant(a, null, List.of(item(org, VIEW))), byNumber);
+        assign(grant(a, null, List.of(item(org, VIEW))), byNumber(grant(b, null, List.of(item(org, MODIFY)))));
         assertEquals(0, check(a, org, BILL, VIEW));
         assertEquals(1, check(a, org, BILL, MODIFY));
         assertEquals(1, check(b, org, BILL, VIEW));
@@ -166,9 +169,7 @@ class UserDirectPermServiceTest {
         assign(grant(b, List.of(item(org, VIEW)), null));
 
         // a plain user is refused with the check's message, and nothing is written
-        UserDirectAssignPermReq byNumber = grant(a, List.of(item(org, DELETE)), null);
-        byNumber.setDimType("DIM_ORG");
-        PermResult r = assignAs(plain, byNumber);
+        PermResult r = assignAs(plain, byNumber(grant(a, List.of(item(org, DELETE)), null)));
         assertFalse(r.isOk());
         assertTrue(r.getMsg().contains("不在当前管理员行政组织范围内或例外人员范围内。"), r.getMsg());
         r = assignAs(plain, grant(b, null, List.of(item(org, VIEW))));
