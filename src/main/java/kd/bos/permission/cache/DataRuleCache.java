@@ -633,12 +633,19 @@ public class DataRuleCache {
             }
         }
         try (TXHandle tx = TX.required()) {
-            for (OverAllDataRuleInfo one : ovrallDataRuleList) {
-                DB.execute(ROUTE, "delete from t_perm_useroveralldr where fuserid = ? and fentitynum = ?", new Object[]{userId, one.getEntityNum()});
-                if (!cancel) {
-                    DB.execute(ROUTE, "insert into t_perm_useroveralldr (fid, fuserid, fentitynum, fdataruleid) values (?,?,?,?)",
-                            new Object[]{DB.genLongId("t_perm_useroveralldr"), userId, one.getEntityNum(), one.getDataRuleId()});
+            try {
+                for (OverAllDataRuleInfo one : ovrallDataRuleList) {
+                    DB.execute(ROUTE, "delete from t_perm_useroveralldr where fuserid = ? and fentitynum = ?", new Object[]{userId, one.getEntityNum()});
+                    if (!cancel) {
+                        DB.execute(ROUTE, "insert into t_perm_useroveralldr (fid, fuserid, fentitynum, fdataruleid) values (?,?,?,?)",
+                                new Object[]{DB.genLongId("t_perm_useroveralldr"), userId, one.getEntityNum(), one.getDataRuleId()});
+                    }
                 }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                log.warn("DataRuleCache.userAssignOverAllDataRules error", e);
+                processInfo.append(e.getMessage());
+                return false;
             }
         }
         removeAllCache();
