@@ -534,9 +534,9 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 					return 1;
 				}
 
-				// A blank dimension field forces DIM_ORG, so the main org is used whenever the
+				// Only DIM_ORG with a blank dimension field falls back to the main org, when the
 				// entity has one.
-				if(StringUtils.equalsIgnoreCase(dimType, "DIM_ORG") || StringUtils.isBlank(dimFldKey)){
+				if(StringUtils.equalsIgnoreCase(dimType, "DIM_ORG") && StringUtils.isBlank(dimFldKey)){
 					dimType = "DIM_ORG";
 					//按主组织作为维度字段校验
 					if(StringUtils.isNotBlank(mainEntityType.getMainOrg())) {
