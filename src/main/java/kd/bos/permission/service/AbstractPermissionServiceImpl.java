@@ -3132,7 +3132,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 		Map<Long, Map<Long, AdminParam>> existsMap = new HashMap<>();
 		for (DynamicObject user : userArr) {
 			long userId = user.getLong("id");
-			Map<Long, AdminParam> orgMap = adminMap.get(userId);
+			Map<Long, AdminParam> orgMap = adminMap.getOrDefault(userId, Collections.emptyMap());
 			if (!user.getBoolean("enable")) {
 				String msg = String.format(ResManager.loadKDString("人员(%s)已被禁用",
 						"AbstractPermissionServiceImpl_11", "bos-mservice-permission"), user.getString("name"));
@@ -4803,9 +4803,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 int hasPermOrgsSize = hasPermOrgsList.size();
                 // Above 1000 permitted orgs the user lookup is split into m batches
                 // (SqlUtil.getBatchCount with 500) and run on the shared two-thread pool. Results
-                // are merged into userIds, which already holds the requested in-user ids.
+                // are merged into userIds, and each batch uses the in-user ids as its filter.
                 if(hasPermOrgsSize > 1000) {
-                    userIds.addAll(inUserIdList);
                     int m = SqlUtil.getBatchCount(500, hasPermOrgsSize);
                     CountDownLatch countDownLatch = new CountDownLatch(m);
                     List<List<Long>> listAvg = ListUtil.averageAssign(hasPermOrgsList, m);
@@ -4813,7 +4812,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     for (List<Long> hasPermOrgs : listAvg) {
                         futureList.add(pool.submit(() -> {
                             try {
-                                return UserServiceHelper.getAllUsersOfOrg(hasPermOrgs, false, true);
+                                return UserServiceHelper.getAllUsersOfOrg(hasPermOrgs, false, true, inUserIdList);
                             }
                             catch (Exception e) {
                                 logger.warn("AbstractPermissionServiceImpl.getAdminChargeUser.call error.", e);
@@ -6236,12 +6235,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     if (CollectionUtils.isEmpty(dimensioinHasPermOrgs) && CollectionUtils.isEmpty(assistDimensionHasPermOrgs)) {
                         result = null;
                     } else {
-                        // When main and assist views differ, an entry is reported only when both
-                        // of its orgs are set and neither is permitted in its own view. An entry
-                        // without an assist org is never reported here.
+                        // When main and assist views differ, an entry is reported when its main
+                        // org is set and not permitted in its view, and its assist org is either
+                        // missing or not permitted in its own view.
                         result = checkDimObjParam.stream()
                                 .filter(x -> x.getDimensionOrg() != null && !dimensioinHasPermOrgs.contains(x.getDimensionOrg())
-                                        && null != x.getAssistDimensionOrg() && !assistDimensionHasPermOrgs.contains(x.getAssistDimensionOrg()))
+                                        && (null == x.getAssistDimensionOrg() || !assistDimensionHasPermOrgs.contains(x.getAssistDimensionOrg())))
                                 .collect(Collectors.toList());
                     }
                 }
