@@ -137,6 +137,8 @@ public class BusiRoleService extends CommonService implements IPermExt {
         // Ids are generated in one call for all roles. bizroleIds[i] belongs to busiRoleList[i],
         // so three roles get three ids.
         long[] bizroleIds = DB.genLongIds("t_perm_bizrole",busiRoleList.size());
+        Set<String> reqNumSet = new HashSet<>(busiRoleList.size());
+        Set<String> reqNameSet = new HashSet<>(busiRoleList.size());
         String[] bizrole_l_Ids = DB.genStringIds("t_perm_bizrole_l",busiRoleList.size());
 
         for (int i = 0 ;i < busiRoleList.size(); i++) {
@@ -151,6 +153,12 @@ public class BusiRoleService extends CommonService implements IPermExt {
 
             String number = busiRole.getNumber();
             String name = busiRole.getName();
+            if (!reqNumSet.add(number)) {
+                throw new RuntimeException("busiRole[" + i + "]: " + ResManager.loadKDString("“编码”[%s]已存在。", "BusiRoleService_5", SYSTERM_TYPE, new Object[]{number}));
+            }
+            if (!reqNameSet.add(name)) {
+                throw new RuntimeException("busiRole[" + i + "]: " + ResManager.loadKDString("“名称”[%s]已存在。", "BusiRoleService_6", SYSTERM_TYPE, new Object[]{name}));
+            }
             String remark = busiRole.getRemark();
             String type = busiRole.getType();
             long currUserId = RequestContext.get().getCurrUserId();
@@ -996,10 +1004,13 @@ public class BusiRoleService extends CommonService implements IPermExt {
         // so a row passes only when both kinds succeed.
         boolean checkResult = importCommonCheck(req, willSaveBean, failedErrorMap,numFailedErrorMap);
         boolean failFast = req.isFailFast();
-        if (failFast) {
+        if (failFast && !checkResult) {
             return checkResult;
         }
         OperationTypeEnum operationTypeEnum = willSaveBean.getOperationTypeEnum();
+        if (null == operationTypeEnum) {
+            return checkResult;
+        }
         switch (operationTypeEnum){
             case ADD:
                 checkResult = newImportCheck(req, willSaveBean, passedMap, failedErrorMap,numFailedErrorMap, checkResult);
@@ -1230,7 +1241,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
         String roleNum = willSaveBean.getNumber();
         String name = willSaveBean.getName();
         // New rows need a number and a name in the current language.
-        if (StringUtils.isEmpty(roleNum + name)) {
+        if (StringUtils.isEmpty(roleNum) || StringUtils.isEmpty(name)) {
             wrapFaildMsg(roleLineNum, roleNum, failedErrorMap,numFailedErrorMap, ResManager.loadKDString("添加新数据时，编码、名称不能为空。", "ComRoleService_27", SYSTERM_TYPE, new Object[0]));
             checkResult = false;
             if (failFast) {
