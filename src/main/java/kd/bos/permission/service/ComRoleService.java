@@ -3019,8 +3019,11 @@ public class ComRoleService extends CommonService implements IPermExt {
             return checkResult;
         }
         OperationTypeEnum operationTypeEnum = willSaveBean.getOperationTypeEnum();
-        // The operation type must be set before this point; switching on a null enum throws
-        // NullPointerException.
+        // A null operation type was already recorded by the common check, so its result is
+        // returned as is.
+        if (null == operationTypeEnum) {
+            return checkResult;
+        }
         switch (operationTypeEnum) {
             case ADD:
                 // 新增
@@ -4973,6 +4976,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 				} catch (Exception e) {
 					h.markRollback();
 					log.warn("ComRoleService.saveFuncPerm transaction error.",e);
+					return PermResult.fail(e.getMessage());
 				}
 			}
 			
@@ -5157,7 +5161,7 @@ public class ComRoleService extends CommonService implements IPermExt {
                 CacheMrg.clearAllCache();
             } catch (Exception e) {
                 // 删除失败时回滚
-                log.warn("ComRoleService.delRoleRelationData error， roleIdSet：{}", e, JSON.toJSONString(roleIdSet));
+                log.warn("ComRoleService.delRoleRelationData error， roleIdSet：{}", JSON.toJSONString(roleIdSet), e);
                 // Marking rollback undoes everything done so far in this transaction. The error is
                 // rethrown with only the message; the full cause is kept in the warning log above.
                 h.markRollback();
