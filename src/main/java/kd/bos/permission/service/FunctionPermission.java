@@ -2,6 +2,7 @@ package kd.bos.permission.service;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,10 @@ public class FunctionPermission {
             + " UNION SELECT ub.fuserid FROM t_perm_userbizrole ub JOIN t_perm_bizrolecomrole c ON c.fid = ub.fbizroleid"
             + " JOIN t_perm_rolepermdetial d ON d.froleid = c.froleid WHERE d.fappid = ?"
             + " UNION SELECT ub.fuserid FROM t_perm_userbizrole ub JOIN t_perm_bizroleperm p ON p.fid = ub.fbizroleid WHERE p.fbizappid = ?"
+            + " UNION SELECT s.fuserid FROM t_sec_usergroupstaff s JOIN t_perm_usrgrpbizrole g ON g.fusrgrpid = s.fusergroupid"
+            + " JOIN t_perm_bizrolecomrole c ON c.fid = g.fbizroleid JOIN t_perm_rolepermdetial d ON d.froleid = c.froleid WHERE d.fappid = ?"
+            + " UNION SELECT s.fuserid FROM t_sec_usergroupstaff s JOIN t_perm_usrgrpbizrole g ON g.fusrgrpid = s.fusergroupid"
+            + " JOIN t_perm_bizroleperm p ON p.fid = g.fbizroleid WHERE p.fbizappid = ?"
             + " UNION SELECT fuserid FROM t_perm_superuser";
 
     /** 1 when the user holds the item on the dimension object (any object for DIM_NULL or object 0), else 0. */
@@ -97,11 +102,7 @@ public class FunctionPermission {
     /** JSON object app id -> entity numbers on which the user holds a permission item in force. */
     public static String getUsableEntitiesInfo(Long userId) {
         Map<String, Set<String>> appEntities = new TreeMap<>();
-        for (String[] grant : getGrants(userId)) {
-            if ("G".equals(grant[0]) && isInForce(grant)) {
-                appEntities.computeIfAbsent(grant[1], k -> new TreeSet<>()).add(grant[2]);
-            }
-        }
+        getUsableGrants(userId).forEach(grant -> appEntities.computeIfAbsent(grant[1], k -> new TreeSet<>()).add(grant[2]));
         return JSON.toJSONString(appEntities);
     }
 
@@ -111,7 +112,7 @@ public class FunctionPermission {
 
     /** Users granted anything in the app (by role, user group, direct grant or business role), and the super users. */
     public static Set<Long> getAppUser(String appId) {
-        return DB.query(DBRoute.permission, APP_USERS, new Object[]{appId, appId, appId, appId, appId}, rs -> {
+        return DB.query(DBRoute.permission, APP_USERS, new Object[]{appId, appId, appId, appId, appId, appId, appId}, rs -> {
             Set<Long> userIds = new HashSet<>();
             while (rs.next()) {
                 userIds.add(rs.getLong(1));
@@ -146,6 +147,25 @@ public class FunctionPermission {
             rows.forEach(r -> grants.add(r.split("\\|", -1)));
         }
         return grants;
+    }
+
+    /** The user's grant rows in force that no shield of the same item on the same dimension object covers (with its subordinates, if the grant has them). */
+    public static List<String[]> getUsableGrants(long userId) {
+        List<String[]> grants = getGrants(userId);
+        Map<String, Boolean> shields = new HashMap<>();
+        for (String[] grant : grants) {
+            if ("S".equals(grant[0])) {
+                shields.merge(String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]), "1".equals(grant[6]), Boolean::logicalOr);
+            }
+        }
+        List<String[]> usable = new ArrayList<>();
+        for (String[] grant : grants) {
+            Boolean shieldWithSubs = shields.get(String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]));
+            if ("G".equals(grant[0]) && isInForce(grant) && (null == shieldWithSubs || !shieldWithSubs && "1".equals(grant[6]))) {
+                usable.add(grant);
+            }
+        }
+        return usable;
     }
 
     /** Whether the grant row is in force now; its start and end count only when validity control is on. */
