@@ -983,7 +983,7 @@ public class UserDirectPermService extends CommonService implements IPermExt {
             }
             Map<String, Set<Dim>> dimNumDimMap = dimTypeDimNumDimMap.get(dimType);
             Set<Long> dimIdSet =
-                null == dimNumDimMap ? new HashSet<>(1) : dimNumDimMap.values().stream().flatMap(x -> x.stream())
+                null == dimNumDimMap || null == dimNumDimMap.get(dimNum) ? new HashSet<>(1) : dimNumDimMap.get(dimNum).stream()
                     .map(Dim::getDimId).collect(Collectors.toSet());
 
             //需要对比的数据集都不为空时，才进行对比。
@@ -1727,10 +1727,14 @@ public class UserDirectPermService extends CommonService implements IPermExt {
 
         for (String userId : userIdSet) {
             diffDimFieldMap = new HashMap<>(3);
+            Long userIdL = Long.valueOf(userId);
 
-            diffDimFieldMap.put("del", getLogDimFieldList(delUserUFPDMap, delDesc, delEDC, delOpDesc));
-            diffDimFieldMap.put("add", getLogDimFieldList(addUserUFPDMap, addDesc, addEDC, addOpDesc));
-            diffDimFieldMap.put("update", getLogDimFieldList(updateUserUFPDMap, updateDesc, updateEDC, updateOpDesc));
+            diffDimFieldMap.put("del", getLogDimFieldList(
+                Collections.singletonMap(userIdL, delUserUFPDMap.get(userIdL)), delDesc, delEDC, delOpDesc));
+            diffDimFieldMap.put("add", getLogDimFieldList(
+                Collections.singletonMap(userIdL, addUserUFPDMap.get(userIdL)), addDesc, addEDC, addOpDesc));
+            diffDimFieldMap.put("update", getLogDimFieldList(
+                Collections.singletonMap(userIdL, updateUserUFPDMap.get(userIdL)), updateDesc, updateEDC, updateOpDesc));
 
             resultMap.put(userId, diffDimFieldMap);
         }
