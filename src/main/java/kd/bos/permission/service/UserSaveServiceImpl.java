@@ -113,6 +113,11 @@ public class UserSaveServiceImpl {
             if (StringUtils.isBlank(user.get("username"))) {
                 // 登录名默认取工号
                 user.set("username", user.getString("number"));
+                if (QueryServiceHelper.exists(ENTITY_USER,
+                        new QFilter[]{new QFilter("username", "=", user.getString("username"))})) {
+                    return String.format(ResManager.loadKDString("%1$s已被其他人员使用：%2$s", "UserSaveServiceImpl_5", SYSTEM_TYPE),
+                            "username", user.getString("username"));
+                }
             }
             if (StringUtils.isBlank(user.get("usertype"))) {
                 // 默认内部用户
