@@ -2669,8 +2669,8 @@ public class UserServiceImpl implements IUserService {
 
         // 获取要删除的人员信息
         Set<String> deletedata = new HashSet<>();
-        // A timestamp of 0 skips both the deleted-phone lookup and the filters below. qFilters
-        // then stays null, and the page is taken from all bos_bizpartneruser rows.
+        // A timestamp of 0 skips the deleted-phone lookup and the time and usertype filters
+        // below. Only the data permission rule, when there is one, then limits the page.
         if (timestamp != 0L) {
             Date time = new java.sql.Date(timestamp);
             QFilter qFilter1 = new QFilter(CHANGETIME, ">=", time);
@@ -2751,6 +2751,14 @@ public class UserServiceImpl implements IUserService {
                 qFilters = new QFilter[]{qFilter4, qFilter5};
             }
 
+        } else {
+            long userId = RequestContext.get().getCurrUserId();
+            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
+            QFilter dataPermissionFilter = permissionService.getDataRuleWithoutDim(userId, "base",
+                    ENTITY_BIZPARTNERUSER, BOS_BIZPARTNERUSER_VIEW_PERMITERM, null);
+            if (dataPermissionFilter != null) {
+                qFilters = new QFilter[]{dataPermissionFilter};
+            }
         }
 
         // pageindex defaults to 0. Pages hold 1000 rows, ordered by id.
@@ -3197,6 +3205,10 @@ public class UserServiceImpl implements IUserService {
         Map<Object, DynamicObject> positionObjMap = BusinessDataServiceHelper.loadFromCache(BOS_POSITION, new QFilter[]{new QFilter("id", "in", idList)});
 
         for (Map<String, String> positionMap : addOrUpdatePositionList) {
+            if (positionMap.get(ISMAINPOSIITON) != null && !"false".equals(positionMap.get(ISMAINPOSIITON))
+                    && !"true".equals(positionMap.get(ISMAINPOSIITON))) {
+                continue;
+            }
 
             if (positionMap.get("id") == null) {
                 buildPositionObjs(null, positionMap, positionObjs);
@@ -3297,10 +3309,11 @@ public class UserServiceImpl implements IUserService {
         }
         for (IOperateInfo iOperateInfo : result.getAllErrorOrValidateInfo()) {
             long failId = Long.parseLong(iOperateInfo.getPkValue().toString());
-            if (operateResultMap.get(failId) != null) {
-                failId++;
-            }
             String failMsg = iOperateInfo.getMessage();
+            String existMsg = operateResultMap.get(failId);
+            if (StringUtils.isNotBlank(existMsg)) {
+                failMsg = existMsg + failMsg;
+            }
             operateResultMap.put(failId, failMsg);
         }
     }
@@ -3704,7 +3717,7 @@ public class UserServiceImpl implements IUserService {
             if (reportRelationMap.get(POSITIONID) != null && positionObjMap.get(reportRelationMap.get(POSITIONID)) == null) {
                 String msg = ResManager.loadKDString("该岗位不存在。",
                         "UserServiceImpl_23", SYSTEM_TYPE);
-                resultsMap.put(reportRelationMap.get(TYPEID), msg);
+                resultsMap.put(reportRelationMap.get(POSITIONID), msg);
                 continue;
             }
 
