@@ -40,7 +40,7 @@ public class UserNameIndexUpgradeServiceImpl implements IUpgradeService {
                     "更新用户名重复的人员失败。",
                     "UserUserNameUpgradeServiceImpl_1", "bos-mservice-permission", new Object[0]);
             logger.error(errorInfo);
-            result.setSuccess(true);
+            result.setSuccess(false);
         }
         return result;
     }
