@@ -60,7 +60,7 @@ public class PhoneI18nValidator extends BaseDataValidator {
         format = phone;
         // 存储的手机号码
         if (phone.startsWith("+86-")) {
-            store = phone.split("-")[1];
+            store = phone.split("-", 2)[1];
         } else {
             store = phone.substring(1);
         }
@@ -110,11 +110,13 @@ public class PhoneI18nValidator extends BaseDataValidator {
             // 双重验证不通过
             else if (!item.isVerifySuccess()) {
                 Map<String, String> result = item.getVerifyResult();
-                // A failed verification with no message leaves the error null, so it reads as
-                // passed.
+                // A failed verification with no message still gets a general error, so it is not
+                // read as passed.
                 String message = CollectionUtils.isEmpty(result) ? "" : result.get("message");
                 if (StringUtils.isNotBlank(message)) {
                     error = message;
+                } else {
+                    error = ResManager.loadKDString("手机号码校验不通过。", "PhoneI18nValidator_1", "bos-mservice-permission");
                 }
             }
             // 校验通过时为空
