@@ -3,7 +3,6 @@ package kd.bos.permission.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.security.PublicKey;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -958,7 +957,7 @@ public class SchemeUtil {
             String response = HttpClientUtils.postjson(url, header, param);
             LOG.debug(String.format(ResManager.loadKDString("加密方案请求%1$s返参：%2$s",
 					"SchemeUtil_24", KEY_SYSTEM_TYPE, new Object[0]), suffix, response));
-            // A blank or unparsed response, or an IOException, leaves result empty without a
+            // A blank or unparsed response, or any exception, leaves result empty without a
             // success key. Callers then read it as failure.
             if (StringUtils.isNotBlank(response)) {
                 JSONObject returnResult = JSON.parseObject(response);
@@ -976,7 +975,7 @@ public class SchemeUtil {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
 			LOG.warn(String.format(ResManager.loadKDString("加密方案请求%1$s失败，原因：%2$s", "SchemeUtil_21", KEY_SYSTEM_TYPE, new Object[0]), suffix, e.getMessage()));
         }
         return result;
@@ -1091,6 +1090,9 @@ public class SchemeUtil {
         Configuration configuration = ConfigurationFactory.getConfigurationByPath(path);
         configuration.keys();
         String property = configuration.getProperty("kms.properties");
+        if (property == null || !property.contains("{")) {
+            return "";
+        }
         // Drops any text before the first "{" so that the rest parses as a JSON object. For
         // example, "x={...}" becomes "{...}".
         return property.substring(property.indexOf("{"));
