@@ -27,6 +27,9 @@ public class UserServiceUtils {
         Set<Long> done = new HashSet<>();
         result.getSuccessPkIds().forEach(pk -> done.add(Long.parseLong(pk.toString())));
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (info.getPkValue() == null) {
+                continue;
+            }
             long pk = Long.parseLong(String.valueOf(info.getPkValue()));
             UserParam userParam = userParamMap.get(pk);
             if (userParam != null && done.add(pk)) {
