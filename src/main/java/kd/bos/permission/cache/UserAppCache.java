@@ -33,8 +33,7 @@ public class UserAppCache {
         if (SuperUserCache.isSuperUser(userId)) {
             appIds.addAll(allAppIds);
         } else {
-            FunctionPermission.getGrants(userId).stream().filter(g -> "G".equals(g[0]) && FunctionPermission.isInForce(g))
-                    .forEach(g -> appIds.add(g[1]));
+            FunctionPermission.getUsableGrants(userId).forEach(g -> appIds.add(g[1]));
             if (AdminUserCache.isAdminUserWithParaMap(key, null)) {
                 appIds.addAll(AdminPermCache.getAdminChargeApps(userId, null));
             }
