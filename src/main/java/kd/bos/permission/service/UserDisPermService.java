@@ -661,11 +661,10 @@ public class UserDisPermService extends CommonService implements IPermExt {
             }
 
             Map<String, Set<Dim>> dimNumDimMap = dimTypeDimNumDimMap.get(dimType);
-            // If no dimensions resolved for this type, the id set is empty and the duplicate check
-            // below is skipped.
-            Set<Long> dimIdSet = null == dimNumDimMap ? new HashSet<>(1) : dimNumDimMap.values().stream().flatMap((x) -> {
-                return x.stream();
-            }).map(Dim::getDimId).collect(Collectors.toSet());
+            // If no dimension resolved for this line's number, the id set is empty and the
+            // duplicate check below is skipped.
+            Set<Long> dimIdSet = null == dimNumDimMap || null == dimNumDimMap.get(dimNum) ? new HashSet<>(1)
+                    : dimNumDimMap.get(dimNum).stream().map(Dim::getDimId).collect(Collectors.toSet());
             // The duplicate check runs only when the user, dimension ids, app, entity and
             // permission item all resolved. A line with an empty or unknown permission item number
             // therefore skips it. Each matching key in the cross product adds its own "data
