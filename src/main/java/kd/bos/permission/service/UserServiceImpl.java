@@ -3308,6 +3308,9 @@ public class UserServiceImpl implements IUserService {
             operateResultMap.put(Long.parseLong(successId.toString()), "");
         }
         for (IOperateInfo iOperateInfo : result.getAllErrorOrValidateInfo()) {
+            if (iOperateInfo.getPkValue() == null) {
+                continue;
+            }
             long failId = Long.parseLong(iOperateInfo.getPkValue().toString());
             String failMsg = iOperateInfo.getMessage();
             String existMsg = operateResultMap.get(failId);
