@@ -207,9 +207,12 @@ class UserDirectPermServiceTest {
         assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1), items(VIEW), true));
         assertEquals(0, check(u, o1, BILL, VIEW));
         assertEquals(1, check(u, o2, BILL, VIEW));
+        assertTrue(ps().getUsableEntitiesInfo(u).contains(BILL));
         // o1's shield does not keep the item from o2
         assertTrue(ps().userDisFuncPerm(u, "DIM_ORG", List.of(o1, o2), items(VIEW), true));
         assertEquals(0, check(u, o2, BILL, VIEW));
+        assertFalse(ps().getUsableEntitiesInfo(u).contains(BILL), "no org left to use the entity on");
+        assertFalse(ps().getUserBizApps(u).contains(PermFixture.APP));
         assertEquals(Map.of(o1, Set.of(BILL + "|" + VIEW), o2, Set.of(BILL + "|" + VIEW)),
                 read(SERVICE.getUserDisFunctionPerm(of(u)).getFuncPerms()));
 
