@@ -42,10 +42,14 @@ class PermFormFacadeImplTest {
     }
 
     private static OperationResult run(FormOperate op, String key, IFormView view, String item) {
+        return run(BILL, op, key, view, item);
+    }
+
+    private static OperationResult run(String entity, FormOperate op, String key, IFormView view, String item) {
         op.setView(view);
         op.setOperateKey(key);
         op.setOperateName(new LocaleString(key));
-        op.setEntityId(BILL);
+        op.setEntityId(entity);
         op.setPermissionItemId(item);
         return op.invokeOperation();
     }
@@ -56,10 +60,11 @@ class PermFormFacadeImplTest {
         return new BillView(p, new DataModel(bill));
     }
 
-    /** A list of the bill with the rows selected (the first one focused). */
+    /** A list of the rows' entity with the rows selected (the first one focused). */
     private static OperationResult onList(FormOperate op, String key, String item, DynamicObject... rows) {
+        String entity = rows[0].getDataEntityType().getName();
         ListShowParameter p = new ListShowParameter();
-        p.setBillFormId(BILL);
+        p.setBillFormId(entity);
         List<ListSelectedRow> selected = new ArrayList<>();
         for (DynamicObject row : rows) {
             ListSelectedRow r = new ListSelectedRow(row.getPkValue());
@@ -69,7 +74,7 @@ class PermFormFacadeImplTest {
         op.setNeedSelectData(true);
         op.setListSelectedData(new ListSelectedRowCollection(selected));
         op.setListFocusRow(selected.get(0));
-        return run(op, key, new ListView(p, null), item);
+        return run(entity, op, key, new ListView(p, null), item);
     }
 
     private static DynamicObject bill(long org, String number) {
@@ -176,6 +181,24 @@ class PermFormFacadeImplTest {
         assertFalse(r.isSuccess());
         assertEquals("无“权限测试单”的“删除”权限，请联系管理员。", message(r));
         assertTrue(onList(new FormOperate(), "delete", DELETE, a).isSuccess());
+    }
+
+    /** perm_testuseorg names useorg as its dimension field, besides its main org. */
+    @Test
+    void listOperationChecksTheDimensionFieldOfTheEntity() {
+        String entity = "perm_testuseorg";
+        long u = user();
+        assign(u, orgA, role(entity, DELETE), false);
+        DynamicObject[] rows = {BusinessDataServiceHelper.newDynamicObject(entity), BusinessDataServiceHelper.newDynamicObject(entity)};
+        for (int i = 0; i < 2; i++) {
+            rows[i].set("number", next("u"));
+            rows[i].set("org", i == 0 ? orgB : orgA);
+            rows[i].set("useorg", i == 0 ? orgA : orgB);
+        }
+        assertTrue(OperationServiceHelper.executeOperate("save", entity, rows, null).isSuccess());
+        ctx(u);
+        assertTrue(onList(new FormOperate(), "delete", DELETE, rows[0]).isSuccess());
+        assertFalse(onList(new FormOperate(), "delete", DELETE, rows[1]).isSuccess());
     }
 
     @Test
