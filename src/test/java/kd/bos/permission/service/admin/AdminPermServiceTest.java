@@ -62,20 +62,23 @@ class AdminPermServiceTest {
         assertEquals(Set.of(ADDNEW), items);
     }
 
-    /** D13: a user becomes the person in charge of the org he holds a position in; an org he is not in fails. */
+    /** D13: a user becomes the person in charge of the org he holds a position in; an org he is not in, or no org, fails. */
     @Test
     void modifyUserAsOrgAdmin() {
-        long o1 = org(root, 1), u = user(pos(o1, false, false));
-        AdminParam ok = new AdminParam(), outside = new AdminParam();
+        long o1 = org(root, 1), u = user(pos(o1, false, false)), disabled = user();
+        exec("UPDATE t_sec_user SET fenable = '0' WHERE fid = ?", disabled);
+        AdminParam ok = new AdminParam(), outside = new AdminParam(), noOrg = new AdminParam();
         ok.setUserId(u);
         ok.setOrgId(o1);
         ok.setAdmin(true);
         outside.setUserId(u);
         outside.setOrgId(root);
         outside.setAdmin(true);
-        ps().modifyUserAsOrgAdmin(List.of(ok, outside));
+        noOrg.setUserId(disabled);
+        ps().modifyUserAsOrgAdmin(List.of(ok, outside, noOrg));
         assertTrue(ok.isSuccess(), ok.getMsg());
         assertFalse(outside.isSuccess());
+        assertEquals("组织ID不能为空", noOrg.getMsg());
         assertEquals("1", value("SELECT fisincharge FROM t_sec_userposition WHERE fid = ? AND fdptid = ?", u, o1));
     }
 
