@@ -152,6 +152,10 @@ class FunctionPermissionTest {
         assertEquals(List.of(out), ps().checkPermissionBatch(u, APP, BILL, VIEW, List.of(in, out)));
         assertEquals(List.of(out), ps().checkPermissionBatch(u, null, BILL, VIEW, List.of(in, out)));
         assertNull(ps().checkPermissionBatch(none, APP, BILL, VIEW, List.of(in)), "no permitted org at all");
+        // perm_testuseorg: the assist dimension (org) is of another view than the main one (useorg)
+        String useOrg = "perm_testuseorg";
+        assign(u, a, role(useOrg, VIEW), false);
+        assertEquals(List.of(out), ps().checkPermissionBatch(u, APP, useOrg, VIEW, List.of(param(1L, a), out)), "no assist org");
         assertEquals(Map.of(VIEW, true, ADDNEW, true, MODIFY, false, DELETE, false), ps().getHasPermItems(u, APP, BILL));
         assertEquals(ps().getHasPermItems(u, APP, BILL), ps().getListViewHasPermBtnList(u, APP, BILL));
         assertEquals(ps().getHasPermItems(u, APP, BILL), ps().getMultiPermItemInfos(u, APP, BILL));

@@ -183,7 +183,7 @@ class PermFormFacadeImplTest {
         assertTrue(onList(new FormOperate(), "delete", DELETE, a).isSuccess());
     }
 
-    /** perm_testuseorg names useorg as its dimension field, besides its main org. */
+    /** perm_testuseorg names useorg as its dimension field, besides its main org (also its assist dimension). */
     @Test
     void listOperationChecksTheDimensionFieldOfTheEntity() {
         String entity = "perm_testuseorg";
@@ -192,7 +192,7 @@ class PermFormFacadeImplTest {
         DynamicObject[] rows = {BusinessDataServiceHelper.newDynamicObject(entity), BusinessDataServiceHelper.newDynamicObject(entity)};
         for (int i = 0; i < 2; i++) {
             rows[i].set("number", next("u"));
-            rows[i].set("org", i == 0 ? orgB : orgA);
+            rows[i].set("org", orgB);
             rows[i].set("useorg", i == 0 ? orgA : orgB);
         }
         assertTrue(OperationServiceHelper.executeOperate("save", entity, rows, null).isSuccess());
