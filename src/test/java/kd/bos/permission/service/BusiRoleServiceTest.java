@@ -242,6 +242,9 @@ class BusiRoleServiceTest {
         assertThrows(RuntimeException.class, () -> service.add(req(withId)));
         assertThrows(RuntimeException.class, () -> service.update(req(busiRole(next("br")))));
         assertTrue(assertThrows(RuntimeException.class, () -> service.add(req(busiRole(taken)))).getMessage().contains("已存在"));
+        String twice = next("br");
+        assertTrue(assertThrows(RuntimeException.class, () -> service.add(req(busiRole(twice), busiRole(twice)))).getMessage().contains("已存在"));
+        assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM t_perm_bizrole WHERE fnumber = ?", twice)).longValue());
         BusiRole other = busiRole(next("br"));
         other.setId(add(busiRole(other.getNumber())));
         other.setNumber(taken);
