@@ -51,6 +51,12 @@ class UserServiceImplTest {
         users().add(List.of(dup, blank));
         assertFalse(dup.isSuccess(), "a phone in use is refused");
         assertFalse(blank.isSuccess());
+        String login = next("u");
+        UserParam named = param(0, map("number", next("u"), "name", "甲", "username", login));
+        UserParam byNumber = param(0, map("number", login, "name", "乙", "phone", next("p")));
+        users().add(List.of(named, byNumber));
+        assertTrue(named.isSuccess(), named.getMsg());
+        assertFalse(byNumber.isSuccess(), "the login name it defaults to is in use");
         assertEquals(id, value("SELECT fid FROM t_sec_user_u WHERE fusername = (SELECT fusername FROM t_sec_user WHERE fid = ?)", id));
 
         users().update(List.of(param(id, map("name", "李四"))));
