@@ -173,11 +173,14 @@ class UserOrgServiceImplTest {
 
         Position boss = position(next("p"), c, 0), a = position(next("p"), d, 0), b = position(next("p"), d, 0);
         users().addOrUpdatePositions(List.of(boss, a, b));
+        long missing = DB.genLongId("t_org_position");
         Map<Long, String> saved = users().addOrUpdateReportRelation(List.of(
                 Map.of("typeid", other, "positionid", a.getId(), "suppositionid", boss.getId()),
                 Map.of("typeid", other, "positionid", b.getId(), "suppositionid", boss.getId()),
-                Map.of("typeid", DB.genLongId("t_org_reporttype"), "positionid", a.getId())));
-        assertEquals(3, saved.size());
+                Map.of("typeid", DB.genLongId("t_org_reporttype"), "positionid", a.getId()),
+                Map.of("typeid", other, "positionid", missing)));
+        assertEquals(4, saved.size());
+        assertEquals("该岗位不存在。", saved.get(missing));
         assertEquals(String.valueOf(boss.getId()), users().getSuperiorPosition(other, a.getId()));
         assertEquals(Set.of(a.getId(), b.getId()), users().getSuperiorPositions(other, List.of(a.getId(), b.getId())).keySet());
 
