@@ -16,6 +16,7 @@ class PhoneI18nValidatorTest {
         assertNull(cn.getErrorMsg());
         assertEquals("+86-13800138000", cn.getFormattedPhone());
         assertEquals("13800138000", cn.getStore());
+        assertEquals("138-0013-8000", new PhoneI18nValidator("+86-138-0013-8000", false).getStore(), "grouped digits are all kept");
 
         PhoneI18nValidator uk = new PhoneI18nValidator("++44-7400123456", false);
         assertNull(uk.getErrorMsg());
