@@ -1034,10 +1034,8 @@ public class AdminGroupService extends CommonService implements IPermExt {
 						}
 					}
 					break;
-					// These literals must stay equal to BIZ, ADMIN and APP. If a constant changes
-					// without them, rows of that type are not collected.
-					case 2:
-					case 3:
+					case BIZ:
+					case ADMIN:
 						Set<Long> orgGroupFilter = new HashSet<>(16);
 						result.put(KEY_GROUP, orgGroupFilter);
 						Set<Long> orgOrgFilter = new HashSet<>(100);
@@ -1047,7 +1045,7 @@ public class AdminGroupService extends CommonService implements IPermExt {
 							orgOrgFilter.add(rs.getLong("forgid"));
 						}
 						break;
-					case 4:
+					case APP:
 						Set<Long> appGroupFilter = new HashSet<>(16);
 						result.put(KEY_GROUP, appGroupFilter);
 						Set<String> appFilter = new HashSet<>(100);
