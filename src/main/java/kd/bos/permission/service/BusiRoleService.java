@@ -344,9 +344,9 @@ public class BusiRoleService extends CommonService implements IPermExt {
                 for (int j = 0; j < updatedL.length; j++) {
                     // a locale without a row yet gets one
                     if (updatedL[j] == 0) {
-                        Object[] l = t_perm_bizrole_l_params.get(j);
+                        Object[] localeRow = t_perm_bizrole_l_params.get(j);
                         DB.execute(DBRoute.permission, "insert into t_perm_bizrole_l (fpkid,fid,flocaleid,fname,fdescription) values (?,?,?,?,?)",
-                                new Object[]{DB.genStringId("t_perm_bizrole_l"), l[2], l[3], l[0], l[1]});
+                                new Object[]{DB.genStringId("t_perm_bizrole_l"), localeRow[2], localeRow[3], localeRow[0], localeRow[1]});
                     }
                 }
                 DB.executeBatch(DBRoute.permission,t_perm_bizrolecomrole_sql,t_perm_bizrolecomrole_params);

@@ -4193,7 +4193,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 
 		try {
 			// id角色
-			Map<String, Set<ComRole>> roleINameComRoleMap = PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(roleIdSet, "id");
+			Map<String, Set<ComRole>> roleIdComRoleMap = PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(roleIdSet, "id");
 			// 存在实际修改的角色权限日志
 			int size = roleIdSet.size();
 			List<Map<String, Object>> list = new ArrayList<>(size);
@@ -4201,7 +4201,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 				// A busi type containing "_del" marks a deletion. A null busi type throws here,
 				// and the outer catch only logs it, so no rows are written.
 				boolean del = permLogReq.getBusiType().contains("_del");
-				Set<ComRole> comRoles = roleINameComRoleMap.get(roleId);
+				Set<ComRole> comRoles = roleIdComRoleMap.get(roleId);
 				// Outside deletion, roles that can no longer be found are skipped.
 				if (!del && (null == comRoles || comRoles.isEmpty())) {
 					continue;
@@ -5483,7 +5483,7 @@ public class ComRoleService extends CommonService implements IPermExt {
         Collection<ComRoleAdminGrp> addComRoleAdminGrp = (null == comRoleIdSaveDiff.get("addComRoleAdminGrp")) ? null
                 : (Collection<ComRoleAdminGrp>)comRoleIdSaveDiff.get("addComRoleAdminGrp");
 
-        boolean b =
+        boolean unchanged =
                 CollectionUtils.isEmpty(delPermItem) && CollectionUtils.isEmpty(addPermItem)
                         && CollectionUtils.isEmpty(delFieldPerm) && CollectionUtils.isEmpty(addFieldPerm)
                         && CollectionUtils.isEmpty(delFpsPerm) && CollectionUtils.isEmpty(addFpsPerm)
@@ -5491,7 +5491,7 @@ public class ComRoleService extends CommonService implements IPermExt {
                         && CollectionUtils.isEmpty(delNewDrPrPerm) && CollectionUtils.isEmpty(addNewDrPrPerm)
                         && CollectionUtils.isEmpty(delComRoleAdminGrp) && CollectionUtils.isEmpty(addComRoleAdminGrp);
         // True as soon as any one of the twelve sets is non-empty.
-        if (b) {
+        if (unchanged) {
             return false;
         } else {
             return true;

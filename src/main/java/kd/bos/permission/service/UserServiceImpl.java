@@ -3605,7 +3605,7 @@ public class UserServiceImpl implements IUserService {
         if (Boolean.FALSE.equals(isIncludeDisable)) {
             enableFilter = new QFilter("enable", "=", true);
         }
-        Map<Long,  Map<String, Object>> rRL = new HashMap<>(16);
+        Map<Long,  Map<String, Object>> reportTypeMap = new HashMap<>(16);
         try {
             Map<String, Object> attribute;
             try (DataSet ds = QueryServiceHelper.queryDataSet("UserServiceImpl.getReportType",
@@ -3613,7 +3613,7 @@ public class UserServiceImpl implements IUserService {
                 while (ds.hasNext()) {
                     Row r = ds.next();
                     long reportTypeId = r.getLong("id");
-                    attribute = rRL.computeIfAbsent(reportTypeId, k -> new HashMap<>(3));
+                    attribute = reportTypeMap.computeIfAbsent(reportTypeId, k -> new HashMap<>(3));
                     attribute.put("number", r.getString("number"));
                     attribute.put("name", r.getString("name"));
                     attribute.put("enable", r.getString("enable"));
@@ -3624,7 +3624,7 @@ public class UserServiceImpl implements IUserService {
             log.warn("UserServiceImpl.getReportType is error：", e.getMessage(), e);
         }
 
-        return rRL;
+        return reportTypeMap;
     }
 
     /**
