@@ -408,7 +408,7 @@ public interface PermissionService {
 
     boolean roleAssignFuncPerm(String roleId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, StringBuilder processInfo);
 
-    // settings and lookups (D17)
+    // settings and lookups
 
     boolean setOrgFuncAndViewScheme(String appId, String formNum, Long viewScheme);
 
@@ -444,7 +444,7 @@ public interface PermissionService {
 
     Map<String, String> getUserPrivacyStmt(String formid, String locale, Long userId);
 
-    // migration, upgrade, app metadata (D19)
+    // migration, upgrade, app metadata
 
     StringBuilder generateOpRulesSql(Set<String> rulesId, boolean containEnabledStatus, boolean containExUser, boolean containExUserGrp, boolean containExRole);
 
@@ -581,7 +581,7 @@ public interface PermissionService {
 
     List<Long> getOpRuleDirectorChargeOrgs(Long userId, String appId, String entityNum, String operateKey);
 
-    // direct grants, shields and copies; master data by reflection; user groups (D14-D16)
+    // direct grants, shields and copies; master data by reflection; user groups
 
     @Deprecated
     void copyUserPermission(long sourceUserId, long targetUserId, boolean copyUserPerm, boolean copyRole, boolean copyDisFunPerm);
