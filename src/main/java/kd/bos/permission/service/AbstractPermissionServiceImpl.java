@@ -3343,7 +3343,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					// Each matching existing row removes one occurrence from pitems. For example,
 					// pitems [a, a, b] with one stored row a leaves [a, b], so two rows are added.
 					for (int i = 0; i < userPermEntry.size(); i++) {
-						DynamicObject entryRowFromDB = (DynamicObject) userPermEntry.get(i);
+						DynamicObject entryRowFromDB = userPermEntry.get(i);
 						if (appId.equals(entryRowFromDB.getString("bizapp"))
 								&& entityNum.equals(entryRowFromDB.getString("entitytype.id"))
 								&& pitems.contains(entryRowFromDB.getString("permitem.id"))) {
@@ -4603,7 +4603,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                         null);
                 if (doc != null && doc.size() > 0) {
                     for (int i = 0; i < doc.size(); i++) {
-                        DynamicObject dObj = (DynamicObject) doc.get(i);
+                        DynamicObject dObj = doc.get(i);
                         Long orgId = dObj.getLong("orgid");
                         // Rows whose entry has no organization come back as 0 and are skipped.
                         if (orgId != 0L) {
@@ -5395,7 +5395,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             DynamicObjectCollection query = QueryServiceHelper.query("bos_org_viewschema", "treetypeid", new QFilter[]{
                     new QFilter("id", "=", viewScheme)});
             if (!query.isEmpty()) {
-                orgFunc = ((DynamicObject) query.get(0)).getLong("treetypeid");
+                orgFunc = query.get(0).getLong("treetypeid");
             }
         }
         try {
@@ -5454,13 +5454,13 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 new QFilter("bizapp", "=", appId),
                 new QFilter("bizobject", "=", formNum)});
         if (!query.isEmpty()) {
-            return ((DynamicObject) query.get(0)).getLong("viewscheme");
+            return query.get(0).getLong("viewscheme");
         }
         // 取表里的应用配置的视图权限方案id
         query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme", new QFilter[]{
                 new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", " ")});
         if (!query.isEmpty()) {
-            return ((DynamicObject) query.get(0)).getLong("viewscheme");
+            return query.get(0).getLong("viewscheme");
         }
         // 取组织树类型配置，作为默认权限方案
         String orgFunc = orgProp.getOrgFunc();
@@ -5485,7 +5485,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 new QFilter("bizapp", "=", appId),
                 new QFilter("bizobject", "=", " ")});
         if (!query.isEmpty()) {
-            return ((DynamicObject) query.get(0)).getLong("viewscheme");
+            return query.get(0).getLong("viewscheme");
         }
         // 取组织树类型配置，作为默认权限方案
         AppInfo appInfo = AppHelper.getMetaAppInfo(appId);
@@ -5543,11 +5543,11 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         DynamicObject privacystmt;
 
         if (privacystmts.size() == 1) {
-            privacystmt = (DynamicObject) privacystmts.get(0);
+            privacystmt = privacystmts.get(0);
         } else {
             // With several statements, the highest version wins. The first character is dropped
             // and the rest is read as a double, so "V2.1" (2.1) beats "V2.0" (2.0).
-            privacystmt = (DynamicObject) privacystmts.stream().max(Comparator.comparing(dynamicObject -> Double.valueOf(dynamicObject.getString("version").substring(1)))).get();
+            privacystmt = privacystmts.stream().max(Comparator.comparing(dynamicObject -> Double.valueOf(dynamicObject.getString("version").substring(1)))).get();
         }
         Object pkid = privacystmt.get("id");
         String version = privacystmt.getString("version");
@@ -7139,22 +7139,22 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					saveList.add(userAdminGroup);
 				});
 				// 权限公共操作参数
-				PermResult permResult = CommonService.genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
-						.with((req, value) -> ((PermOperationReq) req).setOperEntnum((String) value), "perm_useradmingroup")
-						.with((req, value) -> ((PermOperationReq) req).setOperationKey((String) value), "save")
-						.with((req, value) -> ((PermOperationReq) req).setDataEntities((DynamicObject[]) value), saveList.toArray(new DynamicObject[saveList.size()]))
+				PermResult permResult = CommonService.genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
+						.with((req, value) -> req.setOperEntnum(value), "perm_useradmingroup")
+						.with((req, value) -> req.setOperationKey(value), "save")
+						.with((req, value) -> req.setDataEntities(value), saveList.toArray(new DynamicObject[saveList.size()]))
 						// 是否记录权限日志
-						.with((req, value) -> ((PermOperationReq) req).setEntSavePermlog((Boolean) value), Boolean.TRUE)
+						.with((req, value) -> req.setEntSavePermlog(value), Boolean.TRUE)
 						// 是否清除所有缓存
-						.with((req, value) -> ((PermOperationReq) req).setNeedClearAllCache((String) value), "1")
+						.with((req, value) -> req.setNeedClearAllCache(value), "1")
 						// 权限日志业务类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogBusiType((String) value), "admin_add")
+						.with((req, value) -> req.setPermLogBusiType(value), "admin_add")
 						// 权限日志操作类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOp((String) value), "save")
+						.with((req, value) -> req.setPermLogOp(value), "save")
 						// 权限日志操作按钮
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOpbtn((String) value), ConstantsHelper.getAdd())
+						.with((req, value) -> req.setPermLogOpbtn(value), ConstantsHelper.getAdd())
 						// 权限日志接口方法
-						.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdmin")
+						.with((req, value) -> req.setPermLogInterfaceMethod(value), "AbstractPermissionServiceImpl.addOrDelAdmin")
 						.build());
 				if (permResult.isOk()) {
 					return PermResult.ok(new StringBuilder(ResManager.loadKDString("添加成功。", "AbstractPermissionServiceImpl_51", "bos-mservice-permission")));
@@ -7167,22 +7167,22 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				// is passed to the delete.
 				DynamicObject[] dynArr = BusinessDataServiceHelper.load("perm_useradmingroup", "id", new QFilter[]{ new QFilter("usergroup", "=", adminGroupId), new QFilter("user", "in", userIds)});
 				// 权限公共操作参数
-				PermResult permResult = CommonService.genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
-						.with((req, value) -> ((PermOperationReq) req).setOperEntnum((String) value), "perm_useradmingroup")
-						.with((req, value) -> ((PermOperationReq) req).setOperationKey((String) value), "delete")
-						.with((req, value) -> ((PermOperationReq) req).setDataEntities((DynamicObject[]) value), dynArr)
+				PermResult permResult = CommonService.genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
+						.with((req, value) -> req.setOperEntnum(value), "perm_useradmingroup")
+						.with((req, value) -> req.setOperationKey(value), "delete")
+						.with((req, value) -> req.setDataEntities(value), dynArr)
 						// 是否记录权限日志
-						.with((req, value) -> ((PermOperationReq) req).setEntSavePermlog((Boolean) value), Boolean.TRUE)
+						.with((req, value) -> req.setEntSavePermlog(value), Boolean.TRUE)
 						// 是否清除所有缓存
-						.with((req, value) -> ((PermOperationReq) req).setNeedClearAllCache((String) value), "1")
+						.with((req, value) -> req.setNeedClearAllCache(value), "1")
 						// 权限日志业务类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogBusiType((String) value), "admin_del")
+						.with((req, value) -> req.setPermLogBusiType(value), "admin_del")
 						// 权限日志操作类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOp((String) value), "delete")
+						.with((req, value) -> req.setPermLogOp(value), "delete")
 						// 权限日志操作按钮
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOpbtn((String) value), ConstantsHelper.getDel())
+						.with((req, value) -> req.setPermLogOpbtn(value), ConstantsHelper.getDel())
 						// 权限日志接口方法
-						.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdmin")
+						.with((req, value) -> req.setPermLogInterfaceMethod(value), "AbstractPermissionServiceImpl.addOrDelAdmin")
 						.build());
 				if (!permResult.isOk()) {
 					return permResult;
@@ -7263,24 +7263,24 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					newAdminGroup.set("id", newGroupId);
 					newAdminGroup.set("masterid", newGroupId);
 					// 权限公共操作参数
-					PermResult permResult = CommonService.genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
-							.with((req, value) -> ((PermOperationReq) req).setOperEntnum((String) value), "perm_admingroup")
-							.with((req, value) -> ((PermOperationReq) req).setOperationKey((String) value), "save")
-							.with((req, value) -> ((PermOperationReq) req).setDataEntities((DynamicObject[]) value), new DynamicObject[]{newAdminGroup})
+					PermResult permResult = CommonService.genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
+							.with((req, value) -> req.setOperEntnum(value), "perm_admingroup")
+							.with((req, value) -> req.setOperationKey(value), "save")
+							.with((req, value) -> req.setDataEntities(value), new DynamicObject[]{newAdminGroup})
 							// 是否记录权限日志
-							.with((req, value) -> ((PermOperationReq) req).setEntSavePermlog((Boolean) value), Boolean.TRUE)
+							.with((req, value) -> req.setEntSavePermlog(value), Boolean.TRUE)
 							// 是否清除所有缓存
-							.with((req, value) -> ((PermOperationReq) req).setNeedClearAllCache((String) value), "1")
+							.with((req, value) -> req.setNeedClearAllCache(value), "1")
 							// 权限日志业务类型
-							.with((req, value) -> ((PermOperationReq) req).setPermLogBusiType((String) value), "admingroup_add")
+							.with((req, value) -> req.setPermLogBusiType(value), "admingroup_add")
 							// 权限日志操作类型
-							.with((req, value) -> ((PermOperationReq) req).setPermLogOp((String) value), "save")
+							.with((req, value) -> req.setPermLogOp(value), "save")
 							// 权限日志操作按钮
-							.with((req, value) -> ((PermOperationReq) req).setPermLogOpbtn((String) value), ConstantsHelper.getAdd())
+							.with((req, value) -> req.setPermLogOpbtn(value), ConstantsHelper.getAdd())
 							// 权限日志接口方法
-							.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
+							.with((req, value) -> req.setPermLogInterfaceMethod(value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
 							// 参数是否已经检查
-							.with((req, value) -> ((PermOperationReq) req).setAlreadyCheckBusiParam((String) value), "1")
+							.with((req, value) -> req.setAlreadyCheckBusiParam(value), "1")
 							.build());
 					if (permResult.isOk()) {
 						// On success the new group id is returned rather than a message.
@@ -7318,24 +7318,24 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					}
 				}
 				// 权限公共操作参数
-				PermResult permResult = CommonService.genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
-						.with((req, value) -> ((PermOperationReq) req).setOperEntnum((String) value), "perm_admingroup")
-						.with((req, value) -> ((PermOperationReq) req).setOperationKey((String) value), "save")
-						.with((req, value) -> ((PermOperationReq) req).setDataEntities((DynamicObject[]) value), new DynamicObject[]{adminGroup})
+				PermResult permResult = CommonService.genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
+						.with((req, value) -> req.setOperEntnum(value), "perm_admingroup")
+						.with((req, value) -> req.setOperationKey(value), "save")
+						.with((req, value) -> req.setDataEntities(value), new DynamicObject[]{adminGroup})
 						// 是否记录权限日志
-						.with((req, value) -> ((PermOperationReq) req).setEntSavePermlog((Boolean) value), Boolean.TRUE)
+						.with((req, value) -> req.setEntSavePermlog(value), Boolean.TRUE)
 						// 是否清除所有缓存
-						.with((req, value) -> ((PermOperationReq) req).setNeedClearAllCache((String) value), "1")
+						.with((req, value) -> req.setNeedClearAllCache(value), "1")
 						// 权限日志业务类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogBusiType((String) value), "admingroup_modify")
+						.with((req, value) -> req.setPermLogBusiType(value), "admingroup_modify")
 						// 权限日志操作类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOp((String) value), "save")
+						.with((req, value) -> req.setPermLogOp(value), "save")
 						// 权限日志操作按钮
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOpbtn((String) value), ConstantsHelper.getUpdate())
+						.with((req, value) -> req.setPermLogOpbtn(value), ConstantsHelper.getUpdate())
 						// 权限日志接口方法
-						.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
+						.with((req, value) -> req.setPermLogInterfaceMethod(value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
 						// 参数是否已经检查
-						.with((req, value) -> ((PermOperationReq) req).setAlreadyCheckBusiParam((String) value), "1")
+						.with((req, value) -> req.setAlreadyCheckBusiParam(value), "1")
 						.build());
 				if (permResult.isOk()) {
 					return PermResult.ok(new StringBuilder(ResManager.loadKDString("保存成功。", "AbstractPermissionServiceImpl_50", "bos-mservice-permission")));
@@ -7347,24 +7347,24 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				// single entity passed to the delete operation.
 				Long adminGroupId = adminGroupInfo.getId();
 				// 权限公共操作参数
-				PermResult permResult = CommonService.genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
-						.with((req, value) -> ((PermOperationReq) req).setOperEntnum((String) value), "perm_admingroup")
-						.with((req, value) -> ((PermOperationReq) req).setOperationKey((String) value), "delete")
-						.with((req, value) -> ((PermOperationReq) req).setDataEntities((DynamicObject[]) value), new DynamicObject[]{BusinessDataServiceHelper.loadSingle(adminGroupId, "perm_admingroup")})
+				PermResult permResult = CommonService.genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
+						.with((req, value) -> req.setOperEntnum(value), "perm_admingroup")
+						.with((req, value) -> req.setOperationKey(value), "delete")
+						.with((req, value) -> req.setDataEntities(value), new DynamicObject[]{BusinessDataServiceHelper.loadSingle(adminGroupId, "perm_admingroup")})
 						// 是否记录权限日志
-						.with((req, value) -> ((PermOperationReq) req).setEntSavePermlog((Boolean) value), Boolean.TRUE)
+						.with((req, value) -> req.setEntSavePermlog(value), Boolean.TRUE)
 						// 是否清除所有缓存
-						.with((req, value) -> ((PermOperationReq) req).setNeedClearAllCache((String) value), "1")
+						.with((req, value) -> req.setNeedClearAllCache(value), "1")
 						// 权限日志业务类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogBusiType((String) value), "admingroup_del")
+						.with((req, value) -> req.setPermLogBusiType(value), "admingroup_del")
 						// 权限日志操作类型
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOp((String) value), "delete")
+						.with((req, value) -> req.setPermLogOp(value), "delete")
 						// 权限日志操作按钮
-						.with((req, value) -> ((PermOperationReq) req).setPermLogOpbtn((String) value), ConstantsHelper.getDel())
+						.with((req, value) -> req.setPermLogOpbtn(value), ConstantsHelper.getDel())
 						// 权限日志接口方法
-						.with((req, value) -> ((PermOperationReq) req).setPermLogInterfaceMethod((String) value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
+						.with((req, value) -> req.setPermLogInterfaceMethod(value), "AbstractPermissionServiceImpl.addOrDelAdminGroup")
 						// 参数是否已经检查
-						.with((req, value) -> ((PermOperationReq) req).setAlreadyCheckBusiParam((String) value), "1")
+						.with((req, value) -> req.setAlreadyCheckBusiParam(value), "1")
 						.build());
 				if (permResult.isOk()) {
 					return PermResult.ok(new StringBuilder(ResManager.loadKDString("删除成功。", "AbstractPermissionServiceImpl_47", "bos-mservice-permission")));
