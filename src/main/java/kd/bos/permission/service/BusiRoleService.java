@@ -2025,7 +2025,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
                     Map<String, Object> preData = (Map<String, Object>) preDataMap.get(opItemId);
                     if (null != preData && !preData.isEmpty()) {
                         ObjectMapper baseInfoMapper = new ObjectMapper();
-                        BusiRole baseInfoDB_pre = null == preData.get("baseInfoDB") ? new BusiRole() : (BusiRole)baseInfoMapper.readValue(baseInfoMapper.writeValueAsString(preData.get("baseInfoDB")), BusiRole.class);
+                        BusiRole baseInfoDB_pre = null == preData.get("baseInfoDB") ? new BusiRole() : baseInfoMapper.readValue(baseInfoMapper.writeValueAsString(preData.get("baseInfoDB")), BusiRole.class);
                         if (null != baseInfoDB_pre) {
                             opItemName = baseInfoDB_pre.getName();
                             opItemNumber = baseInfoDB_pre.getNumber();
@@ -2092,7 +2092,7 @@ public class BusiRoleService extends CommonService implements IPermExt {
             Set<BusiRoleDisFuncPerm> disFuncPermSetDB_pre = new HashSet<>(1);
             if (null != preData && !preData.isEmpty()) {
                 ObjectMapper baseInfoMapper = new ObjectMapper();
-                baseInfoDB_pre = null == preData.get("baseInfoDB") ? baseInfoDB_pre : (BusiRole)baseInfoMapper.readValue(baseInfoMapper.writeValueAsString(preData.get("baseInfoDB")), BusiRole.class);
+                baseInfoDB_pre = null == preData.get("baseInfoDB") ? baseInfoDB_pre : baseInfoMapper.readValue(baseInfoMapper.writeValueAsString(preData.get("baseInfoDB")), BusiRole.class);
                 ObjectMapper comRoleMapper = new ObjectMapper();
                 comRoleSetDB_pre = null == preData.get("comRoleSetDB") ? comRoleSetDB_pre : (Set)comRoleMapper.readValue(comRoleMapper.writeValueAsString(preData.get("comRoleSetDB")), comRoleMapper.getTypeFactory().constructParametricType(Set.class, BusiRoleComRole.class));
                 ObjectMapper dimObjMapper = new ObjectMapper();

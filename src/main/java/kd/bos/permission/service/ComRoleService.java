@@ -4065,7 +4065,7 @@ public class ComRoleService extends CommonService implements IPermExt {
 				if (StringUtils.isNotEmpty(preDataMapStr)) {
 					String uncompress = StrUtil.uncompress(preDataMapStr);
 					ObjectMapper objectMapper = new ObjectMapper();
-					preDataMap.putAll((Map) objectMapper.readValue(uncompress, Map.class));
+					preDataMap.putAll(objectMapper.readValue(uncompress, Map.class));
 				}
 
 				// 保存后的角色数据

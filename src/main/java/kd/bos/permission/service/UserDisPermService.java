@@ -374,7 +374,7 @@ public class UserDisPermService extends CommonService implements IPermExt {
         // the administrator then covers every user.
         if (null != hasPermUser && !hasPermUser.isHasAllUser()) {
             Set<PermUser> userSet = hasPermUser.getUserSet();
-            PermUser permUser = (PermUser)userSet.stream().filter((x) -> {
+            PermUser permUser = userSet.stream().filter((x) -> {
                 return Objects.equals(userNumber, x.getUserNumber());
             }).findFirst().orElse(null);
             if (null == permUser) {
@@ -460,7 +460,7 @@ public class UserDisPermService extends CommonService implements IPermExt {
         // dimension number must appear among the administrator's permitted dimensions.
         if (null != hasPermDimResult && !hasPermDimResult.isHasAllDimPerm()) {
             Set<Dim> hasPermDimSet = hasPermDimResult.getHasPermDimSet();
-            Dim dim = (Dim)hasPermDimSet.stream().filter((x) -> {
+            Dim dim = hasPermDimSet.stream().filter((x) -> {
                 return Objects.equals(dimNum, x.getDimNumber());
             }).findFirst().orElse(null);
             if (null == dim) {

@@ -47,7 +47,7 @@ public class UserNameIndexUpgradeServiceImpl implements IUpgradeService {
 
     private void addUserUniqueIndex() {
         // Only whether a first row exists matters; the duplicate names themselves are not read.
-        boolean exists = (boolean) DB.query(DBRoute.basedata, querySQL, resultSet -> resultSet.next());
+        boolean exists = DB.query(DBRoute.basedata, querySQL, resultSet -> resultSet.next());
         // 存在重复编码
         if (exists) {
             logger.error("人员表（T_SEC_USER_U）添加唯一索引失败：存在重复的编码（FUSERNAME），需要手工修复后才能加上唯一索引。");

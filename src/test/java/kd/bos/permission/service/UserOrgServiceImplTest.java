@@ -154,7 +154,7 @@ class UserOrgServiceImplTest {
         users().enablePosition(Set.of(staff.getId()));
         Map<Long, String> added = users().addOrUpdatePosition(List.of(Map.of("number", next("p"), "name", "新岗位",
                 "dptid", String.valueOf(e), "ismainposition", "true")));
-        long extra = (Long) added.keySet().iterator().next();
+        long extra = added.keySet().iterator().next();
         assertEquals(e, value("SELECT fdptid FROM t_org_position WHERE fid = ? AND fismainposition = '1'", extra));
         assertEquals(Map.of(d, ""), users().setMainPositionByDptIds(Map.of(d, staff.getId())));
         long gone = DB.genLongId("t_org_position");

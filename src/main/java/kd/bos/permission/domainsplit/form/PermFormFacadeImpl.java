@@ -522,7 +522,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 
 				Set<Long> dimFldValues = new HashSet<Long>();
 
-				IPageCache pageCache = (IPageCache)this.formView.getService(IPageCache.class);
+				IPageCache pageCache = this.formView.getService(IPageCache.class);
 				String verifyOrg = pageCache.get("verifyOrg");
 				// A page-cached "verifyOrg" overrides all row dimensions and also skips the
 				// data-rule check below. A non-numeric value throws NumberFormatException.
@@ -671,7 +671,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 		}
 
 		// 触发
-		FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy)this.formView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy formViewPluginProxy = this.formView.getService(FormViewPluginProxy.class);
 		// Plugins may cancel or skip before matching. A cancel adds a fatal error with the
 		// plugin's message; a skip sets "skipCheckDataPermission" for later steps. Either one
 		// stops here.

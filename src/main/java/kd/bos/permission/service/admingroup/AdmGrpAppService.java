@@ -474,7 +474,7 @@ public class AdmGrpAppService extends CommonService implements IPermExt {
 						add);
 			}
 			AdminGroupService.saveOrDel(
-					(AdmGrpOperationReq) PermBuilder.of(AdmGrpOperationReq::new)
+					PermBuilder.of(AdmGrpOperationReq::new)
 							.with(AdmGrpOperationReq::setMainIdSet,
 									adminGroupIdSet.stream().map(String::valueOf).collect(Collectors.toSet()))
 							.with(AdmGrpOperationReq::setCurAppNum, req.getCurAppNum())
@@ -542,7 +542,7 @@ public class AdmGrpAppService extends CommonService implements IPermExt {
 				saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap<>()).put("delAdmGrpApp",
 						del);
 			}
-			AdminGroupService.saveOrDel((AdmGrpOperationReq) PermBuilder.of(AdmGrpOperationReq::new)
+			AdminGroupService.saveOrDel(PermBuilder.of(AdmGrpOperationReq::new)
 					.with(AdmGrpOperationReq::setMainIdSet,
 							adminGroupIdSet.stream().map(String::valueOf).collect(Collectors.toSet()))
 					.with(AdmGrpOperationReq::setCurAppNum, req.getCurAppNum())
@@ -643,7 +643,7 @@ public class AdmGrpAppService extends CommonService implements IPermExt {
 									new QFilter("id", "in", dataMap.keySet()) });
 					if (null != dynArr && !Objects.equals(0, dynArr.length)) {
 						PermResult delRes = genOperateOptionAndExec(
-								(PermOperationReq) PermBuilder.of(PermOperationReq::new)
+								PermBuilder.of(PermOperationReq::new)
 										.with(PermOperationReq::setCurAppNum, curAppNum)
 										.with(PermOperationReq::setCurFormNum, curFormNum)
 										.with(PermOperationReq::setOperEntnum, operEntNum)
@@ -687,7 +687,7 @@ public class AdmGrpAppService extends CommonService implements IPermExt {
 					dynList.add(dyn);
 				}
 			}
-			PermResult addRes = genOperateOptionAndExec((PermOperationReq) PermBuilder.of(PermOperationReq::new)
+			PermResult addRes = genOperateOptionAndExec(PermBuilder.of(PermOperationReq::new)
 					.with(PermOperationReq::setCurAppNum, curAppNum).with(PermOperationReq::setCurFormNum, curFormNum)
 					.with(PermOperationReq::setOperEntnum, operEntNum)
 					.with(PermOperationReq::setOperationKey, "save")
