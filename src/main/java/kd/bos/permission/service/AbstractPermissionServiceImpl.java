@@ -677,21 +677,18 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             // For organisation dimensions, the main organisation field counts as a controlled
             // field too. For other dimension types, only the two data dimension fields count.
             if(!fieldKey.equals(mainOrg) && !fieldKey.equals(dataDimensionField) && !fieldKey.equals(dataAssistDimensionField)){//不属于任意一个组织字段直接返回
-                HasPermOrgResultImpl hasPermOrgResult = new HasPermOrgResultImpl(true, new ArrayList<Long>(10));
-                return hasPermOrgResult;
+                return new HasPermOrgResultImpl(true, new ArrayList<Long>(10));
             }
         } else {
             if(!fieldKey.equals(dataDimensionField) && !fieldKey.equals(dataAssistDimensionField)){//不属于任意一个维度字段直接返回
-                HasPermOrgResultImpl hasPermOrgResult = new HasPermOrgResultImpl(true, new ArrayList<Long>(10));
-                return hasPermOrgResult;
+                return new HasPermOrgResultImpl(true, new ArrayList<Long>(10));
             }
         }
 
         // The view is looked up from the field even for non-organisation dimensions. This differs
         // from getAllPermDimObjPrivate, which uses "15" for them.
         String dimensionFieldView = PermCommonUtil.getPermOrgViewSchemeByOrgField(dataEntityType, fieldKey);
-        HasPermOrgResult allPermOrgs = getAllPermOrgs(userId, dimType, dimensionFieldView, appId, entityNum, permItemId);
-        return allPermOrgs;
+        return getAllPermOrgs(userId, dimType, dimensionFieldView, appId, entityNum, permItemId);
     }
 
     /**
@@ -829,9 +826,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
 		// Always bypasses caching at this level; UserHasPermDimObjCache is the only cache
 		// involved.
-		HasPermOrgResult allPermOrgsNoCache = getAllPermOrgsNoCache(userId, dimType, orgView, needFilterOrgView, appId,
+		return getAllPermOrgsNoCache(userId, dimType, orgView, needFilterOrgView, appId,
 				entityNum, permItemId);
-		return allPermOrgsNoCache;
 	}
 
 	private HasPermOrgResult getAllPermOrgsNoCache(long userId, String dimType, String orgView, boolean needFilterOrgView,
@@ -982,8 +978,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 				hasPermDimObjSet = new HashSet<>(removeAll);
 			}
 
-			HasPermOrgResult result = new HasPermOrgResultImpl(hasAllOrgPerm, new ArrayList<Long>(hasPermDimObjSet));
-			return result;
+			return new HasPermOrgResultImpl(hasAllOrgPerm, new ArrayList<Long>(hasPermDimObjSet));
 		}
 	}
 
@@ -1356,9 +1351,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 }
             }
             // 普通功能权限校验
-            int result = FunctionPermission.check(userId, orgViewType, dimType, dimObjId, checkPermAppId, entityNum,
+            return FunctionPermission.check(userId, orgViewType, dimType, dimObjId, checkPermAppId, entityNum,
                 permItemId);
-            return result;
         }
     }
 
@@ -1375,9 +1369,8 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         if ("15".equals(orgViewType)) {
             orgViewType = null;
         }
-        int result = checkPermission(userId, orgViewType, "bos_org", orgId, appId, entityNum,
+        return checkPermission(userId, orgViewType, "bos_org", orgId, appId, entityNum,
             permItemId);
-        return result;
     }
 
     @Override
@@ -1852,8 +1845,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
     public List<String> getUserBizApps(Long pUserID) {
         // A null app id asks for the user's biz apps across all apps.
-        List<String> userBizApps = this.getUserBizApps(new GetPermLevelHashReq(pUserID, null, null, true));
-        return userBizApps;
+        return this.getUserBizApps(new GetPermLevelHashReq(pUserID, null, null, true));
     }
 
     public List<String> getUserBizApps(GetPermLevelHashReq req) {
@@ -1919,8 +1911,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             span.addTag("userId", String.valueOf(userID));
             span.addTag("bizAppID", bizAppID);
             if (SuperUserCache.isSuperUser(userID)) {
-                PermResult result = PermResult.ok();
-                return result;
+                return PermResult.ok();
             } else {
                 String realAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(bizAppID);
                 // An extension app maps to its original app. Permission is checked against the
@@ -1934,22 +1925,19 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
                 List<String> bizAppIdList = this.getUserBizApps(new GetPermLevelHashReq(userID, bizAppID, null, true));
                 if (bizAppIdList != null && bizAppIdList.contains(originAppId)) {
-                    PermResult result = PermResult.ok();
-                    return result;
+                    return PermResult.ok();
                 } else {
                     // The gray group is looked up for the current request context's user and
                     // account, not for req's user.
                     Map<String, String> map = GrayStrategy.getUserAppGroup(RequestContext.get().getUserId(), RequestContext.get().getAccountId());
                     if (map.containsKey(originAppId)) {
-                        PermResult result = PermResult.ok();
-                        return result;
+                        return PermResult.ok();
                     } else {
                         AppInfo appInfo = AppHelper.getMetaAppInfo(bizAppID);
                         // Falls back to the raw id as the display name when no app metadata
                         // exists.
                         String appName = null == appInfo ? bizAppID : appInfo.getName().getLocaleValue();
-                        PermResult result = PermResult.fail(String.format(ResManager.loadKDString("无应用“%1$s”的权限。", "AbstractPermissionServiceImpl_8", "bos-mservice-permission", new Object[0]), appName));
-                        return result;
+                        return PermResult.fail(String.format(ResManager.loadKDString("无应用“%1$s”的权限。", "AbstractPermissionServiceImpl_8", "bos-mservice-permission", new Object[0]), appName));
                     }
                 }
             }
@@ -2233,8 +2221,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
             return map;
         });
 
-        FieldControlRules fieldControlRules = threadCacheMap.get("fieldControlRulesNoThreadCache");
-        return fieldControlRules;
+        return threadCacheMap.get("fieldControlRulesNoThreadCache");
     }
 
     private FieldControlRules getFieldControlRulesNoThreadCache(long pUserId, String pAppId, String pEntityNum) {
@@ -2282,8 +2269,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 paramMap.put("extAppOrgnlAppMap", extAppOrgnlAppMap);
                 String checkPermAppId = PermCommonUtil.getCheckPermAppId(appIdFromSuspectedAppNum, pEntityNum, paramMap);
 
-                FieldControlRules fieldControlRules = FieldPermission.getFieldControlRules(pUserId, checkPermAppId, pEntityNum);
-                return fieldControlRules;
+                return FieldPermission.getFieldControlRules(pUserId, checkPermAppId, pEntityNum);
             }
         }
         catch (Exception e) {
@@ -2360,8 +2346,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                 return new ArrayList<>(1);
             }
 
-            List<String> menuIdList = new ArrayList<>(menuIdSet);
-            return menuIdList;
+            return new ArrayList<>(menuIdSet);
         }
     }
 
@@ -3456,8 +3441,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
 	@Override
 	public String getUsableEntitiesInfo(Long userId) {
-		String jsonStr = FunctionPermission.getUsableEntitiesInfo(userId);
-		return jsonStr;
+		return FunctionPermission.getUsableEntitiesInfo(userId);
 	}
 
 	@Override
@@ -3472,8 +3456,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			span.addTag("userId", String.valueOf(pUserId));
 			span.addTag("entityNum", pEntityNum);
 			// The app id is passed as empty, so no app is used when resolving the check.
-			FieldControlRule fieldControlRule = FieldPermission.getFieldRulesSum(pUserId, "", pEntityNum);
-			return fieldControlRule;
+			return FieldPermission.getFieldRulesSum(pUserId, "", pEntityNum);
 		}
 	}
 
@@ -3487,8 +3470,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			// is resolved.
 			pAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
 			String checkPermAppId = PermCommonUtil.getCheckPermAppId(pAppId, pEntityNum);
-			FieldControlRule fieldControlRule = FieldPermission.getFieldRulesSum(pUserId, checkPermAppId, pEntityNum);
-			return fieldControlRule;
+			return FieldPermission.getFieldRulesSum(pUserId, checkPermAppId, pEntityNum);
 		}
 	}
 
@@ -3557,8 +3539,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
 	@Override
 	public Set<Long> getAppUser(String appId) {
-		Set<Long> userIds = FunctionPermission.getAppUser(appId);
-		return userIds;
+		return FunctionPermission.getAppUser(appId);
 	}
 
 	@Override
@@ -4852,8 +4833,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
                     @Override
                     public Integer handle(ResultSet rs) throws Exception {
                         if (rs.next()) {
-                            int count = rs.getInt(1);
-                            return count;
+                            return rs.getInt(1);
                         }
                         return null;
                     }
@@ -5332,8 +5312,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     @Override
     public Map<Object, Boolean> matchDataRuleWithoutDim(Long userID, String appId, String entityNum, String permItemId, QFilter[] filters, List<Long> dimObjIds, Map<String, Object> custParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        Map<Object, Boolean> matchDataRule = DataRuleCache.matchDataRuleWithoutDim(userID, appId, entityNum, permItemId, filters, dimObjIds, custParam);
-        return matchDataRule;
+        return DataRuleCache.matchDataRuleWithoutDim(userID, appId, entityNum, permItemId, filters, dimObjIds, custParam);
     }
 
     /**
@@ -5879,8 +5858,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 			QFilter orgFilter = new QFilter("org", "=", orgID);
 			qFilters = new QFilter[]{appFilter, entityFilter, opKeyFilter, userFilter, orgFilter};
 		}
-		boolean isDirector = QueryServiceHelper.exists("perm_director", qFilters);
-		return isDirector;
+		return QueryServiceHelper.exists("perm_director", qFilters);
 	}
 
 	/**
@@ -6409,8 +6387,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
     }
 
     public Map<String, Boolean> getHasPermItems(Long userId, String appId, String formNum, Map<String, Object> paramMap) {
-        Map<String, Boolean> result = BatchCheckPermCache.getCache4UserHasPermItems(true, userId, 0, 0, appId, formNum, paramMap);
-        return result;
+        return BatchCheckPermCache.getCache4UserHasPermItems(true, userId, 0, 0, appId, formNum, paramMap);
     }
 
     public Map<String, Boolean> getHasPermItems(Long userId, long dimId, long assistDimId, String appId, String formNum) {
@@ -7604,35 +7581,30 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 
     public List<Object> getHasPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        List<Object> result = DataRuleCache.getHasPermPkIdsForMulBdProp(userId, appId,dataEntityType,mulBaseDataPropKey,selectedPkIds,dimObjIds,customParam);
-        return result;
+        return DataRuleCache.getHasPermPkIdsForMulBdProp(userId, appId,dataEntityType,mulBaseDataPropKey,selectedPkIds,dimObjIds,customParam);
     }
 
     public List<Object> getHasPermPkIdsForMulBdProp(long userId, String appId, String entityNum, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
         // The string is used directly as an entity number, with no form lookup; compare the
         // getAblePkIdsForMulBdProp overload below.
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-        List<Object> result = this.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-        return result;
+        return this.getHasPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
     }
 
     public List<Object> getNoPermPkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        List<Object> result = DataRuleCache.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-        return result;
+        return DataRuleCache.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
     }
 
     public List<Object> getNoPermPkIdsForMulBdProp(long userId, String appId, String entityNum, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
         // Same direct entity-number lookup as the has-permission overload above.
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-        List<Object> result = this.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-        return result;
+        return this.getNoPermPkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
     }
 
     public Map<String, Object> getAblePkIdsForMulBdProp(long userId, String appId, IDataEntityType dataEntityType, String mulBaseDataPropKey, List<Object> selectedPkIds, List<Long> dimObjIds, Map<String, Object> customParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        Map<String, Object> result = DataRuleCache.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-        return result;
+        return DataRuleCache.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
     }
 
     /**
@@ -7644,28 +7616,24 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         // the given number is a form number; resolve it to the entity type behind the form
         entityNum = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-        Map<String, Object> result = this.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
-        return result;
+        return this.getAblePkIdsForMulBdProp(userId, appId, dataEntityType, mulBaseDataPropKey, selectedPkIds, dimObjIds, customParam);
     }
 
     public Set<String> getMulBdPropKeysByHasSetDataRule(long userId, String appId, String entityNum, Map<String, Object> customParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        Set<String> result = DataRuleCache.getMulBdPropKeysByHasSetDataRule(userId, appId, entityNum, customParam);
-        return result;
+        return DataRuleCache.getMulBdPropKeysByHasSetDataRule(userId, appId, entityNum, customParam);
     }
 
     public boolean existsMulBdPropDataRule(long userId, String appId, String entityNum, String mulBdPropKey, Map<String, Object> customParam) {
         // The declared type is MainEntityType, so the lookup's result is used as a main entity
         // type before being passed on as IDataEntityType.
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNum);
-        boolean result = this.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
-        return result;
+        return this.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
     }
 
     public boolean existsMulBdPropDataRule(long userId, String appId, IDataEntityType dataEntityType, String mulBdPropKey, Map<String, Object> customParam) {
         appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
-        boolean result = DataRuleCache.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
-        return result;
+        return DataRuleCache.existsMulBdPropDataRule(userId, appId, dataEntityType, mulBdPropKey, customParam);
     }
 
     public List<String> queryAllSysApp(boolean returnNum, boolean includeSpecificApp) {

@@ -1272,8 +1272,7 @@ public class AdminGroupService extends CommonService implements IPermExt {
 				.with(GetBaseDataDynMapReq::setUserIdSet, userIdSet)
 				.build();
 
-		GetBaseDataDynMapResp baseDataDynMapResp = PermCommonUtil.getBaseDataDynMap(baseDataDynMapReq);
-		return baseDataDynMapResp;
+		return PermCommonUtil.getBaseDataDynMap(baseDataDynMapReq);
 	}
 
 	/**

@@ -2940,8 +2940,7 @@ public class ComRoleService extends CommonService implements IPermExt {
         }
         // The extension hook runs after the loop, including after a fail-fast break.
         super.beforeSaveCheckExt(req);
-        PermCheckResp resp = new PermCheckResp(pass, passedMap, failedErrorMap, numFailedErrorMap);
-        return resp;
+        return new PermCheckResp(pass, passedMap, failedErrorMap, numFailedErrorMap);
     }
 
     /**

@@ -929,8 +929,7 @@ public class UserServiceImpl implements IUserService {
         }
 
         // 3,获取组织对应的下级人员
-        String resultMsg = getSubordinateByOrgId(orgIds, userId, subordinateIds, mangerFilterMode);
-        return resultMsg;
+        return getSubordinateByOrgId(orgIds, userId, subordinateIds, mangerFilterMode);
     }
 
     /**

@@ -325,8 +325,7 @@ public class PermFilterUtil {
         List<String> excludeRoleNumList = new ArrayList<>();
         // The WFADMINS role number is always excluded.
         excludeRoleNumList.add("WFADMINS");
-        QFilter filter = new QFilter("number", "not in", excludeRoleNumList);
-        return filter;
+        return new QFilter("number", "not in", excludeRoleNumList);
     }
 
     /**

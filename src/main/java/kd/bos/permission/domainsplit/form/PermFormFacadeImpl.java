@@ -343,9 +343,8 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 	{
 		String curEntityName = FormMetadataCache.getFormConfig(entityId).getCaption().toString();
 		String permItemName = PermItemHelper.getPermItemNameById(permissionItemId);
-		String finalMsg = String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "PermFormFacadeImpl_0" , SYSTEM),
+		return String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "PermFormFacadeImpl_0" , SYSTEM),
 				curEntityName, permItemName);
-		return finalMsg;
 	}
 
 	/**
