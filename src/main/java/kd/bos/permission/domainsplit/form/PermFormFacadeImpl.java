@@ -420,9 +420,9 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 
 		if(StringUtils.isNotBlank(dimAssistFldKey)) {
 			//辅助维度组织
-			DynamicObject tempAssistObjId = (DynamicObject)this.formView.getModel().getValue(dimAssistFldKey);
+			DynamicObject assistDimObj = (DynamicObject)this.formView.getModel().getValue(dimAssistFldKey);
 			// An empty assist field is sent as 0.
-			long dimAssistObjId = tempAssistObjId == null ? 0 : tempAssistObjId.getLong("id");
+			long dimAssistObjId = assistDimObj == null ? 0 : assistDimObj.getLong("id");
 			dimObjParam.setAssistDimensionOrg(dimAssistObjId);
 		}
 		// Only DIM_ORG falls back to the main org field; other dimension types without a field are
@@ -449,8 +449,8 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 		// A single basedata value gives one param. A multi-basedata field gives one param per row
 		// with a non-zero id. For example, rows with ids 100, 0 and 200 give two params.
 		if (dimFieldObj instanceof DynamicObject) {
-			DynamicObject tempObjId = (DynamicObject)dimFieldObj;
-			long dimObjId = tempObjId == null ? 0 : tempObjId.getLong("id");
+			DynamicObject dimObj = (DynamicObject)dimFieldObj;
+			long dimObjId = dimObj == null ? 0 : dimObj.getLong("id");
 			dimObjParam.setDimensionOrg(dimObjId);
 			dimObjParam.setId(pkId);
 			checkOrgWrapList.add(dimObjParam);
