@@ -130,9 +130,9 @@ class FunctionPermissionTest {
         assign(u, a, role(BILL, VIEW, ADDNEW), true);
         assign(u, b, appRole(SYSAPP, SYS, VIEW), false);
         assertEquals(Set.of(a, a1), Set.copyOf(ps().getAllPermOrgs(u, APP, BILL, VIEW).getHasPermOrgs()));
-        assertEquals(Set.of(a, a1), Set.copyOf(ps().getAllPermOrgs(u, "15", APP, BILL, VIEW, true).getHasPermOrgs()));
+        assertEquals(Set.of(a, a1), Set.copyOf(ps().getAllPermOrgs(u, BIZ, APP, BILL, VIEW, true).getHasPermOrgs()));
         assertEquals(Set.of(a, a1), Set.copyOf(ps().getAllPermissionOrgs(u, APP, BILL, VIEW)));
-        assertEquals(Set.of(a, a1), Set.copyOf(ps().getAuthorizedBizOrg(u, "15", APP, BILL, VIEW).getHasPermOrgs()));
+        assertEquals(Set.of(a, a1), Set.copyOf(ps().getAuthorizedBizOrg(u, BIZ, APP, BILL, VIEW).getHasPermOrgs()));
         assertEquals(Set.of(a, a1), Set.copyOf(ps().getHasPermDimObjs(u, APP, BILL, VIEW).getHasPermDimObjs()));
         assertEquals(Set.of(a, a1), Set.copyOf(ps().getAppointFieldPermOrgs(u, APP, BILL, VIEW, "org").getHasPermOrgs()));
         assertTrue(ps().getAppointFieldPermOrgs(u, APP, BILL, VIEW, "number").hasAllOrgPerm(), "a field that is no org field");
