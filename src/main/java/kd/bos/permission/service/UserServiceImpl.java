@@ -2710,6 +2710,12 @@ public class UserServiceImpl implements IUserService {
         String eid = account.getEid();
         String tenantId = requestContext.getTenantId();
 
+        // 数据权限过滤
+        long userId = RequestContext.get().getCurrUserId();
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
+        QFilter dataPermissionFilter = permissionService.getDataRuleWithoutDim(userId, "base",
+                ENTITY_BIZPARTNERUSER, BOS_BIZPARTNERUSER_VIEW_PERMITERM, null);
+
         if (timestamp != 0L) {
             Date time = new java.sql.Date(timestamp);
 
@@ -2737,12 +2743,6 @@ public class UserServiceImpl implements IUserService {
                 }
             }
 
-            // 数据权限过滤
-            long userId = RequestContext.get().getCurrUserId();
-            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
-            QFilter dataPermissionFilter = permissionService.getDataRuleWithoutDim(userId, "base",
-                    ENTITY_BIZPARTNERUSER, BOS_BIZPARTNERUSER_VIEW_PERMITERM, null);
-
             // When the permission service returns no rule, no data permission condition is added.
             if (dataPermissionFilter != null) {
                 qFilters = new QFilter[]{qFilter4, qFilter5, dataPermissionFilter};
@@ -2750,14 +2750,8 @@ public class UserServiceImpl implements IUserService {
                 qFilters = new QFilter[]{qFilter4, qFilter5};
             }
 
-        } else {
-            long userId = RequestContext.get().getCurrUserId();
-            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
-            QFilter dataPermissionFilter = permissionService.getDataRuleWithoutDim(userId, "base",
-                    ENTITY_BIZPARTNERUSER, BOS_BIZPARTNERUSER_VIEW_PERMITERM, null);
-            if (dataPermissionFilter != null) {
-                qFilters = new QFilter[]{dataPermissionFilter};
-            }
+        } else if (dataPermissionFilter != null) {
+            qFilters = new QFilter[]{dataPermissionFilter};
         }
 
         // pageindex defaults to 0. Pages hold 1000 rows, ordered by id.
