@@ -3181,6 +3181,7 @@ public class UserServiceImpl implements IUserService {
     private void addOrUpdatePosition(List<Map<String, String>> addOrUpdatePositionList, Map<Long,String>resultsMap){
         List<DynamicObject> positionObjs = new ArrayList<>(addOrUpdatePositionList.size());
         List<Long> idList = new  ArrayList(addOrUpdatePositionList.size());
+        List<Map<String, String>> validPositionList = new ArrayList<>(addOrUpdatePositionList.size());
         long i = 0;
         for (Map<String, String> positionMap : addOrUpdatePositionList) {
             if (positionMap.get(ISMAINPOSIITON) != null && !"false".equals(positionMap.get(ISMAINPOSIITON))
@@ -3188,6 +3189,7 @@ public class UserServiceImpl implements IUserService {
                 resultsMap.put(i++, ResManager.loadKDString("主要职位：请输入true或false。", "UserServiceImpl_16", SYSTEM_TYPE));
                 continue;
             }
+            validPositionList.add(positionMap);
             if (positionMap.get("id") == null) {
                 continue;
             }
@@ -3197,11 +3199,7 @@ public class UserServiceImpl implements IUserService {
 
         Map<Object, DynamicObject> positionObjMap = BusinessDataServiceHelper.loadFromCache(BOS_POSITION, new QFilter[]{new QFilter("id", "in", idList)});
 
-        for (Map<String, String> positionMap : addOrUpdatePositionList) {
-            if (positionMap.get(ISMAINPOSIITON) != null && !"false".equals(positionMap.get(ISMAINPOSIITON))
-                    && !"true".equals(positionMap.get(ISMAINPOSIITON))) {
-                continue;
-            }
+        for (Map<String, String> positionMap : validPositionList) {
 
             if (positionMap.get("id") == null) {
                 buildPositionObjs(null, positionMap, positionObjs);
