@@ -3140,7 +3140,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
 					long orgId = org.getLong("id");
 					// A requested org counts as existing once it matches a position row, even when
 					// its flag is already correct.
-					if (orgMap != null && orgMap.containsKey(orgId)) {
+					if (orgMap.containsKey(orgId)) {
 						AdminParam param = orgMap.get(orgId);
 						Map<Long, AdminParam> existsOrgMap = existsMap.get(userId);
 						if (existsOrgMap == null) {
