@@ -155,17 +155,22 @@ public class FunctionPermission {
         Map<String, Boolean> shields = new HashMap<>();
         for (String[] grant : grants) {
             if ("S".equals(grant[0])) {
-                shields.merge(String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]), "1".equals(grant[6]), Boolean::logicalOr);
+                shields.merge(itemOnObject(grant), "1".equals(grant[6]), Boolean::logicalOr);
             }
         }
         List<String[]> usable = new ArrayList<>();
         for (String[] grant : grants) {
-            Boolean shieldWithSubs = shields.get(String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]));
+            Boolean shieldWithSubs = shields.get(itemOnObject(grant));
             if ("G".equals(grant[0]) && isInForce(grant) && (null == shieldWithSubs || !shieldWithSubs && "1".equals(grant[6]))) {
                 usable.add(grant);
             }
         }
         return usable;
+    }
+
+    /** The row's app, entity, permission item, dimension type and dimension object, joined by "|". */
+    private static String itemOnObject(String[] grant) {
+        return String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]);
     }
 
     /** Whether the grant row is in force now; its start and end count only when validity control is on. */
