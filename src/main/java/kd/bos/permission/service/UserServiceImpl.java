@@ -485,10 +485,10 @@ public class UserServiceImpl implements IUserService {
             OperationResult result = OperationServiceHelper.executeOperate(operation, "bos_user",
                     ids.toArray(new Long[0]), operateOption);
 
-            // A null result or an exception is only logged, and no UserParam receives a message
-            // for it.
+            // A null result or an exception fails every user sent.
             if (result == null) {
                 log.info("执行人员操作[" + operation + "]失败：执行结果为空");
+                userParamMap.values().forEach(UserServiceUtils::genNoResultErrorMsg);
                 return;
             }
 
@@ -498,6 +498,7 @@ public class UserServiceImpl implements IUserService {
             }
         } catch (Exception e) {
             log.warn("执行人员操作[" + operation + "]失败：" + e.getMessage(), e);
+            userParamMap.values().forEach(userParam -> UserServiceUtils.genErrorMsg(userParam, e.getMessage()));
         }
     }
 
@@ -3284,14 +3285,27 @@ public class UserServiceImpl implements IUserService {
                         dynamicObjects, operateOption);
             }
             if (result == null) {
-                log.info("执行[" + entityNumber + "]操作[" + operation + "]失败：执行结果为空。");
+                String msg = "执行[" + entityNumber + "]操作[" + operation + "]失败：执行结果为空。";
+                log.info(msg);
+                putFailure(ids, dynamicObjects, msg, operateResultMap);
             } else {
                 getOperateResultMap(result, operateResultMap);
             }
         } catch (Exception e) {
             log.warn("执行[" + entityNumber + "]操作[" + operation + "]失败：" + e.getMessage(), e);
+            putFailure(ids, dynamicObjects, e.getMessage(), operateResultMap);
         }
         return operateResultMap;
+    }
+
+    /** Maps each id and object the failed operation was given to the message. */
+    private void putFailure(Set<Long> ids, DynamicObject[] dynamicObjects, String msg, Map<Long, String> operateResultMap) {
+        ids.forEach(id -> operateResultMap.put(id, msg));
+        if (dynamicObjects != null) {
+            for (DynamicObject dynamicObject : dynamicObjects) {
+                operateResultMap.put(dynamicObject.getLong("id"), msg);
+            }
+        }
     }
 
     private void getOperateResultMap(OperationResult result, Map<Long, String> operateResultMap) {

@@ -151,6 +151,13 @@ class UserOrgServiceImplTest {
                 .map(u -> u.getLong("id")).collect(java.util.stream.Collectors.toSet()));
         assertEquals(Map.of(staff.getId(), ""), users().disablePosition(Set.of(staff.getId())));
         assertEquals("0", value("SELECT fenable FROM t_org_position WHERE fid = ?", staff.getId()));
+        exec("ALTER TABLE t_org_position RENAME TO t_org_position_away");
+        try {
+            String msg = users().enablePosition(Set.of(staff.getId())).get(staff.getId());
+            assertTrue(msg != null && !msg.isEmpty(), "an operation that throws fails its positions");
+        } finally {
+            exec("ALTER TABLE t_org_position_away RENAME TO t_org_position");
+        }
         users().enablePosition(Set.of(staff.getId()));
         Map<Long, String> added = users().addOrUpdatePosition(List.of(Map.of("number", next("p"), "name", "新岗位",
                 "dptid", String.valueOf(e), "ismainposition", "true")));

@@ -71,6 +71,14 @@ class UserServiceImplTest {
         assertEquals("1", value("SELECT fisforbidden FROM t_sec_user_u WHERE fid = ?", id), "login forbidden");
         users().enableUser(List.of(param(id, null)));
         assertEquals("0", value("SELECT fisforbidden FROM t_sec_user_u WHERE fid = ?", id));
+        UserParam unsaved = param(id, null);
+        exec("ALTER TABLE t_sec_user_u RENAME TO t_sec_user_u_away");
+        try {
+            users().disableUser(List.of(unsaved));
+        } finally {
+            exec("ALTER TABLE t_sec_user_u_away RENAME TO t_sec_user_u");
+        }
+        assertFalse(unsaved.isSuccess(), "an operation that throws fails its users");
 
         UserParam move = param(id, map("entryentity", List.of(pos(d2, true, false))));
         users().updatePosition(List.of(move));
