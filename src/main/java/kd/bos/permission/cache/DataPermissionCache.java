@@ -7,7 +7,7 @@ public class DataPermissionCache {
     private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     public static DataRuleCache.UserRules getViewRules(long userId, String appId, String entityNum) {
-        return DataRuleCache.cached(CacheMrg.getType4DataPerm(), userId + "|" + appId + "|" + entityNum, new TypeReference<DataRuleCache.UserRules>() {
+        return DataRuleCache.cached(userId, CacheMrg.getType4DataPerm(), userId + "|" + appId + "|" + entityNum, new TypeReference<DataRuleCache.UserRules>() {
         }, () -> DataRuleCache.loadRules(userId, appId, entityNum, VIEW_PERM_ITEM, null));
     }
 

@@ -42,6 +42,7 @@ import kd.bos.permission.model.OverAllDataRuleInfo;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.NewDrPerm;
 import kd.bos.permission.model.perm.NewDrPrPerm;
+import kd.bos.permission.service.FunctionPermission;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -191,12 +192,12 @@ public class DataRuleCache {
     // region the user's rules
 
     public static UserRules itemRules(long userId, String appId, String entityNum, String permItemId) {
-        return cached(CacheMrg.getType4DataRule(), "item|" + userId + "|" + appId + "|" + entityNum + "|" + permItemId, new TypeReference<UserRules>() {
+        return cached(userId, CacheMrg.getType4DataRule(), "item|" + userId + "|" + appId + "|" + entityNum + "|" + permItemId, new TypeReference<UserRules>() {
         }, () -> loadRules(userId, appId, entityNum, permItemId, null));
     }
 
     private static UserRules propRules(long userId, String appId, String entityNum, String propKey) {
-        return cached(CacheMrg.getType4DataRule(), "prop|" + userId + "|" + appId + "|" + entityNum + "|" + propKey, new TypeReference<UserRules>() {
+        return cached(userId, CacheMrg.getType4DataRule(), "prop|" + userId + "|" + appId + "|" + entityNum + "|" + propKey, new TypeReference<UserRules>() {
         }, () -> loadRules(userId, appId, entityNum, null, propKey));
     }
 
@@ -749,6 +750,11 @@ public class DataRuleCache {
         T value = loader.get();
         CacheMrg.putCache(type, key, JSON.toJSONString(value));
         return value;
+    }
+
+    /** The user's value as cached gives it, kept only while no grant of his has a start or end. */
+    static <T> T cached(long userId, String type, String key, TypeReference<T> typeRef, Supplier<T> loader) {
+        return FunctionPermission.hasTimedGrant(userId) ? loader.get() : cached(type, key, typeRef, loader);
     }
 
     /** The rows of the SQL on the permission route. */

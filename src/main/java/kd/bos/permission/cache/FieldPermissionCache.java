@@ -52,7 +52,7 @@ public class FieldPermissionCache {
 
     /** The user's rules on the entity in the app (any app when blank) by dimension object (0 when the entity has no dimension control); only objects with restricted fields. */
     public static Map<Long, FieldControlRule> getDimRules(long userId, String appId, String entityNum) {
-        return DataRuleCache.cached(CacheMrg.getType4FieldPerm(), "dimRules|" + userId + "|" + appId + "|" + entityNum,
+        return DataRuleCache.cached(userId, CacheMrg.getType4FieldPerm(), "dimRules|" + userId + "|" + appId + "|" + entityNum,
                 new TypeReference<Map<Long, FieldControlRule>>() {
                 }, () -> loadDimRules(userId, appId, entityNum));
     }

@@ -46,7 +46,9 @@ public class UserAppCache {
             }
         }
         List<String> result = new ArrayList<>(appIds);
-        CacheMrg.putCache(CacheMrg.getType4UserApp(), key, JSON.toJSONString(result));
+        if (!FunctionPermission.hasTimedGrant(userId)) {
+            CacheMrg.putCache(CacheMrg.getType4UserApp(), key, JSON.toJSONString(result));
+        }
         return result;
     }
 

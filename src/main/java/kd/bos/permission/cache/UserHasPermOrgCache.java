@@ -6,6 +6,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.permission.api.HasPermDimObjResult;
+import kd.bos.permission.service.FunctionPermission;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /** The orgs each user may log in to (those he holds any function permission on), cached per user. */
@@ -19,7 +20,9 @@ public class UserHasPermOrgCache {
         }
         HasPermDimObjResult result = UserHasPermDimObjCache.getUserHasPermDimObjs(userId, "bos_org");
         List<Long> orgIds = result.hasAllDimObjPerm() ? OrgUnitServiceHelper.getAllOrg("15") : result.getHasPermDimObjs();
-        CacheMrg.putCache(CacheMrg.getType4UserLoginOrgs(), key, JSON.toJSONString(orgIds));
+        if (!FunctionPermission.hasTimedGrant(userId)) {
+            CacheMrg.putCache(CacheMrg.getType4UserLoginOrgs(), key, JSON.toJSONString(orgIds));
+        }
         return orgIds;
     }
 

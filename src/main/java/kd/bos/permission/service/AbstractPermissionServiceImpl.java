@@ -2233,7 +2233,9 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         // An empty or null cached string counts as a miss and triggers a full lookup.
         if (StringUtils.isEmpty(cachedInfoStr)) {
             FieldControlRules fieldControlRules = getFieldControlRulesNoCache(pUserId, pAppId, pEntityNum);
-            CacheMrg.putCache(cacheType, cacheKey, SerializationUtils.toJsonString(fieldControlRules));
+            if (!FunctionPermission.hasTimedGrant(pUserId)) {
+                CacheMrg.putCache(cacheType, cacheKey, SerializationUtils.toJsonString(fieldControlRules));
+            }
             return fieldControlRules;
         }
         // Each hit deserializes a new object, so changes made by a caller never reach the stored

@@ -173,6 +173,11 @@ public class FunctionPermission {
         return String.join("|", grant[1], grant[2], grant[3], grant[4], grant[5]);
     }
 
+    /** Whether a grant of the user has a start or end that counts, so that what his grants give holds only for now. */
+    public static boolean hasTimedGrant(long userId) {
+        return PermCommonUtil.isEnableValidateTime() && getGrants(userId).stream().anyMatch(grant -> !grant[7].isEmpty() || !grant[8].isEmpty());
+    }
+
     /** Whether the grant row is in force now; its start and end count only when validity control is on. */
     public static boolean isInForce(String[] grant) {
         if (grant[7].isEmpty() && grant[8].isEmpty() || !PermCommonUtil.isEnableValidateTime()) {

@@ -125,6 +125,31 @@ class FunctionPermissionTest {
     }
 
     @Test
+    void whatARoleGivesCountsFromItsStart() throws InterruptedException {
+        long o = bizOrg(root), u = user();
+        String r = role(BILL, VIEW), menu = PermFixture.next("m");
+        DataRuleTest.ruleOn(r, DataRuleTest.rule(BILL, "number = 'x'"));
+        FieldOpRuleTest.fieldPerm(r, BILL, "number", "10");
+        PermFixture.exec("INSERT INTO t_meta_appmenu (fid, fappid, fformid) VALUES (?, 'perm_testapp', ?)", menu, BILL);
+        long start = System.currentTimeMillis() + 1000;
+        assign(u, o, r, false, new Date(start), new Date(start + 86400000L));
+        assertFalse(ps().getUserBizApps(u).contains(APP));
+        assertFalse(ps().getUserOrgs(u).contains(o));
+        assertTrue(ps().getUserNoPermMenuByBatchApp(u, Set.of(APP)).get(APP).contains(menu));
+        assertNull(ps().getDataRuleWithoutDim(u, APP, BILL, VIEW, List.of(o)));
+        assertNull(ps().getDataPermission(u, APP, BILL));
+        assertNull(ps().getFieldControlRules(u, APP, BILL).getDimObjRules().get(o));
+        Thread.sleep(Math.max(0, start - System.currentTimeMillis()) + 50);
+        PermFixture.ctx(1L);
+        assertTrue(ps().getUserBizApps(u).contains(APP));
+        assertTrue(ps().getUserOrgs(u).contains(o));
+        assertFalse(ps().getUserNoPermMenuByBatchApp(u, Set.of(APP)).getOrDefault(APP, Set.of()).contains(menu));
+        assertTrue(null != ps().getDataRuleWithoutDim(u, APP, BILL, VIEW, List.of(o)), "the role's data rule holds");
+        assertTrue(null != ps().getDataPermission(u, APP, BILL), "and its data permission");
+        assertEquals(Set.of("number"), ps().getFieldControlRules(u, APP, BILL).getDimObjRules().get(o).getCanNotReadFields());
+    }
+
+    @Test
     void listsPermittedOrgsAndObjects() {
         long u = user();
         assign(u, a, role(BILL, VIEW, ADDNEW), true);

@@ -11,6 +11,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.permission.cache.UserMenuCache;
+import kd.bos.permission.service.FunctionPermission;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 import kd.bos.util.StringUtils;
 
@@ -36,7 +37,9 @@ public class UserMenuService {
                         menuIds.add(menu.getId());
                     }
                 }
-                UserMenuCache.putNoPermMenus(userId, appId, menuIds);
+                if (!FunctionPermission.hasTimedGrant(userId)) {
+                    UserMenuCache.putNoPermMenus(userId, appId, menuIds);
+                }
             }
             if (!menuIds.isEmpty()) {
                 result.put(appId, menuIds);
