@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,7 +229,7 @@ class UserDirectPermServiceTest {
         assign(grant(s, List.of(item(org, VIEW)), null));
         PermFixture.assign(s, org, PermFixture.role(NODIM, VIEW), false);
         assertTrue(ps().userDisFuncPerm(s, "DIM_ORG", List.of(org), items(MODIFY), true));
-        List<String> licences = new ArrayList<>();
+        List<String> licences = Collections.synchronizedList(new ArrayList<>());
         Handler handler = new Handler() {
             public void publish(LogRecord r) {
                 licences.add(r.getMessage());
