@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -743,18 +744,24 @@ public class DataRuleCache {
 
     /** The value cached (as JSON) in the module cache under the type and key, loaded on a miss. */
     static <T> T cached(String type, String key, TypeReference<T> typeRef, Supplier<T> loader) {
+        return cached(type, key, typeRef, loader, () -> true);
+    }
+
+    /** The user's value as cached gives it, kept only while no grant of his has a start or end. */
+    static <T> T cached(long userId, String type, String key, TypeReference<T> typeRef, Supplier<T> loader) {
+        return cached(type, key, typeRef, loader, () -> !FunctionPermission.hasTimedGrant(userId));
+    }
+
+    private static <T> T cached(String type, String key, TypeReference<T> typeRef, Supplier<T> loader, BooleanSupplier keep) {
         String json = CacheMrg.getCache(type, key);
         if (null != json) {
             return JSON.parseObject(json, typeRef);
         }
         T value = loader.get();
-        CacheMrg.putCache(type, key, JSON.toJSONString(value));
+        if (keep.getAsBoolean()) {
+            CacheMrg.putCache(type, key, JSON.toJSONString(value));
+        }
         return value;
-    }
-
-    /** The user's value as cached gives it, kept only while no grant of his has a start or end. */
-    static <T> T cached(long userId, String type, String key, TypeReference<T> typeRef, Supplier<T> loader) {
-        return FunctionPermission.hasTimedGrant(userId) ? loader.get() : cached(type, key, typeRef, loader);
     }
 
     /** The rows of the SQL on the permission route. */
